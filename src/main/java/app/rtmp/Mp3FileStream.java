@@ -1,0 +1,124 @@
+package app.rtmp;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.fformat.Mp3;
+import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.support.FileMediaStream;
+import com.quanoria.uv.stream.support.MediaDataByteArray;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public
+class Mp3FileStream extends FileMediaStream implements IMediaStream {
+
+    private SeekableInput          input;
+    private Mp3TagHandler  tagHandler;
+    private TickClock frameState;
+    private IListener  listener;
+
+    public
+    Mp3FileStream( final File file )
+    throws Exception {
+       super( file );
+
+       this.input      = null;
+       this.tagHandler = null;
+       this.frameState = null;
+       this.listener   = null;
+       this.input      = new FileSeekableInput( file );
+       this.tagHandler = new Mp3TagHandler();
+    }
+
+
+    /**
+     * Turns each MP3 frame into one audio packet: a tag byte, the 4-byte frame header, then the
+     * frame body.
+     */
+    final
+    class Mp3TagHandler extends Mp3.TagProcessorAdapter {
+
+       private int timestamp = 0;
+
+       public
+       Mp3TagHandler() {
+       }
+
+
+       @Override
+       public
+       void onTag( final int tag, final InputStream inputStream )
+       throws IOException {
+          final int frequency = AudioFrameParser.sampleRate( tag );
+          // Frames with a sample rate of 0 are skipped.
+          if ( frequency == 0 ) {
+             return;
+          }
+          if ( frameState == null ) {
+             frameState = new TickClock( frequency );
+          } else if ( frameState.frequency != frequency ) {
+             // A rate change builds a new clock that takes over the old one.
+             frameState = new TickClock( frequency, frameState );
+          }
+          final ByteArray    payload = new ByteArray( AudioFrameParser.frameLength( tag ) + 1 );
+          // The packet keeps the time before this frame; the clock then advances by 1152 samples.
+          final MediaDataByteArray data    = new MediaDataByteArray( timestamp, payload );
+          timestamp = frameState.advance( 1152 );
+          final boolean stereo = AudioFrameParser.isStereo( tag );
+          payload.array[ payload.offset ] = (byte) RtmpConstants.packHeader( 2, 3, 1, stereo ? 1 : 0 );
+          // the 4-byte frame header follows the audio tag byte, then the frame body
+          ByteIo.writeInt( payload.array, payload.offset + 1, tag );
+          // The body is the frameLength + 1 payload minus the 5 bytes already filled.
+          inputStream.read( payload.array, payload.offset + 1 + 4, payload.array.length - 5 );
+          listener.onAudioData( data );
+       }
+    }
+
+
+    /**
+     * Returns true while frames remain; at the end onEnd is called and false returned; after
+     * release it returns false with no callback.
+     */
+    @Override
+    public
+    boolean retrieve( final IListener listener ) {
+       if ( this.input == null ) {
+          return false;
+       }
+       this.listener = listener;
+       try {
+          if ( Mp3.readTag( this.input, this.tagHandler ) ) {
+             return true;
+          }
+          listener.onEnd( this.getCurrentTimestamp() );
+          return false;
+       }
+       catch ( Exception  e )
+
+       {     listener.onException( this.getCurrentTimestamp(), e );
+             return false;
+       }
+    }
+
+
+    @Override
+    public
+    void release() {
+       try {
+          if ( this.input != null ) {
+             this.input.close();
+             this.input = null;
+          }
+       }
+       catch ( IOException e ) { }
+       super.release();
+    }
+
+
+    private
+    long getCurrentTimestamp() {
+       // 0 until the first frame is read.
+       return ( this.frameState == null ) ? 0 : this.frameState.getMillis();
+    }
+}

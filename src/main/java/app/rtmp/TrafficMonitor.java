@@ -1,0 +1,276 @@
+package app.rtmp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Counts raw and application bytes for each direction. Each count notifies the listener when it
+ * crosses its next threshold.
+ */
+public class TrafficMonitor implements NetworkStats {
+
+	static class NullListener implements StatsListener {
+		@Override
+		public void onReceive(boolean in, long diff) {
+		}
+
+		@Override
+		public void onSend(boolean in, long diff) {
+		}
+	}
+
+	private static final StatsListener NO_OP_LISTENER = new NullListener();
+
+	/**
+	 * Example: window 131072. Once appCount reaches 140000, the listener gets 140000 and the
+	 * threshold becomes 262144. The threshold moves one window per call, even if one add crossed
+	 * several.
+	 */
+	final class Counter {
+		private final boolean in;
+		private long window;
+		private long rawCount;
+		private long appCount;
+		private long rawThreshold;
+		private long appThreshold;
+
+		public Counter(boolean in, long window) {
+			this.in = in;
+			this.window = window;
+			this.rawThreshold = this.appThreshold = window;
+		}
+
+		public void addAppBytes(long size) {
+			appCount += size;
+			if (appCount < appThreshold) return;
+
+			// Application-byte crossings report through onSend and raw ones through onReceive. The
+			// in flag tells the direction.
+			listener.onSend(in, appCount);
+			appThreshold += window;
+		}
+
+		public void addRawBytes(long size) {
+			rawCount += size;
+			if (rawCount < rawThreshold) return;
+
+			listener.onReceive(in, rawCount);
+			rawThreshold += window;
+		}
+	}
+
+	private final Counter inCounter;
+	private final Counter outCounter;
+	private StatsListener listener = NO_OP_LISTENER;
+
+	public TrafficMonitor() {
+		this(128 * 1024, 128 * 1024);
+	}
+
+	public TrafficMonitor(int inWindow, int outWindow) {
+		inCounter = new Counter(true, inWindow);
+		outCounter = new Counter(false, outWindow);
+	}
+
+	@Override
+	public void addListener(StatsListener newListener) {
+ 		// A null listener is replaced by the no-op one, so the counters never check for null.
+ 		listener = newListener == null ? NO_OP_LISTENER : newListener;
+	}
+
+	@Override
+	public void update(boolean in, long window) {
+		Counter counter = in ? inCounter : outCounter;
+		// Both thresholds shift by the change in window, keeping the distance to the next
+		// notification. Example: window 100 to 150 moves a threshold of 300 to 350.
+		counter.rawThreshold += window - counter.window;
+		counter.appThreshold += window - counter.window;
+		counter.window = window;
+	}
+
+	@Override
+	public long getBytesSent() {
+		return inCounter.rawCount;
+	}
+
+	@Override
+	public long getBytesReceived() {
+		return outCounter.rawCount;
+	}
+
+	public final long getPendingBytes() {
+		return inCounter.appCount;
+	}
+
+	public final long getPendingCount() {
+		return outCounter.appCount;
+	}
+
+	public void addRawIn(long size) {
+		inCounter.addRawBytes(size);
+	}
+
+	public void addRawOut(long size) {
+		outCounter.addRawBytes(size);
+	}
+
+	public void addAppIn(long size) {
+		inCounter.addAppBytes(size);
+	}
+
+	public void addAppOut(long size) {
+		outCounter.addAppBytes(size);
+	}
+
+	/**
+	 * Counts each byte as both raw and application. CountingInputStream counts application bytes
+	 * only.
+	 */
+	public final class MonitoredInputStream extends InputStream {
+
+		private final InputStream in;
+
+		public MonitoredInputStream(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public int available() throws IOException {
+			return in.available();
+		}
+
+		@Override
+		public int read() throws IOException {
+			int ret = in.read();
+			addRawIn(1);
+			addAppIn(1);
+			return ret;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int count = in.read(b, off, len);
+			addRawIn(count);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public long skip(long n) throws IOException {
+			long count = in.skip(n);
+			addRawIn(count);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public void close() throws IOException {
+			in.close();
+		}
+	}
+
+	public final class MonitoredOutputStream extends OutputStream {
+
+		private final OutputStream out;
+
+		public MonitoredOutputStream(OutputStream out) {
+			this.out = out;
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			out.write(b);
+			addRawOut(1);
+			addAppOut(1);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+			addRawOut(len);
+			addAppOut(len);
+		}
+
+		@Override
+		public void flush() throws IOException {
+			out.flush();
+		}
+
+		@Override
+		public void close() throws IOException {
+			out.close();
+		}
+	}
+
+	public final class CountingInputStream extends InputStream {
+
+		private final InputStream in;
+
+		public CountingInputStream(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public int available() throws IOException {
+			return in.available();
+		}
+
+		@Override
+		public int read() throws IOException {
+			int ret = in.read();
+			addAppIn(1);
+			return ret;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int count = in.read(b, off, len);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public long skip(long n) throws IOException {
+			long count = in.skip(n);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public void close() throws IOException {
+			in.close();
+		}
+	}
+
+	public final class CountingOutputStream extends OutputStream {
+
+		private final OutputStream out;
+
+		public CountingOutputStream(OutputStream out) {
+			this.out = out;
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			out.write(b);
+			addAppOut(1);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+			addAppOut(len);
+		}
+
+		@Override
+		public void flush() throws IOException {
+			out.flush();
+		}
+
+		@Override
+		public void close() throws IOException {
+			out.close();
+		}
+	}
+}

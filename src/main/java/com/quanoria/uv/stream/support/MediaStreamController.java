@@ -1,0 +1,325 @@
+package com.quanoria.uv.stream.support;
+
+import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.MediaData;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A MediaStreamController takes a IMediaStream object and distributes it's media frames.
+ */
+public final class MediaStreamController extends AbstractMediaStreamController {
+
+    private AtomicLong  playDuration   = new AtomicLong(0);
+
+    /**
+     * How many ms ahead of now frames may be scheduled before retrieval pauses.
+     */
+    private AtomicInteger bufferLength    = new AtomicInteger(500);
+
+    private AtomicInteger audioDelay      = new AtomicInteger(0);
+    private AtomicInteger videoDelay      = new AtomicInteger(0);
+
+    private AtomicInteger timeout         = new AtomicInteger(5000);
+
+    private AtomicInteger firstFrameRtime = new AtomicInteger(100);
+
+    private ScheduledExecutorService scheduler  = null;
+    /**
+     * Only a scheduler created here is shut down by release.
+     */
+    private boolean                  ownsScheduler = false;
+
+    private long                startTime  = 0;
+
+    private ScheduledFuture<?>     playTask   = null;
+    private IMediaStream           stream     = null;
+    private StreamListener         listener   = null;
+
+    /**
+     * Defaults: bufferLength=500, audioDelay=1000, videoDelay=1000ms<br>
+     */
+    public MediaStreamController() {
+        this(500,1000,1000);
+    }
+
+    /**
+     * @param bufferLength   The bufferlength
+     * @param audioDelay     The audio delay
+     * @param videoDelay     The video delay
+     */
+    public MediaStreamController(final int bufferLength, final int audioDelay, final int videoDelay) {
+        this(bufferLength,audioDelay,videoDelay, null);
+    }
+
+    /**
+     * @param bufferLength   The bufferlength
+     * @param audioDelay     The audio delay
+     * @param videoDelay     The video delay
+     * @param scheduler      The ScheduledExecutorService to use
+     */
+    public MediaStreamController(final int bufferLength, final int audioDelay, final int videoDelay, final ScheduledExecutorService scheduler) {
+        this.bufferLength.set(bufferLength);
+        this.setAudioDelay(audioDelay);
+        this.setVideoDelay(videoDelay);
+        this.setScheduler(scheduler);
+    }
+
+    public void setAudioDelay(final int delay) {
+        this.audioDelay.set(delay);
+    }
+
+    /**
+     * The rtime given to the first frame after switching streams, padded by how far
+     * the other medium of the previous stream was ahead.
+     * 100ms default value.
+     * @param rtime  The first frame rtime
+     */
+    public void setFirstMediaFrameRtime(final int rtime) {
+        this.firstFrameRtime.set(rtime);
+    }
+
+    public void setVideoDelay(final int delay) {
+        this.videoDelay.set(delay);
+    }
+
+    public void setTimeout(final int timeout) {
+        this.timeout.set(timeout);
+    }
+
+    /**
+     * @param scheduler  The ScheduledExecutorService to use
+     */
+    public void setScheduler(final ScheduledExecutorService scheduler) {
+        this.scheduler = (scheduler == null) ? Executors.newSingleThreadScheduledExecutor() : scheduler;
+        this.ownsScheduler  = (scheduler == null);
+    }
+
+    @Override
+    public void play(final IMediaStream mediaStream, final long duration) {
+        if (this.startTime == 0) {
+            this.startTime = System.currentTimeMillis();
+        }
+        this.playDuration.set(duration < 0 ? Long.MAX_VALUE : duration);
+
+        if (mediaStream == null) {
+            return;
+        }
+
+        // onStart with a null stream marks the controller's first start.
+        if (this.stream == null) {
+            this.fireOnStart(this.elapsedMillis(), null);
+        }
+
+        // A new stream gets a fresh listener that is linked to the previous one, so its first
+        // frames can be offset from where the old stream stopped.
+        if (this.stream != mediaStream) {
+            this.cancelPlayTask();
+            this.stream   = mediaStream;
+            this.listener = new StreamListener(this.listener);
+            this.fireOnStart(this.elapsedMillis(), mediaStream);
+        }
+
+        // Every 50 ms, pulls frames until the buffer is full, playDuration is passed or retrieve
+        // returns false.
+        playTask = this.scheduler.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                final long now = System.currentTimeMillis();
+                while (shouldRetrieve(listener, playDuration.get(), bufferLength.get(), now)) { // retrieve data from stream
+                    if (mediaStream.retrieve(listener) == false) {
+                        break;
+                    }
+                }
+                // Stops only after the stream has ended and the last scheduled frame has been
+                // dispatched.
+                if (listener.isFinished() == false) {
+                    return;
+                }
+
+                cancelPlayTask();
+                fireOnStop(elapsedMillis(), mediaStream);
+            }
+        }, 0, 50, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void release() {
+        this.cancelPlayTask();
+        if (this.ownsScheduler && (this.scheduler != null)) {
+            this.scheduler.shutdown();
+        }
+        this.fireOnStop(this.elapsedMillis(), null);
+        this.fireOnRelease(this.elapsedMillis());
+        super.release();
+    }
+
+    private final long elapsedMillis() {
+        return this.startTime <= 0 ? 0 : (System.currentTimeMillis() - this.startTime);
+    }
+
+    private void cancelPlayTask() {
+        if (this.playTask != null) {
+            this.playTask.cancel(false);
+        }
+        this.playTask = null;
+    }
+
+    /**
+     * Retrieval stops once either medium passes playDuration, or once frames are already scheduled
+     * bufferLength ms ahead.
+     */
+    private final boolean shouldRetrieve(final StreamListener listener, final long playDuration, final long bufferLength, final long now) {
+        if (listener.getAudioElapsed() > playDuration) {
+            return false;
+        }
+
+        if (listener.getVideoElapsed() > playDuration) {
+            return false;
+        }
+
+        return (listener.getScheduledTime() - now) < bufferLength;
+    }
+
+    /**
+     * Turns retrieved frames into timed dispatches, each fired about delay + elapsed ms after the
+     * first frame of its medium.
+     */
+    class StreamListener extends IMediaStream.ListenerAdapter implements IMediaStream.IListener {
+
+        private final StreamListener previous;
+
+        private long   audioBase        = 0; // timestamp
+        private long   audioElapsed     = 0; // audio timestamp
+
+        private long   videoBase        = 0; // timestamp
+        private long   videoElapsed     = 0; // video timestamp
+
+        private long   scheduledTime    = 0; // timestamp
+
+        private ScheduledFuture<?>  dispatchTask    = null;
+
+        private boolean ended                 = false;
+        private Exception  exception             = null;
+
+        private long   timeoutTime          = 0; // timestamp
+
+        public StreamListener(final StreamListener previous) {
+            this.previous = previous;
+        }
+
+        public final long getAudioElapsed() {
+            return this.audioElapsed;
+        }
+
+        public final long getVideoElapsed() {
+            return this.videoElapsed;
+        }
+
+        public final long getScheduledTime() {
+            return this.scheduledTime;
+        }
+
+        public boolean isFinished() {
+            // dispatchTask holds only the most recently scheduled frame.
+            return this.ended && ((this.dispatchTask == null) || this.dispatchTask.isDone());
+        }
+
+        @Override
+        public void onAudioData(final MediaData data) {
+            final long now  = System.currentTimeMillis();
+            final int  audioDelay = MediaStreamController.this.audioDelay.get();
+
+            // The first audio frame sets the base. After a stream switch its rtime becomes
+            // firstFrameRtime plus how far video was ahead of audio in the previous stream: 100 +
+            // (2300 - 2000) = 400.
+            if (this.audioBase == 0) {
+                this.audioBase    = now;
+                this.audioElapsed = 0;
+
+                if (this.previous != null) {
+                    data.rtime = MediaStreamController.this.firstFrameRtime.get();
+                    if (this.previous.videoElapsed > this.previous.audioElapsed) {
+                        data.rtime = (int) (data.rtime + (this.previous.videoElapsed-this.previous.audioElapsed));
+                    }
+                }
+            } else {
+                this.audioElapsed += data.rtime;
+            }
+
+            // Rewrites timestamp as ms since this stream's first audio frame.
+            data.timestamp = this.audioElapsed;
+
+            // Time until dispatch, 1 ms early and never negative: delay 1000, base = now - 3000
+            // and elapsed 3500 give 1499.
+            final long rtime = Math.max(audioDelay + this.audioBase + this.audioElapsed - now - 1L, 0L);
+            this.dispatchTask = MediaStreamController.this.scheduler.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    MediaStreamController.this.fireOnAudioData(elapsedMillis(), data);
+                }
+            }, rtime, TimeUnit.MILLISECONDS);
+
+            // The due time without the delay, which shouldRetrieve compares with bufferLength;
+            // 1499 above gives now + 499.
+            this.scheduledTime = now + ((int) rtime - audioDelay);
+        }
+
+        @Override
+        public void onVideoData(final MediaData data) {
+            final long now  = System.currentTimeMillis();
+            final int  videoDelay = MediaStreamController.this.videoDelay.get();
+
+            // Same as onAudioData with audio and video swapped.
+            if (this.videoBase == 0) {
+                this.videoBase    = now;
+                this.videoElapsed = 0;
+
+                if (this.previous != null) {
+                    data.rtime = MediaStreamController.this.firstFrameRtime.get();
+                    if (this.previous.videoElapsed < this.previous.audioElapsed) {
+                        data.rtime = (int) (data.rtime + (this.previous.audioElapsed-this.previous.videoElapsed));
+                    }
+                }
+            } else {
+                this.videoElapsed += data.rtime;
+            }
+
+            data.timestamp = this.videoElapsed;
+
+            final long rtime = Math.max(videoDelay + this.videoBase + this.videoElapsed - now - 1L, 0L);
+            this.dispatchTask = MediaStreamController.this.scheduler.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    MediaStreamController.this.fireOnVideoData(elapsedMillis(), data);
+                }
+            }, rtime, TimeUnit.MILLISECONDS);
+
+            this.scheduledTime = now + ((int) rtime - videoDelay);
+        }
+
+        @Override
+        public void onEnd(final long timestamp) {
+            this.ended = true;
+        }
+
+        @Override
+        public void onException(final long timestamp, final Exception e) {
+            // Errors are forwarded but do not set ended, so isFinished still waits for onEnd.
+            this.exception = e;
+            MediaStreamController.this.fireOnException(timestamp, MediaStreamController.this.stream, e);
+        }
+
+        @Override
+        public void onTimeout(final long timestamp, final long idleTime) {
+            this.timeoutTime = System.currentTimeMillis();
+            MediaStreamController.this.fireOnTimeout(timestamp, MediaStreamController.this.stream, idleTime);
+        }
+    }
+
+}
