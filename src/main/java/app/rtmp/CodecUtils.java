@@ -794,7 +794,8 @@ public final class CodecUtils {
 
         parseHevcSpsSize2(new ByteArray(sps), null, meta);
 
-        byte[] generalConfig = ByteArrays.toBytes(new ByteArray(vps, 6, 12));
+        ByteArray vpsRbsp = unescapeRbsp(new ByteArray(vps)); // the profile_tier_level bytes may hold 00 00 03
+        byte[] generalConfig = ByteArrays.toBytes(new ByteArray(vpsRbsp.array, vpsRbsp.offset + 6, 12));
         int minSpatialSegmentation = 0;
         int parallelismType = 0;
         int chromaFormat = meta[0]; // from sps
@@ -925,7 +926,7 @@ public final class CodecUtils {
                     r.skipBits(88);
                 }
                 if (subLayerLevelPresentFlag[i] != 0) {
-                    r.skipBytes(8);
+                    r.skipBits(8); // sub_layer_level_idc
                 }
             }
         }
@@ -1050,7 +1051,7 @@ public final class CodecUtils {
             return data;
         }
 
-        int rbspLength = data.length - dropCount;
+        int rbspLength = data.length - dropCount - zeroCount;
         if (buf == null) {
             buf = new byte[rbspLength];
         }

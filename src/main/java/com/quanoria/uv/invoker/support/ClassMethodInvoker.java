@@ -47,6 +47,13 @@ public final class ClassMethodInvoker implements IMethodInvoker {
         this.invokers = new HashMap<String, Invoker>(8);
     }
 
+    /**
+     * Registers the invoker that runs the method of the given name.
+     */
+    public void addInvoker(final String methodName, final Invoker invoker) {
+        this.invokers.put(methodName, invoker);
+    }
+
     @Override
     public void invoke(
             final Object target,

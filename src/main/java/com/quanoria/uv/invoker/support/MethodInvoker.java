@@ -135,6 +135,7 @@ public final class MethodInvoker implements IMethodInvoker {
                                                                 + "' has different signature in the "
                                                                 + target.getClass());
 
+                            refMethod.setAccessible(true);
                             final Object result2 = refMethod.invoke(target, args);
                             if (callback != null) {
                                 callback.onResult(result2);

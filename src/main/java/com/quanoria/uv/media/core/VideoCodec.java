@@ -201,7 +201,7 @@ public final class VideoCodec {
 	}
 
 	public static ByteArray getH265Pps(final ByteArray data) {
-		return CodecUtils.getPps(data);
+		return CodecUtils.getPps2(data);
 	}
 
 	/**
