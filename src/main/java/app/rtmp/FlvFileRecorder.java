@@ -8,6 +8,7 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -197,7 +198,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           queue.add(
              new QueuedTag(
                 18,
-                Math.max( this.audioBase + this.audioTimestamp, this.videoBase + this.videoTimestamp ),
+                Math.max( 0, Math.max( this.audioBase + this.audioTimestamp, this.videoBase + this.videoTimestamp ) ),
                 data
              )
           );
@@ -238,7 +239,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
 
     /**
      * Opens the file on the first tag, appending when configured and buffered when bufferSize is
-     * positive, and writes the FLV header each time it opens.
+     * positive, and writes the FLV header unless it appends to a file that already holds data.
      */
     public final
     OutputStream getOutput()
@@ -246,10 +247,13 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
        if ( this.output != null ) {
           return this.output;
        }
+       final boolean header = ! this.append || ( new File( this.path ).length() == 0 );
        this.output = new FileOutputStream( this.path, this.append );
        this.output = ( this.bufferSize > 0 ) ? new BufferedOutputStream( this.output, this.bufferSize ) : this.output;
 
-       Flv.writeHeader( this.output, new Flv.Header( true, true ) );
+       if ( header ) {
+          Flv.writeHeader( this.output, new Flv.Header( true, true ) );
+       }
 
        return this.output;
     }
@@ -375,7 +379,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           input.seek( available - ByteIo.readInt( input ) );
 
           // read the last tag's timestamp
-          return ( ByteIo.readInt24( input ) + ( (long) input.read() << 24 ) );
+          return ( ByteIo.readUInt24( input ) + ( (long) input.read() << 24 ) );
        }
        catch ( Exception  e )
 

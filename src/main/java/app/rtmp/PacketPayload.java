@@ -24,7 +24,7 @@ public final class PacketPayload extends Frame {
                 return 3;
             }
             case 27: {
-                return (null == this.packet.data) ? 2 : 2 + ((byte[]) this.packet.data).length;
+                return (null == this.packet.payload) ? 2 : 2 + ((byte[]) this.packet.payload).length;
             }
             default: {
                 if (-1 != this.packet.thirdParam) {
