@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +34,11 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
     private final int port;
 
-    private HttpURLConnection currentConnection = null;
+    /**
+     * The requests whose responses are not read yet, in the order they were made. A request made
+     * here goes out only when its response is asked for, so taking them in order keeps the order.
+     */
+    private final Queue<HttpURLConnection> responses = new ConcurrentLinkedQueue<HttpURLConnection>();
 
     private RequestOutputStream sendStream = null;
 
@@ -163,7 +169,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
     }
 
     public void setConnection(HttpURLConnection conn) {
-        this.currentConnection = conn;
+        this.responses.add(conn);
     }
 
     private String openSession() throws IOException {
@@ -329,45 +335,44 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
         @Override
         public void run() {
-            // The current response is taken and cleared, so each response is read by at most one
-            // run.
-            HttpURLConnection conn = HttpTunnelConnection.this.currentConnection;
-            HttpTunnelConnection.this.currentConnection = null;
+            // Every queued response is taken in turn, so each response is read by exactly one run.
+            HttpURLConnection conn = HttpTunnelConnection.this.responses.poll();
 
             try {
-                int len = (null == conn) ? 0 : conn.getContentLength();
+                do {
+                    int len = (null == conn) ? 0 : conn.getContentLength();
 
-                if (len <= 0) {// no response data
-                    this.callback.onStream((InputStream) null, 0);
-
-                } else {
-                    InputStream input = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
-
-                    // first byte of the response sets the polling delay
-                    HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(input.read());
-
-                    if (1 == len) {// no payload after the delay byte
+                    if (len <= 0) {// no response data
                         this.callback.onStream((InputStream) null, 0);
 
                     } else {
-                        HttpTunnelConnection.this.setReadLimit(len - 1);// without ignored byte
+                        InputStream input = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
-                        // The listener sees at most len - 1 bytes, decrypted when a decryptor is
-                        // set.
-                        this.callback.onStream(new BoundedInputStream((null == this.decryptor) ? input : new DecryptingInputStream(input, this.decryptor), len - 1), len - 1);
+                        // first byte of the response sets the polling delay
+                        HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(input.read());
+
+                        if (1 == len) {// no payload after the delay byte
+                            this.callback.onStream((InputStream) null, 0);
+
+                        } else {
+                            HttpTunnelConnection.this.setReadLimit(len - 1);// without ignored byte
+
+                            // The listener sees at most len - 1 bytes, decrypted when a decryptor is
+                            // set.
+                            this.callback.onStream(new BoundedInputStream((null == this.decryptor) ? input : new DecryptingInputStream(input, this.decryptor), len - 1), len - 1);
+                        }
                     }
-                }
+                } while (null != (conn = HttpTunnelConnection.this.responses.poll()));
 
                 if (HttpTunnelConnection.this.closing) {
                     if (null != HttpTunnelConnection.this.pollFuture) {
-                        // Cancelled without interruption. The close request is then sent, and its
-                        // response is never read.
+                        // Cancelled without interruption. The close request is then sent; asking
+                        // for its status is what sends it.
                         HttpTunnelConnection.this.pollFuture.cancel(false);
                     }
 
-                    HttpTunnelConnection.this.openCloseConnection();
+                    HttpTunnelConnection.this.openCloseConnection().getResponseCode();
 
-                    HttpTunnelConnection.this.currentConnection = null;
                     HttpTunnelConnection.this.pollFuture = null;
                     HttpTunnelConnection.this.executor = null;
                 }
@@ -396,9 +401,11 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 // The first successful call opens the current response, consumes its delay byte
                 // and reports the body length minus that byte. read() before such a call fails,
                 // because delegate is still null.
-                int expectedLength = HttpTunnelConnection.this.currentConnection.getContentLength() - 1;// without ignored byte
+                // The response is taken from the queue, so no later stream reads it again.
+                final HttpURLConnection conn = HttpTunnelConnection.this.responses.poll();
+                int expectedLength = conn.getContentLength() - 1;// without ignored byte
 
-                this.delegate = HttpTunnelConnection.this.wrapThrottledInputStream(HttpTunnelConnection.this.currentConnection.getInputStream());
+                this.delegate = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
                 // first byte of the response sets the polling delay
                 HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(this.delegate.read());
@@ -446,8 +453,8 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 // Encryption happens in place, so the caller's buffer is overwritten.
                 this.encryptor.process(buf, off, buf, off, len);
             }
-            // Each write sends one HTTP request at once. Its connection replaces the current one
-            // even if the poller has not read that one yet.
+            // Each write makes one HTTP request, queued behind those whose responses are not read
+            // yet.
             HttpTunnelConnection.this.setConnection(HttpTunnelConnection.this.openSendConnection(buf, off, len));
         }
 
@@ -460,7 +467,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
             long deadDelta = SocketUtils.monotonicMillis() - HttpTunnelConnection.this.nextDeadline;
             if (deadDelta < 0L) {
                 return;// write delay is not expired
-            } else if ((null != HttpTunnelConnection.this.currentConnection) && (deadDelta < 100L)) {
+            } else if (!HttpTunnelConnection.this.responses.isEmpty() && (deadDelta < 100L)) {
                 return;// there is an active connection
             }
 

@@ -1,5 +1,8 @@
 package app.rtmp;
 
+import app.rtmp.Connection.ConnectionAdapter;
+import app.rtmp.Frame.FrameHeader;
+import app.rtmp.NetworkStats.StatsListener;
 import com.quanoria.logger.ILogger;
 import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.ProtocolLayerInfo;

@@ -21,7 +21,7 @@ public interface RtmpListeners {
 		
 		void onMetaData(Map<String, Object> info);
 		
-		void onPublishStatus(Map<String, Object> info);
+		void onCuePoint(Map<String, Object> info);
 		
 		void onEvent(String name, Map<String, Object> info);
 		
@@ -73,7 +73,7 @@ public interface RtmpListeners {
 		}
 
 		@Override
-		public void onPublishStatus(Map<String, Object> info) {
+		public void onCuePoint(Map<String, Object> info) {
 		}
 
 		@Override

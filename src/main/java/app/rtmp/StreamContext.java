@@ -18,7 +18,7 @@ public final class StreamContext {
 	public final int streamId;
 	public final int channelId;
 	public final INetStream stream;
-	public final RtmpListeners.NetStatusListener handler;
+	public final RtmpListeners.NetStatusListener callback;
 	public boolean paused = false;
 
 	public boolean active = true;
@@ -39,7 +39,7 @@ public final class StreamContext {
 		this.streamId = streamId;
 		this.channelId = channelId;
 		this.stream = stream;
-		this.handler = handler;
+		this.callback = handler;
 		this.video = video;
 		this.timestamp = SocketUtils.monotonicMillis();
 	}

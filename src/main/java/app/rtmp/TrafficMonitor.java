@@ -273,4 +273,112 @@ public class TrafficMonitor implements NetworkStats {
 			out.close();
 		}
 	}
+
+	/**
+	 * Kilobits per second that the throttled output streams hold their writes to; -1, or any value
+	 * below 1, for none.
+	 */
+	private volatile int maxUploadBandwidth = -1;
+
+	public void setMaxUploadBandwidth(int kilobits) {
+		maxUploadBandwidth = kilobits;
+	}
+
+	/**
+	 * Counts application bytes like CountingInputStream; reading is never held back.
+	 */
+	public final class ThrottledInputStream extends InputStream {
+
+		private final InputStream in;
+
+		public ThrottledInputStream(InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public int available() throws IOException {
+			return in.available();
+		}
+
+		@Override
+		public int read() throws IOException {
+			int ret = in.read();
+			addAppIn(1);
+			return ret;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int count = in.read(b, off, len);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public long skip(long n) throws IOException {
+			long count = in.skip(n);
+			addAppIn(count);
+			return count;
+		}
+
+		@Override
+		public void close() throws IOException {
+			in.close();
+		}
+	}
+
+	/**
+	 * Counts application bytes like CountingOutputStream, and sleeps after a write until the bytes
+	 * written since the stream last fell idle fit the maximum upload rate. Example: at 80 kilobits,
+	 * 20000 bytes take 2000 ms. A pause of over a second starts the count afresh.
+	 */
+	public final class ThrottledOutputStream extends OutputStream {
+
+		private final OutputStream out;
+		private long start;
+		private long sent;
+
+		public ThrottledOutputStream(OutputStream out) {
+			this.out = out;
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			out.write(b);
+			addAppOut(1);
+			hold(1);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+			addAppOut(len);
+			hold(len);
+		}
+
+		private void hold(int len) {
+			int max = maxUploadBandwidth;
+			if (max < 1) return;
+
+			long now = SocketUtils.monotonicMillis();
+			if (now > start + sent * 8 / max + 1000) {
+				start = now;
+				sent = 0;
+			}
+			sent += len;
+
+			long due = start + sent * 8 / max;
+			if (due > now) ThreadUtils.sleep(due - now);
+		}
+
+		@Override
+		public void flush() throws IOException {
+			out.flush();
+		}
+
+		@Override
+		public void close() throws IOException {
+			out.close();
+		}
+	}
 }

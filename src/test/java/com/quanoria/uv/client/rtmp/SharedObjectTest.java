@@ -1,0 +1,109 @@
+package com.quanoria.uv.client.rtmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.quanoria.uv.ObjectEncoding;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import standin.RtmpServerStandIn;
+
+/**
+ * Job 9 against the RTMP application server stand-in, which keeps the shared objects of each
+ * application: two clients of one shared object.
+ */
+class SharedObjectTest {
+
+    /** The sync lists a shared object reports, flattened. */
+    static final class Syncs implements ISharedObject.IListener {
+        final List<ISharedObject.Change> changes = new CopyOnWriteArrayList<ISharedObject.Change>();
+
+        public void onNetStatus(final ISharedObject sharedObject, final Map<String, Object> info) {}
+        public void onSync(final ISharedObject sharedObject, final List<ISharedObject.Change> changeList) { changes.addAll(changeList); }
+
+        ISharedObject.Change await(final int code, final String name, final Object newValue) {
+            final String what = "change " + code + " " + name + "=" + newValue;
+            Nginx.waitFor(what, () -> find(code, name, newValue) != null);
+            return find(code, name, newValue);
+        }
+
+        private ISharedObject.Change find(final int code, final String name, final Object newValue) {
+            for (final ISharedObject.Change change : changes) {
+                if (change.code == code && (name == null ? change.name == null : name.equals(change.name))
+                        && (newValue == null ? change.newValue == null : newValue.equals(change.newValue))) return change;
+            }
+            return null;
+        }
+    }
+
+    /** The client object of a shared object: the handler that send runs. */
+    public static final class Greeter {
+        final List<Object> greetings = new CopyOnWriteArrayList<Object>();
+
+        public void greet(final String text, final Object count) {
+            greetings.add(text);
+            greetings.add(count);
+        }
+    }
+
+    static NetConnection connect(final String url, final ObjectEncoding encoding) {
+        final NetConnection connection = new NetConnection();
+        final Nginx.Codes codes = new Nginx.Codes();
+        connection.addEventListener(codes);
+        connection.objectEncoding(encoding);
+        connection.connect(url);
+        codes.await("NetConnection.Connect.Success");
+        return connection;
+    }
+
+    @Test
+    void changesReachEveryClientAndSendRunsTheHandlers() throws Exception {
+        try (RtmpServerStandIn server = new RtmpServerStandIn(0)) {
+            final String url = "rtmp://127.0.0.1:" + server.port() + "/chat";
+            final NetConnection first = connect(url, ObjectEncoding.AMF0);
+            final NetConnection second = connect(url, ObjectEncoding.AMF3);
+            final SharedObject one = new SharedObject("room");
+            final SharedObject other = new SharedObject("room");
+            other.objectEncoding(ObjectEncoding.AMF3);
+            final Syncs oneSyncs = new Syncs();
+            final Syncs otherSyncs = new Syncs();
+            one.addEventListener(oneSyncs);
+            other.addEventListener(otherSyncs);
+            final Greeter greeter = new Greeter();
+            other.client(greeter);
+
+            one.connect(first, url);
+            other.connect(second, url);
+            oneSyncs.await(0, null, null);
+            otherSyncs.await(0, null, null);
+
+            // The others get the change, the one who made it a success; both hold the value.
+            one.setProperty("topic", "rtmp");
+            assertNull(otherSyncs.await(2, "topic", "rtmp").oldValue);
+            oneSyncs.await(2, "topic", "rtmp");
+            assertEquals("rtmp", other.data().get("topic"));
+            assertEquals("rtmp", one.data().get("topic"));
+
+            one.send("greet", "hello", 2);
+            Nginx.waitFor("greet on the other client", () -> greeter.greetings.size() == 2);
+            assertEquals(Arrays.<Object>asList("hello", 2), greeter.greetings);
+
+            one.clear();
+            assertEquals("rtmp", otherSyncs.await(2, "topic", null).oldValue);
+            Nginx.waitFor("topic removed on both", () -> one.data().isEmpty() && other.data().isEmpty());
+
+            other.close();
+            Nginx.waitFor("one user left", () -> server.users("chat", "room") == 1);
+            one.close();
+            Nginx.waitFor("no user left", () -> server.users("chat", "room") == 0);
+            first.close();
+            second.close();
+        }
+    }
+}
