@@ -203,7 +203,7 @@ public class TrafficMonitor implements NetworkStats {
 		}
 	}
 
-	public final class CountingInputStream extends InputStream {
+	public class CountingInputStream extends InputStream {
 
 		private final InputStream in;
 
@@ -287,43 +287,10 @@ public class TrafficMonitor implements NetworkStats {
 	/**
 	 * Counts application bytes like CountingInputStream; reading is never held back.
 	 */
-	public final class ThrottledInputStream extends InputStream {
-
-		private final InputStream in;
+	public final class ThrottledInputStream extends CountingInputStream {
 
 		public ThrottledInputStream(InputStream in) {
-			this.in = in;
-		}
-
-		@Override
-		public int available() throws IOException {
-			return in.available();
-		}
-
-		@Override
-		public int read() throws IOException {
-			int ret = in.read();
-			addAppIn(1);
-			return ret;
-		}
-
-		@Override
-		public int read(byte[] b, int off, int len) throws IOException {
-			int count = in.read(b, off, len);
-			addAppIn(count);
-			return count;
-		}
-
-		@Override
-		public long skip(long n) throws IOException {
-			long count = in.skip(n);
-			addAppIn(count);
-			return count;
-		}
-
-		@Override
-		public void close() throws IOException {
-			in.close();
+			super(in);
 		}
 	}
 
