@@ -49,17 +49,18 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         final Frame.FrameHeader header = new Frame.FrameHeader();
         boolean extended = false;
         boolean reading = false;
-        int rtime = 0;
         byte[] payload = null;
         int received = 0;
     }
 
     /**
-     * What has been received on one message stream: the first and last time stamps of audio and
-     * video, when the first of each arrived, and the video frame count.
+     * What has been received on one message stream: the time stamp of the last media message, the
+     * first and last time stamps of audio and video, when the first of each arrived, and the video
+     * frame count.
      */
     static final class StreamFigures {
         boolean firstFrame = true;
+        long lastMedia = 0;
         long firstAudio = -1;
         long lastAudio = 0;
         long audioStart = 0;
@@ -134,6 +135,10 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     private volatile long writtenPackets = 0;
 
+    private volatile long sentBytes = 0;
+
+    private volatile long acknowledgedBytes = 0;
+
     public RtmpProtocolHandler(int rcvBufSize, int sndBufSize) {
         this.readBuffer = new byte[Math.max(rcvBufSize, 1024)];
         this.sndBufSize = Math.max(sndBufSize, 1024);
@@ -164,8 +169,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     /**
      * With true, incoming audio and video carry their absolute time stamp as rtime too; otherwise
-     * rtime is the time field of the message's first chunk header: absolute after a type 0 header,
-     * the delta after types 1 to 3.
+     * rtime is the time since the previous audio, video or aggregate message of the stream (of
+     * either type, whatever chunk streams carry them), which for the first is its time stamp.
      */
     public void setMediaStreamAbsoluteTimestamp(boolean absolute) {
         this.absoluteTimestamps = absolute;
@@ -290,11 +295,12 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     }
 
     /**
-     * The outgoing chunk size.
+     * The bytes of chunks sent and not yet acknowledged: those sent less the peer's last
+     * Acknowledgement (a 32-bit count that wraps).
      */
     @Override
     public int getChunkSize() {
-        return this.outChunkSize;
+        return (int) ((this.sentBytes - this.acknowledgedBytes) & 0xFFFFFFFFL);
     }
 
     /**
@@ -755,7 +761,6 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
             header.delta = time;
             header.length = length;
             state.extended = extended;
-            state.rtime = time;
             state.reading = true;
             state.received = 0;
             state.payload = (this.maxRtmpPacketSize > 0 && length > this.maxRtmpPacketSize) ? null : new byte[length];
@@ -805,7 +810,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     break;
                 }
                 case 3:
-                    this.listener.onTimestamp(csid, ByteIo.readUint32(body, 0) & 0xFFFFFFFFL);
+                    this.acknowledgedBytes = ByteIo.readUint32(body, 0) & 0xFFFFFFFFL;
+                    this.listener.onTimestamp(csid, this.acknowledgedBytes);
                     break;
                 case 4:
                     this.onUserControl(csid, body);
@@ -877,13 +883,14 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      */
     private MediaData media(ChunkState state, byte[] body) {
         final long timestamp = state.header.timestamp & 0xFFFFFFFFL;
-        int rtime = this.absoluteTimestamps ? (int) timestamp : state.rtime;
 
         StreamFigures f = this.figures.get(state.header.streamId);
         if (null == f) {
             f = new StreamFigures();
             this.figures.put(state.header.streamId, f);
         }
+        int rtime = this.absoluteTimestamps ? (int) timestamp : (int) (timestamp - f.lastMedia);
+        f.lastMedia = timestamp;
         if (f.firstFrame) {
             f.firstFrame = false;
             if (this.firstRtimeToZero) {
@@ -1053,6 +1060,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
             state.extended = extended;
 
             this.writtenPackets++;
+            this.sentBytes += total;
             if (this.countRaw) {
                 ((TrafficMonitor) this.monitor).addRawOut(total);
             }

@@ -58,7 +58,7 @@ class RtmpProtocolHandlerTest {
         @Override public void onWindowSize(int limitType, int bandwidth) { add("peerBandwidth " + bandwidth + " " + limitType); }
         @Override public void onControlMessage(int csid, ControlMessage m) { add("control " + m.type + " " + m.streamId); }
         @Override public synchronized void onAudioData(int csid, int streamId, MediaData data) { media.add(data); add("audio " + streamId + " " + data.timestamp + " " + data.rtime); }
-        @Override public synchronized void onVideoData(int csid, int streamId, MediaData data) { media.add(data); add("video " + streamId + " " + data.timestamp); }
+        @Override public synchronized void onVideoData(int csid, int streamId, MediaData data) { media.add(data); add("video " + streamId + " " + data.timestamp + " " + data.rtime); }
         @Override public synchronized void onInvoke(int csid, int streamId, CommandMessage c) { commands.add(c); add("invoke " + c.name); }
         @Override public synchronized void onInvokeResult(int csid, int streamId, CommandMessage c) { commands.add(c); add("stream " + streamId + " " + c.name); }
         @Override public void onNotify(int csid, int streamId, CommandMessage c) { add("notify " + streamId + " " + c.name + " " + c.arg); }
@@ -252,9 +252,11 @@ class RtmpProtocolHandlerTest {
                 + " 02 00 00 00 00 00 04 01 00 00 00 00 00 00 01 2C"
                 + " 05 00 00 07 00 01 2C 08 01 00 00 00" + payload(300, 0);
         final byte[] bytes = h(chunks);
+        // rtime: the time since the previous media message of the stream, whichever chunk stream
+        // carried it; the first, and the first after Stream Begin, carry their time stamp
         final List<String> expected = Arrays.asList("audio 1 1000 1000", "audio 1 1020 20", "audio 1 1050 30",
-                "audio 1 1080 30", "audio 1 5 5", "control 0 1", "video 1 16777216", "error 99 [1, 2]",
-                "chunkSize 300", "audio 1 7 7");
+                "audio 1 1080 30", "audio 1 5 -1075", "control 0 1", "video 1 16777216 16777216", "error 99 [1, 2]",
+                "chunkSize 300", "audio 1 7 -16777209");
 
         for (final int step : new int[] {bytes.length, 1, 7}) {
             final Events events = new Events();

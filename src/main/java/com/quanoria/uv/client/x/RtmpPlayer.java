@@ -294,7 +294,8 @@ public final class RtmpPlayer {
     public void play(final String streamName, final IVideo video) {
 
         this.streamName = streamName;
-        flvVideo = new FlvVideo(video);
+        // A FlvVideo already recalculates the times; wrapping it would do so twice.
+        flvVideo = (video instanceof FlvVideo) ? (FlvVideo) video : new FlvVideo(video);
 
         playRequested = true;
         interrupted             = false;

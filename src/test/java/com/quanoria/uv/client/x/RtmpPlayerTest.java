@@ -76,11 +76,16 @@ class RtmpPlayerTest {
         assertEquals(Arrays.asList("start", "stop", "start", "timeout 1", "interrupted", "resumed", "stop", "disconnect true"), events.names);
 
         final List<byte[]> frames = new ArrayList<byte[]>();
+        final List<Long> times = new ArrayList<Long>();
         for (final Object[] tag : Nginx.readFlv(file)) {
             if ((Integer) tag[0] == 9) frames.add((byte[]) tag[2]);
+            if ((Integer) tag[0] != 18) times.add((Long) tag[1]);
         }
         assertEquals(10, frames.size());
         for (int i = 0; i < 10; i++) assertArrayEquals(Nginx.videoFrame(5 + i, 300), frames.get(i));
+        // the video and audio of each frame were published 40 ms after the previous; nginx may add a base
+        assertEquals(20, times.size(), times.toString());
+        for (int i = 0; i < 20; i++) assertEquals(times.get(0) + 40 * (i / 2), (long) times.get(i), times.toString());
         assertTrue(file.delete());
         new File(Nginx.RECORD, name + ".flv").delete();
     }

@@ -39,7 +39,7 @@ class RtmpPublisherTest {
         @Override
         public void onPublishAcknowledgment(final ProtocolLayerInfo info, final long latency, final long senderBitrate,
                 final long receiverBitrate, final long acknowledged, final long unacknowledged) {
-            acknowledgements.add(new long[] { info.writtenBytes, acknowledged });
+            acknowledgements.add(new long[] { info.writtenBytes, acknowledged, unacknowledged });
         }
     }
 
@@ -78,6 +78,10 @@ class RtmpPublisherTest {
         for (final long[] acknowledgement : events.acknowledgements) {
             assertTrue(acknowledgement[1] >= 512 * 1024 && acknowledgement[1] <= acknowledgement[0], Arrays.toString(acknowledgement));
         }
+        // All written but the handshake (C0, C1, C2: 3073 bytes) is acknowledged or on the wire
+        // (in some event: a frame may go out between the two readings).
+        assertTrue(events.acknowledgements.stream().anyMatch(a -> a[0] - 3073 == a[1] + a[2]),
+                () -> Arrays.deepToString(events.acknowledgements.toArray()));
 
         publisher.emulateUnexpectedDisconnection();
         Nginx.waitFor("the reconnection", () -> events.names.contains("resumed"));
