@@ -56,8 +56,6 @@ public final class RtmptGateway {
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final SecureRandom random = new SecureRandom();
     private volatile boolean closed;
-    /** Requests served, by command (open, send, idle, close), for whoever wants to look. */
-    public final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
 
     /** ssl null serves plain HTTP. */
     public RtmptGateway(int port, String upstreamHost, int upstreamPort, SSLContext ssl) throws IOException {
@@ -172,8 +170,6 @@ public final class RtmptGateway {
         String[] p = path.split("/");
         // "/open/1" splits into "", "open", "1"; "/send/<id>/<n>" into "", "send", id, n
         String command = p.length > 1 ? p[1] : "";
-        Integer count = requests.get(command);
-        requests.put(command, count == null ? 1 : count + 1);
         if ("fcs".equals(command)) {
             respond(out, 404, "Not Found", new byte[0]);
         } else if ("open".equals(command) && p.length == 3) {

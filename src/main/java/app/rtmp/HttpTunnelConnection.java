@@ -153,7 +153,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
     @Override
     public InputStream getInput() throws IOException {
-        // Every call returns a new stream, bound lazily to whichever response is current.
+        // Every call returns a new stream, bound lazily to the oldest response not read yet.
         return new ResponseInputStream();
     }
 
@@ -398,10 +398,9 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
             }
 
             try {
-                // The first successful call opens the current response, consumes its delay byte
-                // and reports the body length minus that byte. read() before such a call fails,
-                // because delegate is still null.
-                // The response is taken from the queue, so no later stream reads it again.
+                // The first successful call takes the oldest unread response from the queue, so no
+                // later stream reads it again, consumes its delay byte and reports the body length
+                // minus that byte. read() before such a call fails, because delegate is still null.
                 final HttpURLConnection conn = HttpTunnelConnection.this.responses.poll();
                 int expectedLength = conn.getContentLength() - 1;// without ignored byte
 

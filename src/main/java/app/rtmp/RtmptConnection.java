@@ -173,7 +173,6 @@ class RtmptConnection extends AbstractConnection
        // From here on, writes are queued for the poller instead of going out as immediate send
        // requests.
        buffering = true;
-       dataPending = false;
     }
 
 

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * A connection to an RTMP server. Each <code>connect</code> runs a new {@link RtmpClient} over a
@@ -125,7 +126,10 @@ public class NetConnection extends ConnectArgs implements INetConnection {
 
         if (ownThreads && (executor == null || executor.isShutdown())) {
             executor = Executors.newSingleThreadExecutor(RtmpClient.createThreadFactory("dispatcher"));
-            scheduler = Executors.newSingleThreadScheduledExecutor(RtmpClient.createThreadFactory("transport"));
+            final ScheduledThreadPoolExecutor transport = new ScheduledThreadPoolExecutor(1, RtmpClient.createThreadFactory("transport"));
+            // the transport's poll task still runs the close after shutdown, then cancels itself
+            transport.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
+            scheduler = transport;
         }
 
         this.url = info;
