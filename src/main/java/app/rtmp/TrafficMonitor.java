@@ -243,7 +243,7 @@ public class TrafficMonitor implements NetworkStats {
 		}
 	}
 
-	public final class CountingOutputStream extends OutputStream {
+	public class CountingOutputStream extends OutputStream {
 
 		private final OutputStream out;
 
@@ -299,27 +299,24 @@ public class TrafficMonitor implements NetworkStats {
 	 * written since the stream last fell idle fit the maximum upload rate. Example: at 80 kilobits,
 	 * 20000 bytes take 2000 ms. A pause of over a second starts the count afresh.
 	 */
-	public final class ThrottledOutputStream extends OutputStream {
+	public final class ThrottledOutputStream extends CountingOutputStream {
 
-		private final OutputStream out;
 		private long start;
 		private long sent;
 
 		public ThrottledOutputStream(OutputStream out) {
-			this.out = out;
+			super(out);
 		}
 
 		@Override
 		public void write(int b) throws IOException {
-			out.write(b);
-			addAppOut(1);
+			super.write(b);
 			hold(1);
 		}
 
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
-			out.write(b, off, len);
-			addAppOut(len);
+			super.write(b, off, len);
 			hold(len);
 		}
 
@@ -336,16 +333,6 @@ public class TrafficMonitor implements NetworkStats {
 
 			long due = start + sent * 8 / max;
 			if (due > now) ThreadUtils.sleep(due - now);
-		}
-
-		@Override
-		public void flush() throws IOException {
-			out.flush();
-		}
-
-		@Override
-		public void close() throws IOException {
-			out.close();
 		}
 	}
 }
