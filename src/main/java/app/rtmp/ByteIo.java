@@ -31,11 +31,6 @@ public final class ByteIo {
         return v | readByte(in);
     }
 
-    /** Signed 24-bit value: 0xFFFFFF gives -1. */
-    public static int readInt24(InputStream in) throws IOException {
-        return (readUInt24(in) << 8) >> 8;
-    }
-
     /** Unsigned 24-bit value: 0xFFFFFF gives 16777215. */
     public static int readUInt24(InputStream in) throws IOException {
         int v = readByte(in) << 16;

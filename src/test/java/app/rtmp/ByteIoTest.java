@@ -29,10 +29,7 @@ class ByteIoTest {
         assertEquals(0x0102feff, ByteIo.readUint32(b, 0));
         assertEquals(0x02feff, ByteIo.readUInt24(b, 1));
         assertEquals(0x0102feff, ByteIo.readInt(in(0x01, 0x02, 0xfe, 0xff)));
-        // 24-bit 0xFFFFFE: -2 signed, 16777214 unsigned
-        assertEquals(-2, ByteIo.readInt24(in(0xff, 0xff, 0xfe)));
         assertEquals(16777214, ByteIo.readUInt24(in(0xff, 0xff, 0xfe)));
-        assertEquals(0x7ffffe, ByteIo.readInt24(in(0x7f, 0xff, 0xfe)));
 
         byte[] out = new byte[9];
         int n = ByteIo.writeUint16(out, 0, 0xabcd);
