@@ -6,6 +6,7 @@
  * It listens on 127.0.0.1 only and serves no media.
  *
  * Run by hand: java standin.RtmpServerStandIn [port [authApp user password [tokenApp tokenPassword]]]
+ *   (port 1940 by default, beside nginx-rtmp's 1935)
  */
 package standin;
 
@@ -53,7 +54,7 @@ public final class RtmpServerStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        final RtmpServerStandIn server = new RtmpServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 1935);
+        final RtmpServerStandIn server = new RtmpServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 1940);
         server.verbose = true;
         if (args.length >= 4) server.requireAdobeAuth(args[1], args[2], args[3]);
         if (args.length >= 6) server.secureToken(args[4], args[5]);

@@ -2,11 +2,11 @@
  * STAND-IN: an RTMPE (encrypted RTMP) server for the library's tests and for manual checks.
  * No served package here speaks RTMPE, so this stand-in plays its server side in front of
  * nginx-rtmp: it accepts TCP on 127.0.0.1, runs the server half of the encrypted handshake
- * (C0 = 0x06 or 0x08; Diffie-Hellman over the 1024-bit Oakley group 2 prime in C1/S1, the
+ * (C0 = 0x06; Diffie-Hellman over the 1024-bit Oakley group 2 prime in C1/S1, the
  * HMAC-SHA256 digest scheme with the player/server constants at digest positions of scheme 0 or
  * 1; RC4 keys for each direction from HMAC-SHA256 of the shared secret over the public keys; both
  * RC4 streams advanced by 1536 bytes), makes its own plain handshake with nginx-rtmp and relays
- * the decrypted stream there, encrypting the replies. A plain client (C0 = 0x03) is relayed as is.
+ * the decrypted stream there, encrypting the replies.
  *
  * Run by hand: java standin.RtmpeServer [port [upstreamHost [upstreamPort]]]
  *   (defaults 1937, 127.0.0.1, 1935), then e.g. rtmpdump -r rtmpe://127.0.0.1:1937/vod/t.flv
@@ -115,16 +115,7 @@ public final class RtmpeServer {
             in.readFully(c1);
             upstream = new Socket(upstreamHost, upstreamPort);
             upstream.setTcpNoDelay(true);
-            if (c0 == 3) {
-                OutputStream up = upstream.getOutputStream();
-                up.write(c0);
-                up.write(c1);
-                up.flush();
-                relay(in, up, null, upstream, client);
-                relay(upstream.getInputStream(), out, null, client, upstream);
-                return;
-            }
-            if (c0 != 6 && c0 != 8) {
+            if (c0 != 6) {
                 throw new IOException("unknown handshake type " + c0);
             }
             Cipher[] rc4 = encryptedHandshake(in, out, c1);
@@ -199,7 +190,7 @@ public final class RtmpeServer {
         return new Cipher[] {decrypt, encrypt};
     }
 
-    /** Plain (version 0) handshake as a client of the RTMP server. */
+    /** Plain (version 3) handshake as a client of the RTMP server. */
     private void plainHandshake(Socket upstream) throws IOException {
         OutputStream up = upstream.getOutputStream();
         DataInputStream upIn = new DataInputStream(upstream.getInputStream());
@@ -224,8 +215,7 @@ public final class RtmpeServer {
             try {
                 int n;
                 while ((n = from.read(buf)) > 0) {
-                    byte[] data = cipher == null ? buf : cipher.update(buf, 0, n);
-                    to.write(data, 0, n);
+                    to.write(cipher.update(buf, 0, n), 0, n);
                     to.flush();
                 }
             } catch (IOException e) {

@@ -63,7 +63,7 @@ public final class FormatUtils {
                 r.skipBits(2); // dsurmod
             }
             int lfeon = r.readBit();
-            return pack(AC3_CHANNELS[acmod] + lfeon, AC3_SAMPLE_RATES[fscod]);
+            return pack(AC3_CHANNELS[acmod] + lfeon, AC3_SAMPLE_RATES[fscod] >> (Math.max(bsid, 8) - 8)); // bsid 9, 10: half, quarter rate
         } catch (IndexOutOfBoundsException e) {
             return AudioCodec.UNKNOWN;
         }

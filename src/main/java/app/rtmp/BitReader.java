@@ -15,6 +15,4 @@ public interface BitReader {
     int readByte();
 
     void skipBits(int n);
-
-    void skipBytes(int n);
 }

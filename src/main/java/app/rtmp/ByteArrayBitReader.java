@@ -46,9 +46,4 @@ public class ByteArrayBitReader implements BitReader {
     public void skipBits(int n) {
         bitPos += n;
     }
-
-    @Override
-    public void skipBytes(int n) {
-        skipBits(n * 8);
-    }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Deciphers every byte read from the given stream with the given keystream. Skipping reads through
- * read(), so the keystream stays in step.
+ * read(byte[], int, int), so the keystream stays in step.
  */
 public final class DecryptingInputStream extends InputStream {
 

@@ -314,7 +314,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
     }
 
     /**
-     * Reads the response of the last request and passes its payload to the
+     * Reads every queued response, oldest first, and passes each payload to the
      * listener.<br />
      * When closing, cancels polling and sends the close request.
      */

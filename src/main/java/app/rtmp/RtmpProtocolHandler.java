@@ -227,13 +227,11 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      */
     @Override
     public void sendConnect(boolean version, Map<String, Object> connectParams) throws IOException {
-        if (null == this.transport) {
-            throw new IOException("No transport is attached");
-        }
-
         try {
             this.handshake();
         } catch (Exception e) {
+            // The transport is not open, so its close would not reach the socket.
+            SocketUtils.closeAll(null, this.transport.getInput(), this.transport.getOutput());
             HandshakeUtil.throwHandshakeFailure(e);
         }
 
@@ -500,6 +498,10 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 }
             }
         } catch (IOException e) {
+            if (this.closed) {
+                // close() on another thread closed the socket under this read
+                return;
+            }
             this.closed = true;
             this.transport.close();
             this.listener.onError("Failed to read from " + this.transport, e);
@@ -865,9 +867,6 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         final int type = ByteIo.readUint16(body, 0);
         final int value = (body.length >= 6) ? ByteIo.readUint32(body, 2) : 0;
         final ControlMessage event = (body.length >= 10) ? new ControlMessage(type, value, ByteIo.readUint32(body, 6)) : new ControlMessage(type, value);
-        if (27 == type) {
-            event.payload = ByteIo.copyBytes(body, 2, body.length - 2);
-        }
 
         // Stream Begin starts the stream's figures afresh.
         if (0 == type) {
@@ -1102,6 +1101,15 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 return;
             }
             this.closed = true;
+            // A socket transport closes its socket on its next poll, which a stopped scheduler
+            // never runs: closing its output closes the socket now.
+            if (this.opened) {
+                try {
+                    this.transport.getOutput().close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
         }
 
         if (null != this.transport) {

@@ -583,17 +583,16 @@ class RtmptConnection extends AbstractConnection
 
                 sendClose();
 
-                // The replies are read first: a socket closed with bytes unread resets the
-                // connection, and the server can lose the close request with it.
-                final InputStream stream = transport.getInputStream();
-                for ( long quiet = SocketUtils.monotonicMillis() + 200; SocketUtils.monotonicMillis() < quiet; ThreadUtils.sleep( 10 ) ) {
-                   if ( stream.available() > 0 ) {
-                      stream.skip( stream.available() );
-                      quiet = SocketUtils.monotonicMillis() + 200;
-                   }
-                }
-
                 if ( transport != null ) {
+                   // The replies are read first: a socket closed with bytes unread resets the
+                   // connection, and the server can lose the close request with it.
+                   final InputStream stream = transport.getInputStream();
+                   for ( long quiet = SocketUtils.monotonicMillis() + 200; SocketUtils.monotonicMillis() < quiet; ThreadUtils.sleep( 10 ) ) {
+                      if ( stream.available() > 0 ) {
+                         stream.skip( stream.available() );
+                         quiet = SocketUtils.monotonicMillis() + 200;
+                      }
+                   }
                    transport.close();
                 }
 

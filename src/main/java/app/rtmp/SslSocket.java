@@ -347,6 +347,11 @@ public final class SslSocket extends HandshakeSocket {
 
 			out.flush();
 		}
+
+		@Override
+		public void close() throws IOException {
+			out.close();
+		}
 	}
 
 }

@@ -86,17 +86,14 @@ class AmfMessageTest {
     @Test
     void converterRules() {
         final Map<String, Object> info = map(new LinkedHashMap<String, Object>(), "k", "v");
-        assertTrue(AmfConverter.toMap(null).isEmpty());
-        AmfConverter.toMap("none").put("x", 1);
-        assertSame(info, AmfConverter.toMap(new Object[] { "x", info }));
+        // toMap: a command's args (here an array's elements) before its arg, then its arg; empty when none
+        assertSame(info, AmfConverter.toMap(new CommandMessage("n", new LinkedHashMap<String, Object>(), new Object[] { "x", info })));
         assertSame(info, AmfConverter.toMap(new CommandMessage("n", info, new Object[] { 1, 2 })));
+        assertTrue(AmfConverter.toMap(new CommandMessage("n", null, "x")).isEmpty());
+        // toArgs: null gives EMPTY_ARGS, one value one element; toArray joins arg and args
         assertSame(AmfConverter.EMPTY_ARGS, AmfConverter.toArgs(null));
         assertArrayEquals(new Object[] { "v" }, AmfConverter.toArgs("v"));
-        final Object[] args = { 1, 2 };
-        assertSame(args, AmfConverter.toArgs(args));
-        assertArrayEquals(new Object[] { "a", 1, 2 }, AmfConverter.toArray("a", args));
-        assertArrayEquals(new Object[] { "a", "b" }, AmfConverter.toArray("a", "b"));
-        assertEquals(0, AmfConverter.toArray(null, null).length);
+        assertArrayEquals(new Object[] { "a", 1, 2 }, AmfConverter.toArray("a", new Object[] { 1, 2 }));
     }
 
     @Test
@@ -206,6 +203,7 @@ class AmfMessageTest {
         final byte[] file = out.toByteArray();
         assertEquals(18, file[13]);
         assertEquals(body.length, ((file[14] & 0xFF) << 16) | ((file[15] & 0xFF) << 8) | (file[16] & 0xFF));
+        assertArrayEquals(new byte[4], Arrays.copyOfRange(file, 17, 21)); // timestamp 0 before any media
         final byte[] tag = Arrays.copyOfRange(file, 24, 24 + body.length);
         assertArrayEquals(body, tag);
         final CommandMessage notify = data(tag);

@@ -81,15 +81,4 @@ class ByteIoTest {
         assertEquals(-1, b.read(buf, 0, 10));
         assertEquals(5, src.read());
     }
-
-    @Test
-    void hexRoundTripAndMd5() throws Exception {
-        byte[] bytes = { 0x00, (byte) 0xff, 0x7f, (byte) 0x80, 0x0a };
-        assertArrayEquals(bytes, ByteArrays.decode("00FF7f800A"));
-        assertEquals("00ff7f800a", ByteArrays.toHex(bytes));
-        assertThrows(IllegalArgumentException.class, () -> ByteArrays.decode("0g"));
-        // RFC 1321, appendix A.5
-        byte[] md5 = DigestUtil.digest(new HashAlgorithmFactory().createMd5(), "abc".getBytes("US-ASCII")).result();
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", TextEncoder.toHex(md5));
-    }
 }

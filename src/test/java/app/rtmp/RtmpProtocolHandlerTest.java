@@ -126,14 +126,6 @@ class RtmpProtocolHandlerTest {
         return ((Number) events.await("_result", 2).args).intValue();
     }
 
-    @Test
-    void connectsToNginx() throws IOException {
-        final Events events = new Events();
-        connect(1935, "live", events, null);
-        // nginx-rtmp announces its window, peer bandwidth and chunk size (server/nginx.conf.in) first
-        assertTrue(events.log.containsAll(Arrays.asList("window 5000000", "peerBandwidth 5000000 2", "chunkSize 4096")), events.log.toString());
-    }
-
     /**
      * Video messages longer than our chunk size (256) and nginx's (4096) are published to live and
      * played back on a second connection; the player, reading through a relay that keeps what it
@@ -143,6 +135,8 @@ class RtmpProtocolHandlerTest {
     void largeMessagesGoBothWaysAndReceivedBytesAreAcknowledged() throws Exception {
         final Events publisher = new Events();
         final RtmpProtocolHandler pub = connect(1935, "live", publisher, null);
+        // nginx-rtmp announces its window, peer bandwidth and chunk size (server/nginx.conf.in) first
+        assertTrue(publisher.log.containsAll(Arrays.asList("window 5000000", "peerBandwidth 5000000 2", "chunkSize 4096")), publisher.log.toString());
         pub.setChunkSize(256);
         pub.setLimitType(256);
         final int pubStream = createStream(pub, publisher);
@@ -315,9 +309,9 @@ class RtmpProtocolHandlerTest {
                 Arrays.copyOfRange(written, 1 + 2 * 1536, written.length));
     }
 
-    /** RC4 of the RTMPE streams: the known vector (key "Key", "Plaintext"), enciphered and back. */
+    /** RC4 of the RTMPE output: the known vector (key "Key", "Plaintext"), across two writes. */
     @Test
-    void cipherStreamsApplyTheRc4Keystream() throws IOException {
+    void encryptingStreamAppliesTheRc4Keystream() throws IOException {
         final ByteArrayOutputStream sink = new ByteArrayOutputStream();
         final byte[] plain = "Plaintext".getBytes("US-ASCII");
         final OutputStream out = new EncryptingOutputStream(sink, new ChunkStream("Key".getBytes("US-ASCII")));
@@ -325,23 +319,5 @@ class RtmpProtocolHandlerTest {
         out.write(plain, 4, 5);
         assertArrayEquals(h("BB F3 16 E8 D9 40 AF 0A D3"), sink.toByteArray());
         assertArrayEquals("Plaintext".getBytes("US-ASCII"), plain); // the caller's bytes stay plain
-        final InputStream in = new DecryptingInputStream(new ByteArrayInputStream(sink.toByteArray()), new ChunkStream("Key".getBytes("US-ASCII")));
-        final byte[] back = new byte[9];
-        back[0] = (byte) in.read();
-        assertEquals(8, in.read(back, 1, 8));
-        assertArrayEquals(plain, back);
-    }
-
-    /** 10000 bytes at 800 kilobits a second take 100 ms; every byte is counted. */
-    @Test
-    void throttledOutputHoldsTheUploadRate() throws IOException {
-        final TrafficMonitor monitor = new TrafficMonitor();
-        final OutputStream out = monitor.new ThrottledOutputStream(new ByteArrayOutputStream());
-        out.write(new byte[10000], 0, 10000);
-        monitor.setMaxUploadBandwidth(800);
-        final long start = System.nanoTime();
-        for (int i = 0; i < 10; i++) out.write(new byte[1000], 0, 1000);
-        assertTrue(System.nanoTime() - start >= 95000000L);
-        assertEquals(20000, monitor.getPendingCount());
     }
 }

@@ -51,6 +51,7 @@ import standin.RtmptGateway;
 class TransportsTest {
 
     private static final File CERT = new File("server/run/cert.pem");
+    private static final File RECORD = new File("server/run/record");
 
     private static RtmpeServer rtmpe;
     private static RtmptGateway http;
@@ -105,6 +106,7 @@ class TransportsTest {
         final BlockingQueue<String> playerStatus = new LinkedBlockingQueue<String>();
         final NetConnection publisher = connect(url, config, publisherStatus);
         final NetConnection player = connect(url, config, playerStatus);
+        final String name = "transports" + System.nanoTime();
         try {
             assertEquals("NetConnection.Connect.Success", next(publisherStatus, "NetConnection.Connect."));
             assertEquals("NetConnection.Connect.Success", next(playerStatus, "NetConnection.Connect."));
@@ -114,7 +116,6 @@ class TransportsTest {
                 assertTrue(publisher.configuration().get("__encryption_out__") instanceof ChunkStream);
             }
 
-            final String name = "transports" + System.nanoTime();
             final TestCamera camera = new TestCamera();
             final INetStream out = publisher.createNetStream();
             out.addEventListener(statusTo(publisherStatus));
@@ -146,6 +147,7 @@ class TransportsTest {
         } finally {
             publisher.close();
             player.close();
+            new File(RECORD, name + ".flv").delete();
         }
     }
 
@@ -182,11 +184,11 @@ class TransportsTest {
             new Object[] {"rtmptUseHttpUrlConnection", httpUrlConnection}, publisherStatus);
         publisher.setMaxUploadBandwidth(40);
         final NetConnection player = connect("rtmp://127.0.0.1:1935/live", new Object[0], playerStatus);
+        final String name = "upload" + System.nanoTime();
         try {
             assertEquals("NetConnection.Connect.Success", next(publisherStatus, "NetConnection.Connect."));
             assertEquals("NetConnection.Connect.Success", next(playerStatus, "NetConnection.Connect."));
 
-            final String name = "upload" + System.nanoTime();
             final TestCamera camera = new TestCamera();
             final INetStream out = publisher.createNetStream();
             out.addEventListener(statusTo(publisherStatus));
@@ -216,6 +218,7 @@ class TransportsTest {
             publisher.setMaxUploadBandwidth(-1);
             publisher.close();
             player.close();
+            new File(RECORD, name + ".flv").delete();
         }
     }
 

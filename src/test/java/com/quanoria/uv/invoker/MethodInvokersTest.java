@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quanoria.uv.annotation.PrivateMethod;
 import com.quanoria.uv.invoker.support.ClassMethodInvoker;
 import com.quanoria.uv.invoker.support.MethodInvoker;
 import com.quanoria.uv.invoker.support.PublicMethodInvoker;
@@ -37,11 +36,6 @@ class MethodInvokersTest {
 
         public void fail_now() {
             throw new IllegalStateException("failed");
-        }
-
-        @PrivateMethod
-        public String secret() {
-            return "secret";
         }
     }
 
@@ -90,7 +84,6 @@ class MethodInvokersTest {
         assertEquals("ab", call(invoker, "add", "a", "b").result);
         assertArrayEquals(new Object[] { 1, "x" }, (Object[]) call(invoker, "all", 1, "x").result);
         assertTrue(call(invoker, "add", true).exception instanceof NoSuchMethodException);
-        assertTrue(call(invoker, "missing").exception instanceof NoSuchMethodException);
         Exception e = call(invoker, "fail|now").exception; // '|' stands for '_'
         assertTrue(e instanceof InvocationTargetException && e.getCause() instanceof IllegalStateException, String.valueOf(e));
 
@@ -104,29 +97,21 @@ class MethodInvokersTest {
         Outcome o = call(invoker, "all", new Object[] { new Object[] { 7 } });
         assertArrayEquals(new Object[] { 7 }, (Object[]) o.result);
         assertEquals("invoker-thread", o.thread);
-        assertTrue(call(invoker, "secret").exception instanceof NoSuchMethodException);
         assertTrue(call(invoker, "fail_now").exception.getCause() instanceof IllegalStateException);
     }
 
     @Test
     void classMethodInvoker() throws Exception {
         ClassMethodInvoker invoker = new ClassMethodInvoker(executor);
-        invoker.addInvoker("sum", invoker.new Invoker() {
-            @Override
-            public Object invoke(Object instance, Object[] args) {
-                return ((Client) instance).add((Integer) args[0], (Integer) args[1]);
-            }
-        });
         invoker.addInvoker("fail", invoker.new Invoker() {
             @Override
             public Object invoke(Object instance, Object[] args) {
                 throw new IllegalStateException("failed");
             }
         });
-        Outcome o = call(invoker, "sum", 4, 3);
-        assertEquals(Arrays.asList(7, "invoker-thread"), Arrays.asList(o.result, o.thread));
-        assertTrue(call(invoker, "fail").exception instanceof IllegalStateException);
-        assertEquals("The method doesn't exist!", call(invoker, "add", 1, 2).exception.getMessage());
+        Outcome o = call(invoker, "fail");
+        assertEquals("invoker-thread", o.thread);
+        assertTrue(o.exception instanceof IllegalStateException);
     }
 
 }

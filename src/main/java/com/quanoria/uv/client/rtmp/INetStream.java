@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * A stream over a connection: publishes what an attached camera and microphone give, or plays a
- * named stream into an {@link IVideo}. Times are in seconds.
+ * named stream into an {@link IVideo}. seek and time are in seconds, bufferLength and bufferTime
+ * in milliseconds.
  */
 public interface INetStream {
 

@@ -9,10 +9,7 @@ import java.io.File;
  */
 public abstract class FileMediaStream implements IMediaStream {
 
-    protected final File file;
-
     public FileMediaStream(final File file) {
-        this.file = file;
     }
 
     @Override

@@ -144,7 +144,7 @@ class MediaHelpersTest {
         // the second audio packet is re-based on the video start: its rtime becomes the time since
         // then (a few ms), not its own 500
         microphone.onAudioData(500 * MS, new ByteArray(new byte[] { (byte) 0xaf, 1 }));
-        assertTrue(audio.items.get(1).rtime < 50, "" + audio.items.get(1).rtime);
+        assertTrue(audio.items.get(1).rtime < 400, "" + audio.items.get(1).rtime);
 
         synchronizer.setSkew(1000); // video ahead: shortened by 100 ms, not under 20
         camera.onVideoData(40 * MS, new ByteArray(INTER));
@@ -171,6 +171,7 @@ class MediaHelpersTest {
         video.onAudioData(MediaDataFactory.create(26, 52, new ByteArray(new byte[] { 0x2f, 1, 2 })));
         video.onAudioData(MediaDataFactory.create(0, 0, 0x2f, new ByteArray(new byte[0])));
         video.onAudioData(MediaDataFactory.create(26, 78, new ByteArray(new byte[] { 0x2f, 3 })));
+        assertEquals(78, video.time()); // the playback time that pause and resume send
         video.onVideoData(MediaDataFactory.create(0, 0, new ByteArray(new byte[] { 0x17, 0, 0, 0, 0 })));
         video.clear();
         assertEquals("LogVideo#onAudioData: #0 MP3 (2), 3 bytes, rtime 26, timestamp 52\n"

@@ -40,8 +40,8 @@ class AudioCodecTest {
         assertEquals(info(2, 44100), AudioCodec.getVorbisInfo(new ByteArray(VORBIS_ID)));
         // AC-3: 48 kHz, 384 kbit/s, bsid 8, 3/2 with cmixlev, surmixlev and LFE
         assertEquals(info(6, 48000), AudioCodec.getAc3Info(b(0x0B, 0x77, 0, 0, 0x1C, 0x40, 0xEB)));
-        // 44.1 kHz, 2/0 with dsurmod, no LFE
-        assertEquals(info(2, 44100), AudioCodec.getAc3Info(new ByteArray(b(0x0B, 0x77, 0, 0, 0x48, 0x40, 0x40))));
+        // 44.1 kHz at bsid 9 (half rate), 2/0 with dsurmod, no LFE
+        assertEquals(info(2, 22050), AudioCodec.getAc3Info(new ByteArray(b(0x0B, 0x77, 0, 0, 0x48, 0x48, 0x40))));
         // WAVEFORMATEX: A-law, mono, 8000 Hz, 8000 B/s, align 1, 8 bits, cbSize 0
         assertEquals(info(1, 8000), AudioCodec.getG711aInfo(b(6, 0, 1, 0, 0x40, 0x1F, 0, 0, 0x40, 0x1F, 0, 0, 1, 0, 8, 0, 0, 0)));
         // MPEG-1 Layer III joint stereo 44.1 kHz; MPEG-2 Layer III mono 22.05 kHz

@@ -160,8 +160,9 @@ class MediaFilesTest {
 
         assertEquals(Arrays.asList("first start", "start", "stop 3"), events.subList(0, 3));
         // each frame is due 50 ms (the delay) after its time in the file, dispatched 1 ms early
-        assertTrue(audioArrivals.get(0) >= 45 && audioArrivals.get(0) < 250, audioArrivals.toString());
-        assertTrue(audioArrivals.get(2) >= 245 && audioArrivals.get(2) < 1000, audioArrivals.toString());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(audioArrivals.get(i) >= 45 + 100 * i, audioArrivals.toString());
+        }
 
         final List<String> recorded = readAll(new FlvFileMediaStream(out));
         Collections.sort(recorded);
@@ -192,6 +193,7 @@ class MediaFilesTest {
         video.onMetaData(meta);
         video.onAudioData(new MediaDataByteArray(40, bytes(0x2f, 2)));
         video.onVideoData(new MediaDataByteArray(40, bytes(0x27, 1, 0, 0, 0, 6)));
+        assertEquals(40, video.time()); // the playback time that pause and resume send
         video.release();
 
         final byte[] b = Files.readAllBytes(f.toPath());

@@ -436,6 +436,7 @@ public class FlvVideo extends AbstractVideo
     }
 
     private void emitAudio(final MediaData mediaData) {
+        super.onAudioData(mediaData);
         this.audioTimestamp = mediaData.timestamp;
         {
             this.streamInfo.audio.duration = this.audioTimestamp;
@@ -446,6 +447,7 @@ public class FlvVideo extends AbstractVideo
     }
 
     private void emitVideo(final MediaData mediaData) {
+        super.onVideoData(mediaData);
         this.videoTimestamp = mediaData.timestamp;
         {
             this.streamInfo.video.duration = this.videoTimestamp;

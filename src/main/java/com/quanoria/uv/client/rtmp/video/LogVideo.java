@@ -41,6 +41,7 @@ public final class LogVideo extends AbstractVideo
 
     @Override
     public void onAudioData(final MediaData mediaData) {
+        super.onAudioData(mediaData);
         final String description = MediaDataFactory.getAudioDataDescription(mediaData, this.audioCount);
         if (description == null) {
             return;
@@ -51,6 +52,7 @@ public final class LogVideo extends AbstractVideo
 
     @Override
     public void onVideoData(final MediaData mediaData) {
+        super.onVideoData(mediaData);
         final String description = MediaDataFactory.getVideoDataDescription(mediaData, this.videoCount);
         if (description == null) {
             return;
