@@ -117,22 +117,7 @@ class TransportsTest {
             }
 
             final TestCamera camera = new TestCamera();
-            final INetStream out = publisher.createNetStream();
-            out.addEventListener(statusTo(publisherStatus));
-            out.attachCamera(camera, 0);
-            out.publish(name, "live");
-            assertEquals("NetStream.Publish.Start", next(publisherStatus, "NetStream.Publish."));
-
-            final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
-            final INetStream in = player.createNetStream();
-            in.addEventListener(statusTo(playerStatus));
-            in.play(new AbstractVideo() {
-                @Override
-                public void onVideoData(MediaData data) {
-                    played.add(bytes(data));
-                }
-            }, name);
-            assertEquals("NetStream.Play.Start", next(playerStatus, "NetStream.Play.Start"));
+            final List<byte[]> played = publishAndPlay(publisher, publisherStatus, camera, player, playerStatus, name);
 
             // Live: what went out before the player joined is not played, so frames go out until
             // five came back.
@@ -190,22 +175,7 @@ class TransportsTest {
             assertEquals("NetConnection.Connect.Success", next(playerStatus, "NetConnection.Connect."));
 
             final TestCamera camera = new TestCamera();
-            final INetStream out = publisher.createNetStream();
-            out.addEventListener(statusTo(publisherStatus));
-            out.attachCamera(camera, 0);
-            out.publish(name, "live");
-            assertEquals("NetStream.Publish.Start", next(publisherStatus, "NetStream.Publish."));
-
-            final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
-            final INetStream in = player.createNetStream();
-            in.addEventListener(statusTo(playerStatus));
-            in.play(new AbstractVideo() {
-                @Override
-                public void onVideoData(MediaData data) {
-                    played.add(bytes(data));
-                }
-            }, name);
-            assertEquals("NetStream.Play.Start", next(playerStatus, "NetStream.Play.Start"));
+            final List<byte[]> played = publishAndPlay(publisher, publisherStatus, camera, player, playerStatus, name);
 
             final long start = System.currentTimeMillis();
             for (int i = 0; System.currentTimeMillis() - start < 3000; i++) {
@@ -220,6 +190,28 @@ class TransportsTest {
             player.close();
             new File(RECORD, name + ".flv").delete();
         }
+    }
+
+    /** Publishes camera's frames as name on publisher and plays them on player; returns what is played. */
+    private static List<byte[]> publishAndPlay(NetConnection publisher, BlockingQueue<String> publisherStatus, TestCamera camera,
+            NetConnection player, BlockingQueue<String> playerStatus, String name) throws Exception {
+        final INetStream out = publisher.createNetStream();
+        out.addEventListener(statusTo(publisherStatus));
+        out.attachCamera(camera, 0);
+        out.publish(name, "live");
+        assertEquals("NetStream.Publish.Start", next(publisherStatus, "NetStream.Publish."));
+
+        final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
+        final INetStream in = player.createNetStream();
+        in.addEventListener(statusTo(playerStatus));
+        in.play(new AbstractVideo() {
+            @Override
+            public void onVideoData(MediaData data) {
+                played.add(bytes(data));
+            }
+        }, name);
+        assertEquals("NetStream.Play.Start", next(playerStatus, "NetStream.Play.Start"));
+        return played;
     }
 
     private static NetConnection connect(String url, Object[] config, final BlockingQueue<String> status) {
