@@ -126,8 +126,8 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           return;
        }
        // The first media item of either type fixes firstTimestamp, and each type's clock starts at
-       // its negative. With a first rtime of 40 the start is -40; computeTimestamp then gives 40,
-       // and a following rtime of 20 gives 60.
+       // its negative. With a first rtime of 40 the start is -40; computeTimestamp then gives 0,
+       // and a following rtime of 20 gives 20.
        if ( this.firstTimestamp < 0 ) {
           this.firstTimestamp =  data.rtime;
           this.audioTimestamp = -data.rtime;
@@ -352,12 +352,12 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
 
 
     /**
-     * Absolute timestamps are used as is; otherwise rtime replaces prev when larger and is added
-     * to it when not: prev 40 with rtime 20 gives 60.
+     * Absolute timestamps are used as is; otherwise rtime is added to prev: prev 40 with rtime 20
+     * gives 60.
      */
     private static
     long computeTimestamp( final long prev, final MediaData data )
-    {return data.hasAbsoluteTimestamp() ? data.timestamp : ( ( data.rtime > prev ) ? data.rtime : ( prev + data.rtime ) );
+    {return data.hasAbsoluteTimestamp() ? data.timestamp : ( prev + data.rtime );
     }
 
 

@@ -221,6 +221,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void call(final String serviceCall, final Responder responder, final Object ... args) {
 
+        // A closed client has no connection, and its calls do nothing.
+        if (connection == null) return;
+
         // A null responder sends a notification without a transaction id, so no reply is matched
         // to it.
         if (responder == null) {

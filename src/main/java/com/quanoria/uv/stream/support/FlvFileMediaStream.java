@@ -96,16 +96,16 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     final ByteArray   byteArray = new ByteArray(bodySize);
                     // rtime is the gap since the previous tag of the same type, so audio and video
                     // keep separate clocks. For the first audio tag it equals the timestamp.
-                    final MediaDataByteArray media = new MediaDataByteArray((int) (timestamp - FlvFileMediaStream.this.lastAudioTimestamp), timestamp, byteArray);
                     in.read(byteArray.array, byteArray.offset, byteArray.length);
+                    final MediaDataByteArray media = new MediaDataByteArray((int) (timestamp - FlvFileMediaStream.this.lastAudioTimestamp), timestamp, byteArray);
                     FlvFileMediaStream.this.lastAudioTimestamp = timestamp;
                     FlvFileMediaStream.this.listener.onAudioData(media);
                     break;
                 }
                 case 9: { // video
                     final ByteArray   byteArray = new ByteArray(bodySize);
-                    final MediaDataByteArray media = new MediaDataByteArray((int) (timestamp - FlvFileMediaStream.this.lastVideoTimestamp), timestamp, byteArray);
                     in.read(byteArray.array, byteArray.offset, byteArray.length);
+                    final MediaDataByteArray media = new MediaDataByteArray((int) (timestamp - FlvFileMediaStream.this.lastVideoTimestamp), timestamp, byteArray);
                     FlvFileMediaStream.this.lastVideoTimestamp = timestamp;
                     FlvFileMediaStream.this.listener.onVideoData(media);
                     break;

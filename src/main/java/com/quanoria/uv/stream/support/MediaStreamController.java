@@ -1,8 +1,13 @@
 package com.quanoria.uv.stream.support;
 
+import com.quanoria.uv.client.ICamera;
+import com.quanoria.uv.client.IMicrophone;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaDataFactory;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -40,6 +45,13 @@ public final class MediaStreamController extends AbstractMediaStreamController {
     private ScheduledFuture<?>     playTask   = null;
     private IMediaStream           stream     = null;
     private StreamListener         listener   = null;
+
+    /**
+     * The stream's last AAC and AVC configurations dispatched. A listener added later gets them
+     * first, so that it can decode what follows, as a publisher's stream after a reconnection.
+     */
+    private volatile MediaData     audioConfiguration = null;
+    private volatile MediaData     videoConfiguration = null;
 
     /**
      * Defaults: bufferLength=500, audioDelay=1000, videoDelay=1000ms<br>
@@ -122,6 +134,8 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             this.cancelPlayTask();
             this.stream   = mediaStream;
             this.listener = new StreamListener(this.listener);
+            this.audioConfiguration = null;
+            this.videoConfiguration = null;
             this.fireOnStart(this.elapsedMillis(), mediaStream);
         }
 
@@ -149,6 +163,24 @@ public final class MediaStreamController extends AbstractMediaStreamController {
     }
 
     @Override
+    public void addListener(final ICamera.IListener listener) {
+        final MediaData configuration = this.videoConfiguration;
+        if (configuration != null) {
+            listener.onVideoData(configuration);
+        }
+        super.addListener(listener);
+    }
+
+    @Override
+    public void addListener(final IMicrophone.IListener listener) {
+        final MediaData configuration = this.audioConfiguration;
+        if (configuration != null) {
+            listener.onAudioData(configuration);
+        }
+        super.addListener(listener);
+    }
+
+    @Override
     public void release() {
         this.cancelPlayTask();
         if (this.ownsScheduler && (this.scheduler != null)) {
@@ -168,6 +200,15 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             this.playTask.cancel(false);
         }
         this.playTask = null;
+    }
+
+    /**
+     * An AAC (sound format 10) or AVC (codec 7) frame whose packet type, the second byte, is 0.
+     */
+    private static boolean isConfiguration(final MediaData data, final boolean video) {
+        final int tag = data.tag();
+        return (video ? ((tag & 15) == 7) : ((tag >> 4) == 10)) && (data.size() > 1)
+                && (MediaDataFactory.getMediaDataPayload(data, 1, 1, null, 0).array[0] == 0);
     }
 
     /**
@@ -202,7 +243,10 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
         private long   scheduledTime    = 0; // timestamp
 
-        private ScheduledFuture<?>  dispatchTask    = null;
+        // Frames waiting for dispatch; each scheduled task fires the oldest of its medium, so
+        // frames due in the same millisecond keep their order whichever task runs first.
+        private final Queue<MediaData> audioFrames = new ConcurrentLinkedQueue<MediaData>();
+        private final Queue<MediaData> videoFrames = new ConcurrentLinkedQueue<MediaData>();
 
         private boolean ended                 = false;
         private Exception  exception             = null;
@@ -226,8 +270,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
         }
 
         public boolean isFinished() {
-            // dispatchTask holds only the most recently scheduled frame.
-            return this.ended && ((this.dispatchTask == null) || this.dispatchTask.isDone());
+            return this.ended && this.audioFrames.isEmpty() && this.videoFrames.isEmpty();
         }
 
         @Override
@@ -258,10 +301,15 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             // Time until dispatch, 1 ms early and never negative: delay 1000, base = now - 3000
             // and elapsed 3500 give 1499.
             final long rtime = Math.max(audioDelay + this.audioBase + this.audioElapsed - now - 1L, 0L);
-            this.dispatchTask = MediaStreamController.this.scheduler.schedule(new Runnable() {
+            this.audioFrames.add(data);
+            MediaStreamController.this.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    MediaStreamController.this.fireOnAudioData(elapsedMillis(), data);
+                    final MediaData frame = audioFrames.poll();
+                    if (isConfiguration(frame, false)) {
+                        audioConfiguration = frame;
+                    }
+                    MediaStreamController.this.fireOnAudioData(elapsedMillis(), frame);
                 }
             }, rtime, TimeUnit.MILLISECONDS);
 
@@ -293,10 +341,15 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             data.timestamp = this.videoElapsed;
 
             final long rtime = Math.max(videoDelay + this.videoBase + this.videoElapsed - now - 1L, 0L);
-            this.dispatchTask = MediaStreamController.this.scheduler.schedule(new Runnable() {
+            this.videoFrames.add(data);
+            MediaStreamController.this.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    MediaStreamController.this.fireOnVideoData(elapsedMillis(), data);
+                    final MediaData frame = videoFrames.poll();
+                    if (isConfiguration(frame, true)) {
+                        videoConfiguration = frame;
+                    }
+                    MediaStreamController.this.fireOnVideoData(elapsedMillis(), frame);
                 }
             }, rtime, TimeUnit.MILLISECONDS);
 

@@ -69,7 +69,7 @@ public final class Nginx {
         public final INetStream stream;
         final Camera camera = new Camera();
         final Microphone microphone = new Microphone();
-        int sent = 0;
+        public int sent = 0;
 
         public Source(final INetConnection connection, final String name) {
             stream = connection.createNetStream();

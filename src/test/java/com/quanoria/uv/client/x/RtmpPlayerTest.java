@@ -63,7 +63,10 @@ class RtmpPlayerTest {
         final FlvVideo video = new FlvVideo(file.getPath());
         player.play(name, video);
         Nginx.waitFor("the second onPlayStart", () -> events.names.lastIndexOf("start") == 2);
-        source.frames(10);
+        // frames 5 to 8, then a gap of 400 ms, longer than the time so far, then 18 to 23
+        source.frames(4);
+        source.sent += 9;
+        source.frames(6);
         // Nothing more is published: after 3 s the player hears of it.
         Nginx.waitFor("onPlayTimeout", () -> events.names.contains("timeout 1"));
 
@@ -81,11 +84,12 @@ class RtmpPlayerTest {
             if ((Integer) tag[0] == 9) frames.add((byte[]) tag[2]);
             if ((Integer) tag[0] != 18) times.add((Long) tag[1]);
         }
+        final int[] numbers = { 5, 6, 7, 8, 18, 19, 20, 21, 22, 23 };
         assertEquals(10, frames.size());
-        for (int i = 0; i < 10; i++) assertArrayEquals(Nginx.videoFrame(5 + i, 300), frames.get(i));
-        // the video and audio of each frame were published 40 ms after the previous; nginx may add a base
+        for (int i = 0; i < 10; i++) assertArrayEquals(Nginx.videoFrame(numbers[i], 300), frames.get(i));
+        // the video and audio of frame n were published at 40 n ms; nginx may add a base
         assertEquals(20, times.size(), times.toString());
-        for (int i = 0; i < 20; i++) assertEquals(times.get(0) + 40 * (i / 2), (long) times.get(i), times.toString());
+        for (int i = 0; i < 20; i++) assertEquals(times.get(0) + 40 * (numbers[i / 2] - 5), (long) times.get(i), times.toString());
         assertTrue(file.delete());
         new File(Nginx.RECORD, name + ".flv").delete();
     }

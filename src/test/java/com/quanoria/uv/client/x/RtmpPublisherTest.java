@@ -1,28 +1,39 @@
 package com.quanoria.uv.client.x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.rtmp.Mp3FileStream;
 
 import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.rtmp.Nginx;
+import com.quanoria.uv.fformat.Flv;
+import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
 import com.quanoria.uv.stream.support.MediaStreamController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 against nginx-rtmp: RtmpPublisher publishes an FLV file, then, after a reconnection, an
- * MP3 file.
+ * Job 6 against nginx-rtmp: RtmpPublisher publishes an H.264/AAC FLV file, then, after a
+ * reconnection, an MP3 file; then its connection is cut.
  */
 class RtmpPublisherTest {
 
@@ -57,19 +68,91 @@ class RtmpPublisherTest {
         out.close();
     }
 
+    /**
+     * H.264 and AAC: their configurations at 0, then a video tag (a key frame every tenth, its
+     * number in byte 5) and an audio tag every 40 ms.
+     */
+    static void writeAvcFlv(final File file, final int frames) throws Exception {
+        final OutputStream out = new FileOutputStream(file);
+        Flv.writeHeader(out, new Flv.Header(true, true));
+        // AVCDecoderConfigurationRecord: Baseline 3.0, 4-byte lengths, one SPS and one PPS
+        final byte[] avc = { 0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte) 0xff, (byte) 0xe1, 0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte) 0xce };
+        Flv.writeTag(out, 9, 0, avc, 0, avc.length);
+        // AudioSpecificConfig: AAC LC, 44.1 kHz, stereo
+        final byte[] aac = { (byte) 0xaf, 0, 0x12, 0x10 };
+        Flv.writeTag(out, 8, 0, aac, 0, aac.length);
+        for (int i = 0; i < frames; i++) {
+            final byte[] video = new byte[30000];
+            video[0] = (byte) (i % 10 == 0 ? 0x17 : 0x27);
+            video[1] = 1;
+            video[5] = (byte) i;
+            Flv.writeTag(out, 9, i * 40, video, 0, video.length);
+            final byte[] audio = new byte[64];
+            audio[0] = (byte) 0xaf;
+            audio[1] = 1;
+            Flv.writeTag(out, 8, i * 40, audio, 0, audio.length);
+        }
+        out.close();
+    }
+
+    /** Relays each connection to nginx; cut closes both sockets of every relayed connection. */
+    static final class Relay {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+
+        Relay() throws IOException {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        final Socket client = server.accept();
+                        final Socket nginx = new Socket("127.0.0.1", 1935);
+                        sockets.addAll(Arrays.asList(client, nginx));
+                        pump(client, nginx);
+                        pump(nginx, client);
+                    }
+                } catch (final IOException e) {
+                    // closed
+                }
+            }).start();
+        }
+
+        static void pump(final Socket from, final Socket to) {
+            new Thread(() -> {
+                try {
+                    final InputStream in = from.getInputStream();
+                    final byte[] buffer = new byte[65536];
+                    for (int n; (n = in.read(buffer)) > 0;) to.getOutputStream().write(buffer, 0, n);
+                } catch (final IOException e) {
+                    // cut
+                }
+            }).start();
+        }
+
+        void cut() throws IOException {
+            for (final Socket socket : sockets) socket.close();
+        }
+    }
+
     @Test
     void publishesAnFlvFileThenAnMp3AcrossAReconnection() throws Exception {
         final File flv = File.createTempFile("rtmp", ".flv");
         final File mp3 = File.createTempFile("rtmp", ".mp3");
-        Nginx.writeFlv(flv, 75, 30000);
-        writeMp3(mp3, 40);
+        writeAvcFlv(flv, 100);
+        writeMp3(mp3, 200);
         final String name = Nginx.name("h6publisher");
         final Events events = new Events();
         final RtmpPublisher publisher = new RtmpPublisher();
         publisher.setListener(events);
         final MediaStreamController controller = new MediaStreamController();
+        final AtomicInteger videoSent = new AtomicInteger();
+        controller.addListener(new ICamera.IListener() {
+            @Override public void onVideoData(final MediaData data) { videoSent.incrementAndGet(); }
+            @Override public void onFlvData(final MediaData data) { }
+        });
+        final Relay relay = new Relay();
 
-        final Thread session = new Thread(() -> publisher.publish(Nginx.LIVE, name, RtmpPublisher.PUBLISH_LIVE, controller, controller));
+        final Thread session = new Thread(() -> publisher.publish("rtmp://127.0.0.1:" + relay.server.getLocalPort() + "/live", name,
+                RtmpPublisher.PUBLISH_LIVE, controller, controller));
         session.start();
         Nginx.waitFor("onPublishStart", () -> events.names.contains("start"));
         controller.play(new FlvFileMediaStream(flv), -1);
@@ -85,26 +168,38 @@ class RtmpPublisherTest {
 
         publisher.emulateUnexpectedDisconnection();
         Nginx.waitFor("the reconnection", () -> events.names.contains("resumed"));
-        controller.play(new Mp3FileStream(mp3), -1);
+        // nginx records a resumed H.264/AAC stream only once it has the configurations again
+        final int resumedAt = videoSent.get() - 1; // the configuration came first
         final File record = new File(Nginx.RECORD, name + ".flv");
-        Nginx.waitFor("MP3 frames in the recording", () -> {
+        waitForTag(record, "a key frame sent after the reconnection", body -> body[0] == 0x17 && body[1] == 1 && body[5] >= resumedAt);
+        controller.play(new Mp3FileStream(mp3), -1);
+        waitForTag(record, "MP3 frames in the recording", body -> body.length == 418 && body[0] == 0x2F && body[1] == (byte) 0xFF && body[4] == 0x64);
+
+        // a connection lost while the MP3 plays: the publisher publishes again on a new one
+        relay.cut();
+        Nginx.waitFor("publishing on a new connection", () -> events.names.lastIndexOf("start") == 4);
+        publisher.close();
+        session.join(10000);
+        assertFalse(session.isAlive());
+        controller.release();
+        relay.server.close();
+        relay.cut();
+        assertEquals(Arrays.asList("start", "interrupted", "resumed", "stop", "start", "stop", "disconnect true"), events.names);
+        flv.delete();
+        mp3.delete();
+        record.delete();
+    }
+
+    static void waitForTag(final File record, final String what, final Predicate<byte[]> body) {
+        Nginx.waitFor(what, () -> {
             try {
                 for (final Object[] tag : Nginx.readFlv(record)) {
-                    final byte[] body = (byte[]) tag[2];
-                    if ((Integer) tag[0] == 8 && body.length == 418 && body[0] == 0x2F && body[1] == (byte) 0xFF && body[4] == 0x64) return true;
+                    if (body.test((byte[]) tag[2])) return true;
                 }
             } catch (final Exception e) {
                 // not written yet
             }
             return false;
         });
-
-        publisher.close();
-        session.join(10000);
-        controller.release();
-        assertEquals(Arrays.asList("start", "interrupted", "resumed", "stop", "disconnect true"), events.names);
-        flv.delete();
-        mp3.delete();
-        record.delete();
     }
 }

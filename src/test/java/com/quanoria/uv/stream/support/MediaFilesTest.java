@@ -109,18 +109,25 @@ class MediaFilesTest {
     void flvFileIsReadPacedInRealTimeAndRecorded() throws Exception {
         final byte[] audio = bytes(0x2f, 1, 2);
         final byte[] video = bytes(0x17, 1, 0, 0, 0, 9, 9);
-        final File src = file("src.flv", HEADER, tag(18, 0, META), tag(8, 0, audio), tag(9, 0, video),
-                tag(8, 100, audio), tag(9, 100, video), tag(8, 200, audio));
+        // ten video tags of 7 to 16 bytes in one millisecond; the last video tag is an AVC end of
+        // sequence, which the recorder leaves out
+        final List<byte[]> parts = new ArrayList<byte[]>(Arrays.asList(HEADER, tag(18, 0, META), tag(8, 0, audio)));
+        for (int i = 0; i < 10; i++) {
+            parts.add(tag(9, 0, Arrays.copyOf(video, 7 + i)));
+        }
+        parts.addAll(Arrays.asList(tag(8, 100, audio), tag(9, 100, video), tag(8, 200, audio), tag(9, 200, bytes(0x17, 2, 0, 0, 0, 0))));
+        final File src = file("src.flv", parts.toArray(new byte[0][]));
 
         final List<String> read = readAll(new FlvFileMediaStream(src));
         // rtime is the gap since the previous tag of the same type
-        assertEquals(Arrays.asList("18:onMetaData {duration=0.2}", "8@0/0:3", "9@0/0:7", "8@100/100:3", "9@100/100:7", "8@200/100:3", "end@200"),
-                read);
+        assertEquals(Arrays.asList("18:onMetaData {duration=0.2}", "8@0/0:3", "9@0/0:7", "9@0/0:8"), read.subList(0, 4));
+        assertEquals(Arrays.asList("9@0/0:16", "8@100/100:3", "9@100/100:7", "8@200/100:3", "9@200/100:6", "end@200"), read.subList(11, 17));
 
         final File out = new File(this.dir, "out.flv");
         final FlvFileRecorder recorder = new FlvFileRecorder(out.getPath(), false, 0);
         final MediaStreamController controller = new MediaStreamController(100, 50, 50);
         final List<Long> audioArrivals = Collections.synchronizedList(new ArrayList<Long>());
+        final List<Integer> videoSizes = Collections.synchronizedList(new ArrayList<Integer>());
         final long start = System.currentTimeMillis();
         controller.addListener(new IMicrophone.IListener() {
             @Override
@@ -132,6 +139,7 @@ class MediaFilesTest {
         controller.addListener(new ICamera.IListener() {
             @Override
             public void onVideoData(final MediaData data) {
+                videoSizes.add(data.size());
                 recorder.onVideoData(data);
             }
 
@@ -149,24 +157,46 @@ class MediaFilesTest {
 
             @Override
             public void onStop(final long timestamp, final IMediaStream stream) {
-                events.add("stop " + audioArrivals.size());
+                events.add("stop " + audioArrivals.size() + " " + videoSizes.size());
                 stopped.countDown();
             }
         });
-        controller.play(new FlvFileMediaStream(src), -1);
+        // read as from a slow disk, so that frames due in the same millisecond are scheduled in later ones
+        final IMediaStream file = new FlvFileMediaStream(src);
+        controller.play(new IMediaStream() {
+            @Override
+            public boolean retrieve(final IListener listener) {
+                try {
+                    Thread.sleep(2);
+                } catch (final InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return file.retrieve(listener);
+            }
+
+            @Override
+            public void release() {
+                file.release();
+            }
+        }, -1);
         assertTrue(stopped.await(3, TimeUnit.SECONDS));
         controller.release();
         recorder.release();
 
-        assertEquals(Arrays.asList("first start", "start", "stop 3"), events.subList(0, 3));
+        assertEquals(Arrays.asList("first start", "start", "stop 3 12"), events.subList(0, 3));
+        // each medium reaches the listeners in the file's order
+        assertEquals(Arrays.asList(7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 7, 6), videoSizes);
         // each frame is due 50 ms (the delay) after its time in the file, dispatched 1 ms early
         for (int i = 0; i < 3; i++) {
             assertTrue(audioArrivals.get(i) >= 45 + 100 * i, audioArrivals.toString());
         }
 
         final List<String> recorded = readAll(new FlvFileMediaStream(out));
+        final List<String> expected = new ArrayList<String>(read.subList(1, read.size()));
+        expected.remove("9@200/100:6");
+        Collections.sort(expected);
         Collections.sort(recorded);
-        assertEquals(Arrays.asList("8@0/0:3", "8@100/100:3", "8@200/100:3", "9@0/0:7", "9@100/100:7", "end@200"), recorded);
+        assertEquals(expected, recorded);
     }
 
     @Test
@@ -194,6 +224,8 @@ class MediaFilesTest {
         video.onAudioData(new MediaDataByteArray(40, bytes(0x2f, 2)));
         video.onVideoData(new MediaDataByteArray(40, bytes(0x27, 1, 0, 0, 0, 6)));
         assertEquals(40, video.time()); // the playback time that pause and resume send
+        // an rtime larger than the time so far is still added to it
+        video.onVideoData(new MediaDataByteArray(60, bytes(0x27, 1, 0, 0, 0, 7)));
         video.release();
 
         final byte[] b = Files.readAllBytes(f.toPath());
@@ -214,7 +246,7 @@ class MediaFilesTest {
             p += 15 + size;
         }
         assertEquals(b.length, p);
-        assertEquals(Arrays.asList("8@0", "9@0", "18@0", "8@40", "9@40"), tags);
+        assertEquals(Arrays.asList("8@0", "9@0", "18@0", "8@40", "9@40", "9@100"), tags);
     }
 
     @Test
@@ -264,6 +296,7 @@ class MediaFilesTest {
             assertEquals(frames[i].length + 1, packets.get(i).size());
             // FLV audio tag byte: MP3 (2), 44 kHz, 16-bit, stereo; then the whole frame
             assertEquals(0x2f, payload[0] & 255);
+            assertEquals(0x2f, packets.get(i).tag());
             assertArrayEquals(frames[i], Arrays.copyOfRange(payload, 1, frames[i].length + 1));
             assertEquals(rtimes[i], packets.get(i).rtime);
         }
