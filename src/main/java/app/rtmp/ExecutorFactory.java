@@ -8,7 +8,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public final class ExecutorFactory {
@@ -17,18 +16,10 @@ public final class ExecutorFactory {
     }
 
     /**
-     * A single-thread executor whose thread is named after name.
+     * A single-thread executor whose daemon thread is named after name, with the client's prefix.
      */
     public static ExecutorService create(final String name) {
-        return Executors.newSingleThreadExecutor(new ThreadFactory() {
-
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, name);
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
+        return Executors.newSingleThreadExecutor(RtmpClient.createThreadFactory(name));
     }
 
     /**

@@ -27,7 +27,8 @@ public final class Message {
     /**
      * A shared object event. Types: 1 use, 2 release, 3 request change, 4 change, 5 success,
      * 6 send message, 7 status, 8 clear, 9 remove, 10 request remove, 11 use success. Two events
-     * are equal when their type and name are.
+     * are equal when their type and name are, but a send message only to itself: a queued change
+     * of a property replaces the one before, while every message sent is delivered.
      */
     public static final class Event {
 
@@ -51,7 +52,7 @@ public final class Message {
                 return false;
             }
             final Event other = (Event) obj;
-            return type == other.type && (name == null ? other.name == null : name.equals(other.name));
+            return this == other || type == other.type && type != 6 && (name == null ? other.name == null : name.equals(other.name));
         }
 
         @Override

@@ -123,6 +123,10 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     private int outChunkSize = 128;
 
+    private byte[] handshakeBytes = new byte[2 * HANDSHAKE_SIZE + 1];
+
+    private int handshakeLength = 0;
+
     private byte[] readBuffer;
 
     private int buffered = 0;
@@ -538,10 +542,6 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     // -------------------------------------------------------------------------
     // Handshake
     // -------------------------------------------------------------------------
-
-    private byte[] handshakeBytes = new byte[2 * HANDSHAKE_SIZE + 1];
-
-    private int handshakeLength = 0;
 
     /**
      * C0 and C1 go out together; C2 (S1 echoed) once S0 and S1 are in; the handshake ends with

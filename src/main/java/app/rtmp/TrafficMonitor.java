@@ -63,6 +63,11 @@ public class TrafficMonitor implements NetworkStats {
 	private final Counter inCounter;
 	private final Counter outCounter;
 	private StatsListener listener = NO_OP_LISTENER;
+	/**
+	 * Kilobits per second that the throttled output streams hold their writes to; -1, or any value
+	 * below 1, for none.
+	 */
+	private volatile int maxUploadBandwidth = -1;
 
 	public TrafficMonitor() {
 		this(128 * 1024, 128 * 1024);
@@ -77,6 +82,10 @@ public class TrafficMonitor implements NetworkStats {
 	public void addListener(StatsListener newListener) {
  		// A null listener is replaced by the no-op one, so the counters never check for null.
  		listener = newListener == null ? NO_OP_LISTENER : newListener;
+	}
+
+	public void setMaxUploadBandwidth(int kilobits) {
+		maxUploadBandwidth = kilobits;
 	}
 
 	@Override
@@ -272,16 +281,6 @@ public class TrafficMonitor implements NetworkStats {
 		public void close() throws IOException {
 			out.close();
 		}
-	}
-
-	/**
-	 * Kilobits per second that the throttled output streams hold their writes to; -1, or any value
-	 * below 1, for none.
-	 */
-	private volatile int maxUploadBandwidth = -1;
-
-	public void setMaxUploadBandwidth(int kilobits) {
-		maxUploadBandwidth = kilobits;
 	}
 
 	/**

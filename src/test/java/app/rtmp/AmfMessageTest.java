@@ -134,13 +134,19 @@ class AmfMessageTest {
         assertEquals("so", read.name);
         assertEquals(3, read.version);
         assertTrue(read.persistent);
-        assertEquals(message.events, read.events);
+        assertEquals(message.events.size(), read.events.size());
+        for (int i = 0; i < message.events.size(); i++) {
+            assertEquals(message.events.get(i).type, read.events.get(i).type);
+            assertEquals(message.events.get(i).name, read.events.get(i).name);
+        }
         assertEquals("bar", read.events.get(0).value);
         assertArrayEquals(new Object[] { 1 }, (Object[]) read.events.get(1).value);
         assertEquals("error", read.events.get(2).value);
 
-        // equal when type and name are: a queued change is replaced by the next one
+        // equal when type and name are: a queued change is replaced by the next one, while a send
+        // message is equal only to itself
         assertEquals(new Message.Event(3, "a", 1), new Message.Event(3, "a", 2));
+        assertNotEquals(new Message.Event(6, "a", 1), new Message.Event(6, "a", 1));
         assertNotEquals(new Message.Event(3, "a", 1), new Message.Event(4, "a", 1));
         assertNotEquals(new Message.Event(3, "a", 1), new Message.Event(3, "b", 1));
     }

@@ -112,6 +112,8 @@ class MethodInvokersTest {
         Outcome o = call(invoker, "fail");
         assertEquals("invoker-thread", o.thread);
         assertTrue(o.exception instanceof IllegalStateException);
+        // without a callback, as a shared object's send message calls it, a missing method is skipped
+        new ClassMethodInvoker(null).invoke(new Client(), "missing", null);
     }
 
 }

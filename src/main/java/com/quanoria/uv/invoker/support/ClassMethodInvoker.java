@@ -68,7 +68,9 @@ public final class ClassMethodInvoker implements IMethodInvoker {
                 // that name.
                 final Invoker invoker = invokers.get(methodName);
                 if (invoker == null) {
-                    callback.onException(new Exception("The method doesn't exist!"));
+                    if (callback != null) {
+                        callback.onException(new Exception("The method doesn't exist!"));
+                    }
                     return;
                 }
 

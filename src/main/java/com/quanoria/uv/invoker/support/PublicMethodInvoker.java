@@ -91,6 +91,9 @@ public final class PublicMethodInvoker implements IMethodInvoker {
                 // onException.
                 final MethodHandler handler = handlers.get(methodName);
                 if (handler == null) {
+                    if (callback == null) {
+                        return;
+                    }
                     final String simpleName = object.getClass().getSimpleName();
                     callback.onException(new NoSuchMethodException("Method '"
                                                                    + methodName

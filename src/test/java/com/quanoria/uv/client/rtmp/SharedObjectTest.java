@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.invoker.IMethodInvoker;
+import com.quanoria.uv.invoker.support.MethodInvoker;
+import com.quanoria.uv.invoker.support.PublicMethodInvoker;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,11 +55,12 @@ class SharedObjectTest {
         }
     }
 
-    static NetConnection connect(final String url, final ObjectEncoding encoding) {
+    static NetConnection connect(final String url, final ObjectEncoding encoding, final IMethodInvoker invoker) {
         final NetConnection connection = new NetConnection();
         final Nginx.Codes codes = new Nginx.Codes();
         connection.addEventListener(codes);
         connection.objectEncoding(encoding);
+        connection.configuration().put("methodInvoker", invoker);
         connection.connect(url);
         codes.await("NetConnection.Connect.Success");
         return connection;
@@ -66,8 +70,8 @@ class SharedObjectTest {
     void changesReachEveryClientAndSendRunsTheHandlers() throws Exception {
         try (RtmpServerStandIn server = new RtmpServerStandIn(0)) {
             final String url = "rtmp://127.0.0.1:" + server.port() + "/chat";
-            final NetConnection first = connect(url, ObjectEncoding.AMF0);
-            final NetConnection second = connect(url, ObjectEncoding.AMF3);
+            final NetConnection first = connect(url, ObjectEncoding.AMF0, new MethodInvoker());
+            final NetConnection second = connect(url, ObjectEncoding.AMF3, new PublicMethodInvoker(Greeter.class));
             final SharedObject one = new SharedObject("room");
             final SharedObject other = new SharedObject("room");
             other.objectEncoding(ObjectEncoding.AMF3);
@@ -90,9 +94,18 @@ class SharedObjectTest {
             assertEquals("rtmp", other.data().get("topic"));
             assertEquals("rtmp", one.data().get("topic"));
 
+            // two sends at once travel in one message, and both run
             one.send("greet", "hello", 2);
-            Nginx.waitFor("greet on the other client", () -> greeter.greetings.size() == 2);
-            assertEquals(Arrays.<Object>asList("hello", 2), greeter.greetings);
+            one.send("greet", "again", 3);
+            Nginx.waitFor("greet twice on the other client", () -> greeter.greetings.size() == 4);
+            assertEquals(Arrays.<Object>asList("hello", 2, "again", 3), greeter.greetings);
+
+            // a send of a method that the client object lacks is skipped, and the rest of its
+            // message applied
+            one.send("missing");
+            one.setProperty("mood", "calm");
+            otherSyncs.await(2, "mood", "calm");
+            oneSyncs.await(2, "mood", "calm");
 
             one.clear();
             assertEquals("rtmp", otherSyncs.await(2, "topic", null).oldValue);
