@@ -119,6 +119,12 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     private volatile boolean opened = false;
 
+    /**
+     * True while a message is written. An upload limit may hold the writer in the write lock for
+     * long; the read side then leaves the flush to it rather than wait for the lock.
+     */
+    private volatile boolean writing = false;
+
     private volatile int inChunkSize = 128;
 
     private int outChunkSize = 128;
@@ -495,10 +501,12 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
             }
 
             // Every tick flushes: the HTTP tunnel sends its idle requests, which fetch what the
-            // server has, on flush.
-            synchronized (this.writeLock) {
-                if (null != this.output && !this.closed) {
-                    this.output.flush();
+            // server has, on flush. A message being written flushes anyway.
+            if (!this.writing) {
+                synchronized (this.writeLock) {
+                    if (null != this.output && !this.closed) {
+                        this.output.flush();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -1033,22 +1041,27 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
             long total = 0;
             int offset = 0;
-            do {
-                if (offset > 0) {
-                    n = this.basicHeader(3, csid);
-                    if (extended) {
-                        ByteIo.writeUint32(h, n, time);
-                        n += 4;
+            this.writing = true;
+            try {
+                do {
+                    if (offset > 0) {
+                        n = this.basicHeader(3, csid);
+                        if (extended) {
+                            ByteIo.writeUint32(h, n, time);
+                            n += 4;
+                        }
                     }
-                }
-                this.output.write(h, 0, n);
+                    this.output.write(h, 0, n);
 
-                final int size = Math.min(this.outChunkSize, header.length - offset);
-                frame.writeTo(this.output, offset, size);
-                offset += size;
-                total += n + size;
-            } while (offset < header.length);
-            this.output.flush();
+                    final int size = Math.min(this.outChunkSize, header.length - offset);
+                    frame.writeTo(this.output, offset, size);
+                    offset += size;
+                    total += n + size;
+                } while (offset < header.length);
+                this.output.flush();
+            } finally {
+                this.writing = false;
+            }
 
             previous.fmt = fmt;
             previous.timestamp = header.timestamp;

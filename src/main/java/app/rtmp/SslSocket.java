@@ -3,6 +3,7 @@ package app.rtmp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -13,7 +14,8 @@ import javax.net.ssl.SSLEngineResult;
 
 /**
  * Socket whose traffic goes through an SSLEngine. The handshake runs inside connect. Afterwards
- * writes are encrypted only on flush, and reads are decrypted only during available().
+ * writes are encrypted only on flush, and reads are decrypted during available(), which a read
+ * into an array runs when nothing decrypted is left.
  */
 public final class SslSocket extends HandshakeSocket {
 
@@ -170,11 +172,12 @@ public final class SslSocket extends HandshakeSocket {
 	}
 
 	/**
-	 * Decryption happens only in available(). Both read methods only drain plaintext already held
-	 * in appBuffer, so available() must run before reading.
+	 * Decryption happens in available(), which read(byte[], int, int) runs when no plaintext is
+	 * held. read() only drains plaintext already held in appBuffer, so available() must run before
+	 * it.
 	 */
 	class SslInputStream extends InputStream {
-		private final InputStream in;
+		private final PushbackInputStream in;
 		private byte[] appBuffer;
 		private int pos;
 		private int count;
@@ -188,7 +191,7 @@ public final class SslSocket extends HandshakeSocket {
 		private int netCount = 0;
 
 		public SslInputStream(InputStream in, byte[] appBuffer) {
-			this.in = in;
+			this.in = new PushbackInputStream(in);
 			this.appBuffer = appBuffer;
 			pos = 0;
 			count = 0;
@@ -251,8 +254,13 @@ public final class SslSocket extends HandshakeSocket {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			// Returns 0, not -1, when no plaintext is buffered.
-			if (count == 0) return 0;
+			// With no plaintext buffered, waits for the next encrypted bytes and decrypts them until
+			// a whole record is in; -1 at the end of the stream.
+			while (count == 0 && available() == 0) {
+				final int next = in.read();
+				if (next < 0) return -1;
+				in.unread(next);
+			}
 
 			int length = Math.min(count, len);
 			int left = count - length;
@@ -322,10 +330,10 @@ public final class SslSocket extends HandshakeSocket {
 		public void flush() throws IOException {
 			if (count > 0) {
 				int length = 0;
-				ByteBuffer netBuf = ByteBuffer.wrap(netBuffer);
 
 				while (count > 0) {
-					SSLEngineResult result = engine.wrap(ByteBuffer.wrap(appBuffer, pos, count), netBuf);
+					// Each record is made at the start of netBuffer.
+					SSLEngineResult result = engine.wrap(ByteBuffer.wrap(appBuffer, pos, count), ByteBuffer.wrap(netBuffer));
 
 					int processed = result.bytesConsumed();
 					// If nothing was consumed, the remaining plaintext stays buffered for the next

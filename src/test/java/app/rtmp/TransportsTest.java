@@ -25,8 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
@@ -120,14 +123,14 @@ class TransportsTest {
             final List<byte[]> played = publishAndPlay(publisher, publisherStatus, camera, player, playerStatus, name);
 
             // Live: what went out before the player joined is not played, so frames go out until
-            // five came back.
+            // five came back. Each is larger than a TLS record (16 KiB), as a real key frame is.
             for (int i = 0; i < 250 && played.size() < 5; i++) {
-                camera.send(i, 300);
+                camera.send(i, 20000);
                 Thread.sleep(40);
             }
             assertTrue(played.size() >= 5, "frames played: " + played.size());
             for (byte[] frame : played) {
-                assertArrayEquals(frame(frame[1] & 0xFF, 300), frame);
+                assertArrayEquals(frame(frame[1] & 0xFF, 20000), frame);
             }
         } finally {
             publisher.close();
@@ -157,8 +160,9 @@ class TransportsTest {
     }
 
     /**
-     * 1000-byte frames offered every 20 ms (400 kilobits/s) through a tunnel limited to 40
-     * kilobits/s: in 3 s some 15 frames fit, where all 150 would without the limit.
+     * 1000-byte frames offered every 20 ms (400 kilobits/s), as a capture device does, through a
+     * tunnel limited to 40 kilobits/s: in 3 s some 15 frames fit, where all 150 would without the
+     * limit. The player gets near the limit.
      */
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
@@ -170,6 +174,7 @@ class TransportsTest {
         publisher.setMaxUploadBandwidth(40);
         final NetConnection player = connect("rtmp://127.0.0.1:1935/live", new Object[0], playerStatus);
         final String name = "upload" + System.nanoTime();
+        final ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
         try {
             assertEquals("NetConnection.Connect.Success", next(publisherStatus, "NetConnection.Connect."));
             assertEquals("NetConnection.Connect.Success", next(playerStatus, "NetConnection.Connect."));
@@ -177,14 +182,15 @@ class TransportsTest {
             final TestCamera camera = new TestCamera();
             final List<byte[]> played = publishAndPlay(publisher, publisherStatus, camera, player, playerStatus, name);
 
-            final long start = System.currentTimeMillis();
-            for (int i = 0; System.currentTimeMillis() - start < 3000; i++) {
-                camera.send(i & 0xFF, 1000);
-                Thread.sleep(20);
-            }
-            final int count = played.size();
-            assertTrue(count >= 3 && count <= 30, "frames through in 3 s: " + count);
+            final AtomicInteger sent = new AtomicInteger();
+            device.scheduleAtFixedRate(() -> camera.send(sent.getAndIncrement() & 0xFF, 1000), 0, 20, TimeUnit.MILLISECONDS);
+            Thread.sleep(3000);
+            // RtmptConnection's poller sends what queued up while it slept in one request, so its
+            // share in a window can run over the limit
+            final double ratio = played.size() / 15.0;
+            assertTrue(ratio >= 0.8 && (ratio < 1.2 || !httpUrlConnection), "share of the limit played in 3 s: " + ratio);
         } finally {
+            device.shutdownNow();
             publisher.setMaxUploadBandwidth(-1);
             publisher.close();
             player.close();
