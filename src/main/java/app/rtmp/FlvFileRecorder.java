@@ -352,12 +352,12 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
 
 
     /**
-     * Absolute timestamps are used as is; otherwise rtime is added to prev: prev 40 with rtime 20
-     * gives 60.
+     * Absolute timestamps not before prev are used as is; otherwise rtime is added to prev: prev
+     * 40 with rtime 20 gives 60, and so does prev 40 with an absolute 20.
      */
     private static
     long computeTimestamp( final long prev, final MediaData data )
-    {return data.hasAbsoluteTimestamp() ? data.timestamp : ( prev + data.rtime );
+    {return ( data.hasAbsoluteTimestamp() && ( data.timestamp >= prev ) ) ? data.timestamp : ( prev + data.rtime );
     }
 
 

@@ -963,18 +963,14 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     }
 
     /**
-     * Media carry their time stamp when it is absolute; otherwise rtime is the time since the
-     * previous message of the chunk stream.
+     * Media carry their time stamp when it is absolute and not before the previous message of the
+     * chunk stream; otherwise rtime is the time since that message.
      */
     private void sendMedia(int csid, int type, int streamId, MediaData data) throws IOException {
         synchronized (this.writeLock) {
             final ChunkState previous = this.outStates.get(csid);
-            long timestamp;
-            if (data.hasAbsoluteTimestamp() && data.timestamp >= 0) {
-                timestamp = data.timestamp;
-            } else {
-                timestamp = ((null == previous) ? 0 : previous.header.timestamp & 0xFFFFFFFFL) + data.rtime;
-            }
+            final long last = (null == previous) ? 0 : previous.header.timestamp & 0xFFFFFFFFL;
+            final long timestamp = (data.hasAbsoluteTimestamp() && data.timestamp >= last) ? data.timestamp : last + data.rtime;
 
             this.writeFrame(csid, new MediaDataPayload(new Frame.FrameHeader((int) Math.max(0, timestamp), 0, type, streamId, 0), data));
         }

@@ -63,34 +63,35 @@ class RtmpPublisherTest {
             frame[1] = (byte) 0xFB;
             frame[2] = (byte) 0x90;
             frame[3] = (byte) 0x64;
+            frame[4] = (byte) i;
             out.write(frame);
         }
         out.close();
     }
 
     /**
-     * H.264 and AAC: their configurations at 0, then a video tag (a key frame every tenth, its
-     * number in byte 5) and an audio tag every 40 ms.
+     * H.264 and AAC from 5000 ms: their configurations, then a video tag (a key frame every tenth,
+     * its number in byte 5) and an audio tag every 40 ms.
      */
     static void writeAvcFlv(final File file, final int frames) throws Exception {
         final OutputStream out = new FileOutputStream(file);
         Flv.writeHeader(out, new Flv.Header(true, true));
         // AVCDecoderConfigurationRecord: Baseline 3.0, 4-byte lengths, one SPS and one PPS
         final byte[] avc = { 0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, (byte) 0xff, (byte) 0xe1, 0, 4, 0x67, 0x42, 0, 0x1e, 1, 0, 2, 0x68, (byte) 0xce };
-        Flv.writeTag(out, 9, 0, avc, 0, avc.length);
+        Flv.writeTag(out, 9, 5000, avc, 0, avc.length);
         // AudioSpecificConfig: AAC LC, 44.1 kHz, stereo
         final byte[] aac = { (byte) 0xaf, 0, 0x12, 0x10 };
-        Flv.writeTag(out, 8, 0, aac, 0, aac.length);
+        Flv.writeTag(out, 8, 5000, aac, 0, aac.length);
         for (int i = 0; i < frames; i++) {
             final byte[] video = new byte[30000];
             video[0] = (byte) (i % 10 == 0 ? 0x17 : 0x27);
             video[1] = 1;
             video[5] = (byte) i;
-            Flv.writeTag(out, 9, i * 40, video, 0, video.length);
+            Flv.writeTag(out, 9, 5000 + i * 40, video, 0, video.length);
             final byte[] audio = new byte[64];
             audio[0] = (byte) 0xaf;
             audio[1] = 1;
-            Flv.writeTag(out, 8, i * 40, audio, 0, audio.length);
+            Flv.writeTag(out, 8, 5000 + i * 40, audio, 0, audio.length);
         }
         out.close();
     }
@@ -165,15 +166,30 @@ class RtmpPublisherTest {
         // (in some event: a frame may go out between the two readings).
         assertTrue(events.acknowledgements.stream().anyMatch(a -> a[0] - 3073 == a[1] + a[2]),
                 () -> Arrays.deepToString(events.acknowledgements.toArray()));
+        // nginx's recording starts its times at the first frame: video frame i at 40 i ms
+        final File record = new File(Nginx.RECORD, name + ".flv");
+        for (final Object[] tag : Nginx.readFlv(record)) {
+            final byte[] body = (byte[]) tag[2];
+            if ((Integer) tag[0] == 9 && body[1] == 1) {
+                assertEquals(40L * body[5], tag[1]);
+            }
+        }
 
         publisher.emulateUnexpectedDisconnection();
         Nginx.waitFor("the reconnection", () -> events.names.contains("resumed"));
         // nginx records a resumed H.264/AAC stream only once it has the configurations again
         final int resumedAt = videoSent.get() - 1; // the configuration came first
-        final File record = new File(Nginx.RECORD, name + ".flv");
         waitForTag(record, "a key frame sent after the reconnection", body -> body[0] == 0x17 && body[1] == 1 && body[5] >= resumedAt);
         controller.play(new Mp3FileStream(mp3), -1);
-        waitForTag(record, "MP3 frames in the recording", body -> body.length == 418 && body[0] == 0x2F && body[1] == (byte) 0xFF && body[4] == 0x64);
+        waitForTag(record, "MP3 frames in the recording", body -> body.length == 418 && body[0] == 0x2F && body[1] == (byte) 0xFF && body[4] == 0x64 && body[5] == 3);
+        // after the switch to the MP3, audio times go on rising
+        long audioTime = 0;
+        for (final Object[] tag : Nginx.readFlv(record)) {
+            if ((Integer) tag[0] == 8) {
+                assertTrue((Long) tag[1] >= audioTime, tag[1] + " after " + audioTime);
+                audioTime = (Long) tag[1];
+            }
+        }
 
         // a connection lost while the MP3 plays: the publisher publishes again on a new one
         relay.cut();

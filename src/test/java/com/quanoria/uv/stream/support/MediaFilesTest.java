@@ -148,7 +148,7 @@ class MediaFilesTest {
             }
         });
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch stopped = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(2);
         controller.addListener(new AbstractMediaStreamController.ListenerAdapter() {
             @Override
             public void onStart(final long timestamp, final IMediaStream stream) {
@@ -159,6 +159,13 @@ class MediaFilesTest {
             public void onStop(final long timestamp, final IMediaStream stream) {
                 events.add("stop " + audioArrivals.size() + " " + videoSizes.size());
                 stopped.countDown();
+                if (stopped.getCount() == 1) {
+                    try {
+                        controller.play(new FlvFileMediaStream(src), -1); // the same file again
+                    } catch (final Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
             }
         });
         // read as from a slow disk, so that frames due in the same millisecond are scheduled in later ones
@@ -183,9 +190,9 @@ class MediaFilesTest {
         controller.release();
         recorder.release();
 
-        assertEquals(Arrays.asList("first start", "start", "stop 3 12"), events.subList(0, 3));
+        assertEquals(Arrays.asList("first start", "start", "stop 3 12", "start", "stop 6 24"), events.subList(0, 5));
         // each medium reaches the listeners in the file's order
-        assertEquals(Arrays.asList(7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 7, 6), videoSizes);
+        assertEquals(Arrays.asList(7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 7, 6), videoSizes.subList(0, 12));
         // each frame is due 50 ms (the delay) after its time in the file, dispatched 1 ms early
         for (int i = 0; i < 3; i++) {
             assertTrue(audioArrivals.get(i) >= 45 + 100 * i, audioArrivals.toString());
@@ -194,6 +201,13 @@ class MediaFilesTest {
         final List<String> recorded = readAll(new FlvFileMediaStream(out));
         final List<String> expected = new ArrayList<String>(read.subList(1, read.size()));
         expected.remove("9@200/100:6");
+        // the second pass follows each medium's last recorded frame by 100 ms (firstFrameRtime),
+        // then keeps the file's gaps
+        expected.remove("end@200");
+        expected.addAll(Arrays.asList("8@300/100:3", "8@400/100:3", "8@500/100:3", "9@200/100:7", "9@300/100:7", "end@500"));
+        for (int i = 8; i <= 16; i++) {
+            expected.add("9@200/0:" + i);
+        }
         Collections.sort(expected);
         Collections.sort(recorded);
         assertEquals(expected, recorded);
