@@ -14,13 +14,15 @@ class AsyncMediaStreamAcceptor implements IMediaStreamAcceptor {
 
    private final IMediaStreamAcceptor delegate;
    private final ExecutorService      executor;
+   private final ExecutorService      given;
 
    public
    AsyncMediaStreamAcceptor( final IMediaStreamAcceptor delegate, final ExecutorService executor, final boolean orderedRequired ) {
       this.delegate = delegate;
-      // When orderedRequired is false the executor is wrapped by ExecutorFactory.serial; otherwise
+      this.given    = executor;
+      // When orderedRequired is true the executor is wrapped by ExecutorFactory.serial; otherwise
       // it is used as given.
-      this.executor = orderedRequired ? executor : ExecutorFactory.serial( executor );
+      this.executor = orderedRequired ? ExecutorFactory.serial( executor ) : executor;
    }
 
 
@@ -64,7 +66,8 @@ class AsyncMediaStreamAcceptor implements IMediaStreamAcceptor {
 
 
    /**
-    * The shutdown is queued behind earlier callbacks and runs after delegate.release().
+    * The shutdown, of the executor as given too, is queued behind earlier callbacks and runs after
+    * delegate.release().
     */
    public
    void release() {
@@ -76,6 +79,9 @@ class AsyncMediaStreamAcceptor implements IMediaStreamAcceptor {
 
                if ( AsyncMediaStreamAcceptor.this.executor != null ) {
                   AsyncMediaStreamAcceptor.this.executor.shutdown();
+               }
+               if ( AsyncMediaStreamAcceptor.this.given != null ) {
+                  AsyncMediaStreamAcceptor.this.given.shutdown();
                }
             }
          }

@@ -173,7 +173,7 @@ public final class CodecUtils {
 
         case 21582005: { // Screen Video 1
             int blockSize;
-            for (int offset = 4; offset < data.length; offset += blockSize) {
+            for (int offset = 4; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
                 if (blockSize == 0) {
                     return 2;
@@ -184,7 +184,7 @@ public final class CodecUtils {
 
         case 21582006: { // Screen Video 2
             int blockSize;
-            for (int offset = 5; offset < data.length; offset += blockSize) {
+            for (int offset = 5; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
                 if (blockSize == 0) {
                     return 2;
@@ -751,7 +751,14 @@ public final class CodecUtils {
     }
 
     public static byte[] buildHevcConfig(HevcConfig cfg) {
-        byte[] config = new byte[1000]; // fixed-size buffer
+        int size = 23; // the fields before the arrays, then 3 bytes an array and 2 a NAL unit before it
+        for (byte[][] nalUnits : cfg.nalUnitsByType.values()) {
+            size += 3;
+            for (byte[] nalUnit : nalUnits) {
+                size += 2 + nalUnit.length;
+            }
+        }
+        byte[] config = new byte[size];
 
         int i = 0;
         // 8 bits: configurationVersion

@@ -221,9 +221,13 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           // release resources
           {this.flushQueues( 0, 0 );
 
-           this.output.flush();
-           this.output.close();
-           this.output = null;
+           try {
+              this.output.flush();
+           }
+           finally {
+              this.output.close();
+              this.output = null;
+           }
           }
        }
        catch ( Exception  e )

@@ -66,8 +66,13 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
           payload.array[ payload.offset ] = (byte) RtmpConstants.packHeader( 2, 3, 1, stereo ? 1 : 0 );
           // the 4-byte frame header follows the audio tag byte, then the frame body
           ByteIo.writeInt( payload.array, payload.offset + 1, tag );
-          // The body is the frameLength + 1 payload minus the 5 bytes already filled.
-          inputStream.read( payload.array, payload.offset + 1 + 4, payload.array.length - 5 );
+          // The body is the frameLength + 1 payload minus the 5 bytes already filled, read until
+          // whole; a frame that the input ends inside is dropped.
+          for ( int n = 5, r; n < payload.array.length; n += r ) {
+             if ( ( r = inputStream.read( payload.array, payload.offset + n, payload.array.length - n ) ) <= 0 ) {
+                return;
+             }
+          }
           // The packet keeps the time before this frame; the clock then advances by 1152 samples.
           final MediaDataByteArray data    = new MediaDataByteArray( timestamp, payload );
           timestamp = frameState.advance( 1152 );

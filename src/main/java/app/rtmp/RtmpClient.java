@@ -1399,7 +1399,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         @Override
         public void onErrorCode(int level, String message, Exception ex) {
 
-            if (level >= 3) {
+            if (level < 3) {
 
                 return;
             }

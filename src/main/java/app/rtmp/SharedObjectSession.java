@@ -54,7 +54,7 @@ public final class SharedObjectSession {
     }
 
     public SharedObjectSession(String name, boolean persistent, RtmpListeners.NetConnectionListener syncListener, FlushCallback flushCallback) {
-        // No ISharedObject is bound in this constructor.
+        // No ISharedObject is bound in this constructor, so method events (type 6) run nothing.
         this.sharedObject = null;
         this.name = name;
         this.persistent = persistent;
@@ -120,7 +120,7 @@ public final class SharedObjectSession {
                     changes.add(new ISharedObject.Change(2, eventName, oldValue, newValue));
                     break;
                 case 6:
-                    if (methodInvoker != null)
+                    if (methodInvoker != null && sharedObject != null)
                         methodInvoker.invoke(sharedObject.client(), event.name, null, (Object[])event.value);
                     break;
                 case 7:
@@ -160,14 +160,18 @@ public final class SharedObjectSession {
     }
 
     /**
-     * Hands the pending message over once; events queued after the swap start a new message.
+     * Hands the pending message over once; events queued after the swap, which takes the enqueue
+     * lock, start a new message.
      */
     public void flush() {
-        if (pending == null)
-            return;
+        Message toFlush;
+        synchronized (this) {
+            if (pending == null)
+                return;
 
-        Message toFlush = pending;
-        pending = null;
+            toFlush = pending;
+            pending = null;
+        }
         flushCallback.onFlush(toFlush);
     }
 
@@ -279,7 +283,8 @@ public final class SharedObjectSession {
         }
 
         public Object removeRaw(String name) {
-            return backing.remove(name);
+            Object v = backing.remove(name);
+            return v == NULL_VALUE ? null : v;
         }
 
         private void recordPending(String name, Object value) {

@@ -29,7 +29,7 @@ public final class StreamContext {
 	
 	public StreamContext(int streamId, int channelId, INetStream stream,
 			RtmpListeners.NetStatusListener handler) {
-		this(streamId, channelId, stream, handler, null);
+		this(streamId, channelId, stream, handler, EMPTY_VIDEO);
 	}
 	
 	public StreamContext(int streamId, int channelId, INetStream stream, RtmpListeners.NetStatusListener handler, IVideo video) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.rtmp.StreamInfoHolder;
+
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
@@ -95,6 +97,9 @@ class NetStreamTest {
         final INetStream stream = player.createNetStream();
         final Nginx.Codes codes = Nginx.listen(stream);
         final Nginx.Video video = new Nginx.Video();
+        // media that comes on the created stream before play goes nowhere
+        Nginx.waitFor("the created stream", () -> ((StreamInfoHolder) stream).getStreamInfo() != null);
+        ((StreamInfoHolder) stream).getStreamInfo().pushAudio(0, MediaDataFactory.create(0, Nginx.audioFrame(0)));
         stream.play(video, name);
         codes.await("NetStream.Play.Start");
 

@@ -3,15 +3,21 @@ package com.quanoria.uv.client.rtmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import app.rtmp.Message;
+import app.rtmp.RtmpListeners;
+import app.rtmp.SharedObjectSession;
+
 import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.invoker.IMethodInvoker;
 import com.quanoria.uv.invoker.support.MethodInvoker;
 import com.quanoria.uv.invoker.support.PublicMethodInvoker;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +124,28 @@ class SharedObjectTest {
             first.close();
             second.close();
         }
+    }
+
+    @Test
+    void aSessionLosesNoEventToAFlushOnAnotherThreadAndOneWithoutAnObjectSkipsMethods() throws Exception {
+        final List<Message.Event> sent = new ArrayList<Message.Event>();
+        final SharedObjectSession session = new SharedObjectSession("room", false, new RtmpListeners.DefaultListener(),
+                message -> sent.addAll(message.events));
+        final AtomicBoolean done = new AtomicBoolean();
+        final Thread flusher = new Thread(() -> {
+            while (!done.get()) session.flush();
+        });
+        flusher.start();
+        for (int i = 0; i < 200000; i++) session.sendMethod("greet", i);
+        done.set(true);
+        flusher.join();
+        session.flush();
+        assertEquals(200000, sent.size());
+
+        // a method sent by the server, on a session made by name, which has no client object
+        session.setMethodInvoker(new MethodInvoker());
+        final Message message = new Message("room", 1, false);
+        message.events.add(new Message.Event(6, "greet", new Object[] { "hello", 2 }));
+        assertEquals(0, session.applyChanges(message).size());
     }
 }

@@ -196,5 +196,11 @@ class VideoCodecTest {
         assertTrue(VideoCodec.isVideoKeyFrame(VideoCodec.H263_SORENSON, new ByteArray(qvga)));
         byte[] inter = new Bits().u(17, 1).u(5, 0).u(8, 1).u(3, 5).u(2, 1).rbsp();
         assertFalse(VideoCodec.isVideoKeyFrame(VideoCodec.H263_SORENSON, new ByteArray(inter)));
+
+        // Screen Video 1 and 2: block and image sizes (and a flags byte in 2), then blocks of a
+        // 16-bit size and that many bytes; an empty block (size 0) is in an inter frame only
+        assertTrue(VideoCodec.isVideoKeyFrame(VideoCodec.SCREEN_VIDEO_1, new ByteArray(b(0x10, 0x20, 0x10, 0x20, 0, 3, 0, 0, 0, 0, 2, 9, 9))));
+        assertFalse(VideoCodec.isVideoKeyFrame(VideoCodec.SCREEN_VIDEO_1, new ByteArray(b(0x10, 0x20, 0x10, 0x20, 0, 3, 1, 2, 3, 0, 0))));
+        assertTrue(VideoCodec.isVideoKeyFrame(VideoCodec.SCREEN_VIDEO_2, new ByteArray(b(0x10, 0x20, 0x10, 0x20, 0, 0, 3, 0, 0, 0, 0, 2, 9, 9))));
     }
 }

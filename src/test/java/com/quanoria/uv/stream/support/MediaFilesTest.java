@@ -12,6 +12,7 @@ import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.IMicrophone;
 import com.quanoria.uv.client.rtmp.video.FlvVideo;
 import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
@@ -26,7 +27,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -315,5 +319,38 @@ class MediaFilesTest {
             assertEquals(rtimes[i], packets.get(i).rtime);
         }
         assertEquals(78, end[0]);
+
+        // a last frame that the file ends inside is dropped, not sent padded with zeros
+        assertEquals(Arrays.asList("8@-1/0:418", "end@26"), readAll(new Mp3FileStream(file("cut.mp3", frames[0], Arrays.copyOf(frames[1], 100)))));
+    }
+
+    @Test
+    void orderedDispatcherRunsCallbacksOneAtATimeInOrderAndShutsItsExecutor() throws Exception {
+        final ExecutorService pool = Executors.newFixedThreadPool(4);
+        final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+        final AtomicInteger running = new AtomicInteger();
+        final AtomicInteger most = new AtomicInteger();
+        final IMediaStreamAcceptor dispatcher = FlvVideo.createDispatcherMediaStreamAcceptor(new IMediaStreamAcceptor() {
+            public void onAudioData(final MediaData data) {
+                most.accumulateAndGet(running.incrementAndGet(), Math::max);
+                try {
+                    Thread.sleep(10);
+                } catch (final InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                seen.add(data.rtime);
+                running.decrementAndGet();
+            }
+            public void onVideoData(final MediaData data) {}
+            public void onNotify(final Object data) {}
+            public void release() {}
+        }, pool, true);
+        for (int i = 0; i < 8; i++) {
+            dispatcher.onAudioData(new MediaDataByteArray(i, bytes(0x2f, i)));
+        }
+        dispatcher.release();
+        assertTrue(pool.awaitTermination(3, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), seen);
+        assertEquals(1, most.get());
     }
 }
