@@ -90,8 +90,9 @@ public final class BandwidthEstimator {
 
         /**
          * If the byte count rose since the newest sample, returns elapsed time minus the transfer
-         * time at the last rate, at least 10. Otherwise scans back to the newest sample whose
-         * count is not below totalBytes and returns the time since it.
+         * time at the last rate (none while that rate is not above 0), at least 10. Otherwise
+         * scans back to the newest sample whose count is not below totalBytes and returns the time
+         * since it.
          */
         public long computeDelay(long timestamp, long totalBytes) {
             if (head < 0)
@@ -100,7 +101,8 @@ public final class BandwidthEstimator {
             int index = head % times.length;
             long deltaBytes = totalBytes - bytes[index];
             if (deltaBytes >= 0L) {
-                long rate = (8L * deltaBytes * 1000L) / getRateOver(1);
+                long lastRate = getRateOver(1);
+                long rate = (lastRate > 0L) ? (8L * deltaBytes * 1000L) / lastRate : 0L;
                 return Math.max(10L, timestamp - times[index] - rate);
             }
 

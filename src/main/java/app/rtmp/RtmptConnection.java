@@ -245,7 +245,7 @@ class RtmptConnection extends AbstractConnection
 
     /**
      * With the default 2000 ms this makes 100 checks 20 ms apart. The body length must lie in
-     * 0..buffer.length; the body is taken from a single read call and trimmed.
+     * 0..buffer.length; the body is read whole and trimmed.
      */
     private
     String readResponseWithTimeout( byte[] buffer, final long timeout )
@@ -259,7 +259,12 @@ class RtmptConnection extends AbstractConnection
              if ( ( len < 0 ) || ( len > buffer.length ) ) {
                 throw new IOException( "Invalid response length: " + len );
              }
-             stream.read( buffer, 0, len );
+             // the body can arrive in several segments
+             for ( int got = 0, count; got < len; got += count ) {
+                if ( ( count = stream.read( buffer, got, len - got ) ) < 0 ) {
+                   throw new IOException( "Connection is closed" );
+                }
+             }
 
              return new String( buffer, 0, len ).trim();
           } else {

@@ -152,16 +152,20 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public int read() throws IOException {
 			int ret = in.read();
-			addRawIn(1);
-			addAppIn(1);
+			if (ret >= 0) {
+				addRawIn(1);
+				addAppIn(1);
+			}
 			return ret;
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			int count = in.read(b, off, len);
-			addRawIn(count);
-			addAppIn(count);
+			if (count > 0) {
+				addRawIn(count);
+				addAppIn(count);
+			}
 			return count;
 		}
 
@@ -228,14 +232,14 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public int read() throws IOException {
 			int ret = in.read();
-			addAppIn(1);
+			if (ret >= 0) addAppIn(1);
 			return ret;
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			int count = in.read(b, off, len);
-			addAppIn(count);
+			if (count > 0) addAppIn(count);
 			return count;
 		}
 

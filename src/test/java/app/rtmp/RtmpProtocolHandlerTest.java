@@ -309,6 +309,19 @@ class RtmpProtocolHandlerTest {
                 Arrays.copyOfRange(written, 1 + 2 * 1536, written.length));
     }
 
+    /**
+     * The delay estimate from acknowledged bytes: with no bytes acknowledged over the last long
+     * sample (no rate), the time since that sample.
+     */
+    @Test
+    void delayEstimateAfterAcknowledgementsStoodStill() {
+        final BandwidthEstimator estimator = new BandwidthEstimator();
+        estimator.addLongSample(1000, 5000);
+        estimator.addLongSample(1400, 5000);
+        estimator.addSample(1500, 5000);
+        assertEquals(100, estimator.getEstimate());
+    }
+
     /** RC4 of the RTMPE output: the known vector (key "Key", "Plaintext"), across two writes. */
     @Test
     void encryptingStreamAppliesTheRc4Keystream() throws IOException {

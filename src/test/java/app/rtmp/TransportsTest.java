@@ -19,6 +19,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.List;
@@ -60,6 +63,8 @@ class TransportsTest {
     private static RtmptGateway http;
     private static RtmptGateway httpToRtmpe;
     private static RtmptGateway https;
+    /** Relays to http, each piece the gateway sends reaching the client as two, 20 ms apart. */
+    private static ServerSocket splitting;
     private static SSLContext trustingNginx;
 
     @BeforeAll
@@ -68,6 +73,21 @@ class TransportsTest {
         http = new RtmptGateway(0, "127.0.0.1", 1935, null);
         httpToRtmpe = new RtmptGateway(0, "127.0.0.1", rtmpe.getPort(), null);
         https = new RtmptGateway(0, "127.0.0.1", 1935, RtmptGateway.serverContext(CERT, new File("server/run/key.pem")));
+        splitting = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final Thread relay = new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket client = splitting.accept();
+                    final Socket gateway = new Socket("127.0.0.1", http.getPort());
+                    new Thread(() -> pump(client, gateway, false)).start();
+                    new Thread(() -> pump(gateway, client, true)).start();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
 
         final KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
@@ -86,6 +106,32 @@ class TransportsTest {
         http.close();
         httpToRtmpe.close();
         https.close();
+        try {
+            splitting.close();
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private static void pump(Socket from, Socket to, boolean split) {
+        final byte[] buf = new byte[65536];
+        try {
+            for (int n; (n = from.getInputStream().read(buf)) > 0; ) {
+                final int first = split ? n - Math.min(2, n - 1) : n;
+                to.getOutputStream().write(buf, 0, first);
+                Thread.sleep(first < n ? 20 : 0);
+                to.getOutputStream().write(buf, first, n - first);
+            }
+        } catch (Exception e) {
+            // closed
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                // closed
+            }
+        }
     }
 
     static Stream<Arguments> transports() {
@@ -93,6 +139,8 @@ class TransportsTest {
             arguments("rtmpt://127.0.0.1:" + http.getPort() + "/live", new Object[0]),
             arguments("rtmpt://127.0.0.1:" + http.getPort() + "/live", new Object[] {"rtmptReuseSocketConnection", false}),
             arguments("rtmpt://127.0.0.1:" + http.getPort() + "/live", new Object[] {"rtmptUseHttpUrlConnection", true}),
+            // every response, the session id's too, comes in two segments
+            arguments("rtmpt://127.0.0.1:" + splitting.getLocalPort() + "/live", new Object[0]),
             arguments("rtmps://127.0.0.1:1936/live", new Object[] {"rtmpsSSLContext", trustingNginx}),
             arguments("rtmps://127.0.0.1:" + https.getPort() + "/live",
                 new Object[] {"rtmpsSSLContext", trustingNginx, "rtmpsBasedOnRtmp", false}),
