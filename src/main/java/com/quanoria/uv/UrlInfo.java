@@ -366,7 +366,7 @@ public final class UrlInfo implements Serializable {
      */
     @Override
     public int hashCode() {
-        return this.protocol.hashCode() + this.port;
+        return this.protocol.toLowerCase().hashCode() + this.port;
     }
 
     /**

@@ -44,7 +44,7 @@ public final class RtmpClientAuthorization {
             }
             connection.configuration().put("releaseThreadsOnDisconnect", false);
             List<Map<String, Object>> netStatuses = connectAndCollect(connection, url + "?" + UrlInfo.createUrlParameters("authmod", AUTH_ADOBE, "user", authUser));
-            final Map<String, String> params = parseRejectionParameters(netStatuses);
+            final Map<String, String> params = netStatuses.isEmpty() ? null : parseRejectionParameters(netStatuses);
             if (params != null) {
                 final String cryptStr = "";
                 final String challenge = String.format("%08x", new Random().nextInt());
@@ -150,7 +150,9 @@ public final class RtmpClientAuthorization {
         while (!connection.connected() && !rejected.get()) {
             try {
                 Thread.sleep(100);
-            } catch (final Exception e) {
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         connection.removeEventListener(listener);

@@ -76,6 +76,9 @@ public final class SharedObject extends AbstractSharedObject implements ISharedO
 
     @Override
     public void setProperty(final String propertyName, final Object value) {
+        if (this.service == null) {
+            return;
+        }
         this.service.setSharedProperty(this, propertyName, value);
     }
 
@@ -86,7 +89,7 @@ public final class SharedObject extends AbstractSharedObject implements ISharedO
         if (this.service == null) {
             return 0;
         }
-        return this.service.getSharedVersion(this);
+        return this.service.getSharedData(this).size();
     }
 
     @Override

@@ -248,7 +248,11 @@ public final class AudioVideoPublisherSynchronizer implements ICamera, IMicropho
                     // audio has stopped - resync video based on current time
                     
                     audioSynced = false;
-                    data.rtime = (int) (currentTime - (videoStartTime + videoDuration));
+                    final int newRtime = (int) (currentTime - (videoStartTime + videoDuration));
+
+                    // Keeps videoDuration equal to the sum of the rtimes sent.
+                    videoDuration += newRtime - data.rtime;
+                    data.rtime = newRtime;
                     
                 } else {
                 

@@ -195,8 +195,8 @@ public final class RtmpPlayer {
         closed            = false;
         lastStatus        = null;
 
-        // Missing executors are created here. Both executors, including caller-supplied ones, are
-        // shut down when connect() returns.
+        // Missing executors are created here, and only those are shut down when connect() returns;
+        // caller-supplied ones stay up.
         final ExecutorService             executor   = (this.executor  == null) ? Executors.newSingleThreadExecutor()          : this.executor;
         final ScheduledExecutorService scheduler  = (this.scheduler == null) ? Executors.newSingleThreadScheduledExecutor() : this.scheduler;
 
@@ -283,8 +283,10 @@ public final class RtmpPlayer {
 
         connection = null;
 
-        executor.shutdown();
-        scheduler.shutdown();
+        if (executor != this.executor)
+            executor.shutdown();
+        if (scheduler != this.scheduler)
+            scheduler.shutdown();
     }
 
     /**
@@ -313,6 +315,7 @@ public final class RtmpPlayer {
     public void sendMessage(final String name, final Object... args ) {
 
         // connection exists only while connect() is running.
+        final INetConnection connection = this.connection;
         if (connection == null)
             return;
 
@@ -321,6 +324,7 @@ public final class RtmpPlayer {
 
     public void sendMessageWithEmptyResponder(final String name, final Object... args ) {
 
+        final INetConnection connection = this.connection;
         if (connection == null)
             return;
 
@@ -329,6 +333,7 @@ public final class RtmpPlayer {
 
     public boolean sendStreamMessage(final String name, final Object... args ) {
 
+        final INetStream stream = this.stream;
         if (stream == null)
             return false;
 

@@ -260,8 +260,12 @@ public final class RtmpPublisher {
 
         this.netConnection = null;
 
-        e.shutdown();
-        s.shutdown();
+        if (e != this.executor) {
+            e.shutdown();
+        }
+        if (s != this.scheduler) {
+            s.shutdown();
+        }
     }
 
     public final void publish(
@@ -295,31 +299,35 @@ public final class RtmpPublisher {
     }
 
     public final void sendMessage(final String method, final Object ... args) {
-        if (this.netConnection == null) {
+        final INetConnection netConnection = this.netConnection;
+        if (netConnection == null) {
             return;
         }
-        this.netConnection.call(method, null, args);
+        netConnection.call(method, null, args);
     }
 
     public final void sendMessage(final String method, final Responder responder, final Object ... args) {
-        if (this.netConnection == null) {
+        final INetConnection netConnection = this.netConnection;
+        if (netConnection == null) {
             return;
         }
-        this.netConnection.call(method, responder, args);
+        netConnection.call(method, responder, args);
     }
 
     public final void sendMessageWithEmptyResponder(final String method, final Object ... args) {
-        if (this.netConnection == null) {
+        final INetConnection netConnection = this.netConnection;
+        if (netConnection == null) {
             return;
         }
-        this.netConnection.call(method, EMPTY_RESPONDER, args);
+        netConnection.call(method, EMPTY_RESPONDER, args);
     }
 
     public final boolean sendStreamMessage(final String handler, final Object ... args) {
-        if (this.netStream == null) {
+        final INetStream netStream = this.netStream;
+        if (netStream == null) {
             return false;
         }
-        this.netStream.send(handler, args);
+        netStream.send(handler, args);
         return true;
     }
 
@@ -555,10 +563,10 @@ public final class RtmpPublisher {
 
             if ("NetStream.Publish.Start".equals(code)) {
                 if (microphone != null) {
-                    RtmpPublisher.this.netStream.attachAudio(microphone);
+                    netStream.attachAudio(microphone);
                 }
                 if (camera != null) {
-                    RtmpPublisher.this.netStream.attachCamera(camera, -1);
+                    netStream.attachCamera(camera, -1);
                 }
 
                 if (interrupted) {

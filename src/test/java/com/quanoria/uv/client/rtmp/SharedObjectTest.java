@@ -106,6 +106,7 @@ class SharedObjectTest {
             one.setProperty("mood", "calm");
             otherSyncs.await(2, "mood", "calm");
             oneSyncs.await(2, "mood", "calm");
+            assertEquals(2, one.size()); // the number of properties
 
             one.clear();
             assertEquals("rtmp", otherSyncs.await(2, "topic", null).oldValue);
@@ -115,6 +116,7 @@ class SharedObjectTest {
             Nginx.waitFor("one user left", () -> server.users("chat", "room") == 1);
             one.close();
             Nginx.waitFor("no user left", () -> server.users("chat", "room") == 0);
+            one.setProperty("topic", "closed"); // not connected: does nothing
             first.close();
             second.close();
         }

@@ -162,6 +162,8 @@ class MediaHelpersTest {
         Thread.sleep(450);
         camera.onVideoData(160 * MS, new ByteArray(INTER));
         assertTrue(video.items.get(4).rtime >= 210 && video.items.get(4).rtime < 1000, "" + video.items.get(4).rtime);
+        // and the duration stays the sum of the rtimes sent after the first frame
+        assertEquals(200 + video.items.get(4).rtime, synchronizer.getVideoStreamDuration());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quanoria.uv.client.x;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.uv.client.rtmp.NetConnection;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +96,19 @@ class RtmpPlayerTest {
         for (int i = 0; i < 20; i++) assertEquals(times.get(0) + 40 * (numbers[i / 2] - 5), (long) times.get(i), times.toString());
         assertTrue(file.delete());
         new File(Nginx.RECORD, name + ".flv").delete();
+    }
+
+    @Test
+    void theCallersExecutorsServeTheNextSession() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        final RtmpPlayer player = new RtmpPlayer(executor, scheduler);
+        player.setMaxReconnectionAttempts(1);
+        // nothing listens on port 1: each session ends after one failed attempt
+        player.connect("rtmp://127.0.0.1:1/live");
+        player.connect("rtmp://127.0.0.1:1/live");
+        assertFalse(executor.isShutdown() || scheduler.isShutdown());
+        executor.shutdown();
+        scheduler.shutdown();
     }
 }

@@ -26,6 +26,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -204,6 +207,20 @@ class RtmpPublisherTest {
         flv.delete();
         mp3.delete();
         record.delete();
+    }
+
+    @Test
+    void theCallersExecutorsServeTheNextSession() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        final RtmpPublisher publisher = new RtmpPublisher(executor, scheduler);
+        publisher.setMaxReconnectionAttempts(1);
+        // nothing listens on port 1: each session ends after one failed attempt
+        publisher.connect("rtmp://127.0.0.1:1/live");
+        publisher.connect("rtmp://127.0.0.1:1/live");
+        assertFalse(executor.isShutdown() || scheduler.isShutdown());
+        executor.shutdown();
+        scheduler.shutdown();
     }
 
     static void waitForTag(final File record, final String what, final Predicate<byte[]> body) {

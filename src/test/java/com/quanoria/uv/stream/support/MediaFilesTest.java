@@ -8,10 +8,12 @@ import app.rtmp.CommandMessage;
 import app.rtmp.FlvFileRecorder;
 import app.rtmp.Mp3FileStream;
 
+import com.quanoria.io.ByteArray;
 import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.IMicrophone;
 import com.quanoria.uv.client.rtmp.video.FlvVideo;
 import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
@@ -261,6 +263,40 @@ class MediaFilesTest {
         }
         assertEquals(b.length, p);
         assertEquals(Arrays.asList("8@0", "9@0", "18@0", "8@40", "9@40", "9@100"), tags);
+    }
+
+    @Test
+    void flvVideoTimesTheTagsOfAnAggregateAfterSingleMessages() throws Exception {
+        final List<String> got = new ArrayList<String>();
+        final FlvVideo video = new FlvVideo(new IMediaStreamAcceptor() {
+            @Override public void onAudioData(final MediaData data) { got.add("8@" + data.timestamp); }
+            @Override public void onVideoData(final MediaData data) { got.add("9@" + data.timestamp); }
+            @Override public void onNotify(final Object data) { }
+            @Override public void release() { }
+        });
+        final byte[] frame = bytes(0x27, 1, 0, 0, 0, 5);
+        final ByteArrayOutputStream aggregate = new ByteArrayOutputStream();
+        // relative times: video at 40, then an aggregate 40 ms later, video first, then audio
+        video.onVideoData(new MediaDataByteArray(40, frame));
+        aggregate.write(tag(9, 5000, frame));
+        aggregate.write(tag(8, 5020, frame));
+        video.onFlvData(new MediaDataByteArray(40, aggregate.toByteArray()));
+        // absolute audio at 1000, relative video 40 ms later, then the same aggregate
+        video.resetMediaStream();
+        video.onAudioData(MediaDataFactory.create(1000, 1000, new ByteArray(frame)));
+        video.onVideoData(new MediaDataByteArray(40, frame));
+        video.onFlvData(new MediaDataByteArray(40, aggregate.toByteArray()));
+        // absolute video and audio at 1000, then an aggregate 40 ms later, audio first
+        video.resetMediaStream();
+        video.onVideoData(MediaDataFactory.create(1000, 1000, new ByteArray(frame)));
+        video.onAudioData(MediaDataFactory.create(1000, 1000, new ByteArray(frame)));
+        aggregate.reset();
+        aggregate.write(tag(8, 5000, frame));
+        aggregate.write(tag(9, 5020, frame));
+        video.onFlvData(new MediaDataByteArray(40, aggregate.toByteArray()));
+        // each tag lands at the time its medium reached plus its place in the aggregate
+        assertEquals(Arrays.asList("9@40", "9@80", "8@100", "8@1000", "9@1040", "9@1080", "8@1100",
+                "9@1000", "8@1000", "8@1040", "9@1060"), got);
     }
 
     @Test

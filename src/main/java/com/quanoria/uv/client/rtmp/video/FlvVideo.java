@@ -359,7 +359,7 @@ public class FlvVideo extends AbstractVideo
                         this.audioOffset = flvInitTimestamp - mediaData.rtime;
                         this.audioOffset -= this.audioTimestamp;
                     } else {
-                        this.audioOffset += this.audioTimestamp;
+                        this.audioOffset = this.videoOffset;
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class FlvVideo extends AbstractVideo
             } else {
                 if (flvInitTimestamp == tagTimestamp) {
                     if (this.sawRelativeTimestamp) {
-                        if (this.lastTagType == 8) {
+                        if (this.lastTagType == 9) {
                             this.videoOffset = tagTimestamp - (this.videoTimestamp + mediaData.rtime);
                         } else {
                             final int sum = mediaData.rtime + this.lastRtime;
@@ -403,7 +403,7 @@ public class FlvVideo extends AbstractVideo
                         }
                     } else {
                         if (this.lastTagType == 9) {
-                            this.videoOffset = tagTimestamp - mediaData.rtime;
+                            this.videoOffset = tagTimestamp - (this.videoTimestamp + mediaData.rtime);
                         } else {
                             // estimate the timing from the average video rtime
                             final int rtime = this.streamInfo.video.getAvgRtime();
@@ -416,7 +416,7 @@ public class FlvVideo extends AbstractVideo
                         this.videoOffset = flvInitTimestamp - mediaData.rtime;
                         this.videoOffset -= this.videoTimestamp;
                     } else {
-                        this.videoOffset = this.audioOffset + this.videoTimestamp;
+                        this.videoOffset = this.audioOffset;
                     }
                 }
             }
