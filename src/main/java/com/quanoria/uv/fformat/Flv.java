@@ -9,6 +9,7 @@ import app.rtmp.ByteIo;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,11 +146,11 @@ public final class Flv {
      */
     public static Header readHeader(final InputStream in) throws IOException {
         final byte[] buf = new byte[9];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         final Header  header = readHeader(buf, 0);
         final long yetToSkip = (header.dataOffset - 9) + 4;
         if (yetToSkip > 0) {
-            in.skip(yetToSkip);
+            new BoundedInputStream(in, (int) yetToSkip).skip(yetToSkip);
         }
         return header;
     }
@@ -213,10 +214,10 @@ public final class Flv {
      *      if I/O error occurred.
      */
     public static int readTag(final InputStream in, final ITagProcessor processor) throws IOException {
-        if (in.available() == 0) {
+        final int  type  = in.read();             // type
+        if (type < 0) {
             return -1;
         }
-        final int  type  = in.read();             // type
         final int  size  = ByteIo.readUInt24(in); // data size
         final long time  =                        // timestamp
             ByteIo  .readUInt24(in) + ((long) in.read() << 24); // plus the extended timestamp byte
@@ -365,7 +366,7 @@ public final class Flv {
      */
     public static ScriptData[] readScriptData(final InputStream in, final int size) throws IOException {
         final ByteArray         data = new ByteArray(size);
-        in.read(data.array);
+        new DataInputStream(in).readFully(data.array);
         final List<ScriptData> sd = new ArrayList<ScriptData>(4);
 
         final ByteArrayInputStream bis = new ByteArrayInputStream(data);

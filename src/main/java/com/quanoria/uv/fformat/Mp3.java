@@ -1,6 +1,7 @@
 package com.quanoria.uv.fformat;
 
 import app.rtmp.AudioFrameParser;
+import app.rtmp.BoundedInputStream;
 import app.rtmp.ByteIo;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public final class Mp3 {
                 (new String(data3)).trim(),
                 (new String(data4)).trim(),
                 (new String(data5)).trim(),
-                (data5[29] == ' ') ? 0 : data5[29],
+                (data5[28] == 0) ? (data5[29] & 255) : 0, // ID3v1.1: a zero byte, then the track
                 offset
         );
     }
@@ -147,9 +148,8 @@ public final class Mp3 {
             | (in.read() & 127)
         ;
 
-        // skip the tag data
-        for (int l = size; l > 0; l = (int) (l - in.skip(l))) {
-        }
+        // skip the tag data, or what is left of it before the end of the stream
+        new BoundedInputStream(in, size).skip(size);
 
         return new TagID3v2();
     }

@@ -30,6 +30,15 @@ class MethodInvokersTest {
             return a + b;
         }
 
+        // declared in this order, HotSpot's getMethods lists half(int) first
+        public double half(double a) {
+            return a / 2;
+        }
+
+        public int half(int a) {
+            return a / 2;
+        }
+
         public Object[] all(Object[] args) {
             return args;
         }
@@ -84,6 +93,8 @@ class MethodInvokersTest {
         assertEquals("ab", call(invoker, "add", "a", "b").result);
         assertArrayEquals(new Object[] { 1, "x" }, (Object[]) call(invoker, "all", 1, "x").result);
         assertTrue(call(invoker, "add", true).exception instanceof NoSuchMethodException);
+        // a number that is not whole, as AMF decodes it, goes to the overload that takes it
+        assertEquals(1.25, call(invoker, "half", 2.5).result);
         Exception e = call(invoker, "fail|now").exception; // '|' stands for '_'
         assertTrue(e instanceof InvocationTargetException && e.getCause() instanceof IllegalStateException, String.valueOf(e));
 

@@ -2,6 +2,7 @@ package com.quanoria.uv.invoker.support;
 
 import com.quanoria.uv.invoker.IMethodInvoker;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,8 +119,9 @@ public final class MethodInvoker implements IMethodInvoker {
                                     final Object arg = args[j];
                                     // A null argument matches any parameter type. Primitive
                                     // parameters are compared through mapPrimitive, so an int
-                                    // parameter accepts any Number argument.
-                                    refMatch = arg == null || mapPrimitive(refParameterTypes[j]).isAssignableFrom(arg.getClass());
+                                    // parameter accepts a Number argument that Method.invoke
+                                    // widens to int: an Integer, not a Double or a Long.
+                                    refMatch = arg == null || mapPrimitive(refParameterTypes[j]).isAssignableFrom(arg.getClass()) && widens(refParameterTypes[j], arg);
                                     if (!refMatch)
                                         break;
                                 }
@@ -170,13 +172,27 @@ public final class MethodInvoker implements IMethodInvoker {
     }
 
     /**
-     * Numeric primitives map to Number rather than to their own wrappers. The check therefore
-     * accepts a Long for a short parameter.
+     * Whether Method.invoke takes arg for a parameter of the given type: for a primitive, by
+     * unboxing and a widening conversion only, as Array.set does.
+     */
+    private static boolean widens(final Class type, final Object arg) {
+        try {
+            Array.set(Array.newInstance(type, 1), 0, arg);
+            return true;
+        } catch (final IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Numeric primitives map to Number rather than to their own wrappers, so that an Integer
+     * reaches a double parameter; widens then refuses a Long for a short parameter. A char takes
+     * a Character.
      */
     private Map<Class, Class> createPrimitiveMap() {
         final Map<Class, Class> map = new HashMap<Class, Class>(32);
         map.put(boolean.class, Boolean.class);
-        map.put(char.class, Number.class);
+        map.put(char.class, Character.class);
         map.put(byte.class, Number.class);
         map.put(short.class, Number.class);
         map.put(int.class, Number.class);

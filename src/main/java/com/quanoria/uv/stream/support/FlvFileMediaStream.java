@@ -44,7 +44,13 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         super(filename);
         this.in = (bufferSize < (128*1024)) ? new FileInputStream(filename) : new BufferedInputStream(new FileInputStream(filename), bufferSize);
         this.tagProcessor = new FlvTagProcessor();
-        Flv.readHeader(this.in);
+        try {
+            Flv.readHeader(this.in);
+        } catch (final Exception e) {
+            // a short or non-FLV header: the file is closed before the error goes on
+            this.release();
+            throw e;
+        }
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class MediaDataByteArray extends MediaData {
     public MediaDataByteArray(final int rtime, final ByteArray payload) {
         super(rtime);
         this.payload = payload;
-        // Without an explicit tag, the tag is the first payload byte as 0..255.
-        this.tag     = payload.array[payload.offset] & 0xff;
+        // Without an explicit tag, the tag is the first payload byte as 0..255, 0 for no payload.
+        this.tag     = (payload.length > 0) ? (payload.array[payload.offset] & 0xff) : 0;
     }
 
     public MediaDataByteArray(final int rtime, final byte[] byteArray) {
@@ -29,7 +29,7 @@ public final class MediaDataByteArray extends MediaData {
     public MediaDataByteArray(final int rtime, final long timestamp, final ByteArray payload) {
         super(rtime, timestamp);
         this.payload = payload;
-        this.tag     = payload.array[payload.offset] & 0xff;
+        this.tag     = (payload.length > 0) ? (payload.array[payload.offset] & 0xff) : 0;
     }
 
     public MediaDataByteArray(final ByteArray payload) {

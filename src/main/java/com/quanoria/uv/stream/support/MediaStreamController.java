@@ -36,7 +36,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
     private ScheduledExecutorService scheduler  = null;
     /**
-     * Only a scheduler created here is shut down by release.
+     * Only a scheduler created here is shut down, by release or when setScheduler replaces it.
      */
     private boolean                  ownsScheduler = false;
 
@@ -108,12 +108,15 @@ public final class MediaStreamController extends AbstractMediaStreamController {
      * @param scheduler  The ScheduledExecutorService to use
      */
     public void setScheduler(final ScheduledExecutorService scheduler) {
+        if (this.ownsScheduler) {
+            this.scheduler.shutdown();
+        }
         this.scheduler = (scheduler == null) ? Executors.newSingleThreadScheduledExecutor() : scheduler;
         this.ownsScheduler  = (scheduler == null);
     }
 
     @Override
-    public void play(final IMediaStream mediaStream, final long duration) {
+    public synchronized void play(final IMediaStream mediaStream, final long duration) {
         if (this.startTime == 0) {
             this.startTime = System.currentTimeMillis();
         }
@@ -128,10 +131,12 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             this.fireOnStart(this.elapsedMillis(), null);
         }
 
+        // The task of an earlier play, of this stream or another, stops retrieving.
+        this.cancelPlayTask();
+
         // A new stream gets a fresh listener that is linked to the previous one, so its first
         // frames can be offset from where the old stream stopped.
         if (this.stream != mediaStream) {
-            this.cancelPlayTask();
             this.stream   = mediaStream;
             this.listener = new StreamListener(this.listener);
             this.audioConfiguration = null;
@@ -195,7 +200,9 @@ public final class MediaStreamController extends AbstractMediaStreamController {
         return this.startTime <= 0 ? 0 : (System.currentTimeMillis() - this.startTime);
     }
 
-    private void cancelPlayTask() {
+    // Synchronized with play, so that a task which finds its stream finished on its first run,
+    // at once, waits until play has stored it in playTask and so cancels itself.
+    private synchronized void cancelPlayTask() {
         if (this.playTask != null) {
             this.playTask.cancel(false);
         }

@@ -2,6 +2,7 @@ package com.quanoria.uv.stream.support;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.rtmp.CommandMessage;
@@ -11,14 +12,20 @@ import app.rtmp.Mp3FileStream;
 import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.IMicrophone;
 import com.quanoria.uv.client.rtmp.video.FlvVideo;
+import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -170,7 +177,7 @@ class MediaFilesTest {
         });
         // read as from a slow disk, so that frames due in the same millisecond are scheduled in later ones
         final IMediaStream file = new FlvFileMediaStream(src);
-        controller.play(new IMediaStream() {
+        final IMediaStream slow = new IMediaStream() {
             @Override
             public boolean retrieve(final IListener listener) {
                 try {
@@ -185,8 +192,12 @@ class MediaFilesTest {
             public void release() {
                 file.release();
             }
-        }, -1);
+        };
+        controller.play(slow, -1);
+        controller.play(slow, -1); // goes on with the same stream, in one task
         assertTrue(stopped.await(3, TimeUnit.SECONDS));
+        Thread.sleep(150);
+        assertEquals(5, events.size(), events.toString()); // no task left running fires onStop again
         controller.release();
         recorder.release();
 
@@ -211,6 +222,37 @@ class MediaFilesTest {
         Collections.sort(expected);
         Collections.sort(recorded);
         assertEquals(expected, recorded);
+    }
+
+    @Test
+    void flvTagsAndScriptDataAreReadFromAStreamThatTrickles() throws Exception {
+        final ByteArrayOutputStream flv = new ByteArrayOutputStream();
+        flv.write(tag(18, 0, META));
+        flv.write(tag(8, 40, bytes(0x2f, 1, 2)));
+        // as from a socket: one byte a read, and none reported available ahead
+        final InputStream in = new FilterInputStream(new ByteArrayInputStream(flv.toByteArray())) {
+            @Override
+            public int read(final byte[] b, final int off, final int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public int available() {
+                return 0;
+            }
+        };
+        final List<String> tags = new ArrayList<String>();
+        final Flv.TagProcessorAdapter processor = new Flv.TagProcessorAdapter() {
+            @Override
+            public void onTag(final int type, final int size, final long time, final int streamID, final InputStream data) throws IOException {
+                final Flv.ScriptData sd = (type == 18) ? Flv.readScriptData(data, size)[0] : null;
+                tags.add(type + "@" + time + (sd == null ? "" : " " + sd.name + " " + sd.value));
+            }
+        };
+        while (Flv.readTag(in, processor) > 0) {
+            // next tag
+        }
+        assertEquals(Arrays.asList("18@0 onMetaData {duration=0.2}", "8@40"), tags);
     }
 
     @Test
@@ -315,5 +357,9 @@ class MediaFilesTest {
             assertEquals(rtimes[i], packets.get(i).rtime);
         }
         assertEquals(78, end[0]);
+
+        // a file cut short inside its ID3v2 tag, which declares 1000 bytes, just ends
+        final File cut = file("cut.mp3", bytes('I', 'D', '3', 3, 0, 0, 0, 0, 7, 0x68, 1, 2, 3));
+        assertEquals(Arrays.asList("end@0"), assertTimeoutPreemptively(Duration.ofSeconds(5), () -> readAll(new Mp3FileStream(cut))));
     }
 }
