@@ -7,9 +7,9 @@ public final class ProtocolLayerInfoFactory {
         // With nothing pending, the shorter constructor is used and pending bytes and count are
         // left out; otherwise both are passed.
         if (stats.getPendingBytes() == 0L) {
-            return new ProtocolLayerInfo(stats.getBytesSent(), stats.getBytesReceived(), timestamp, flags);
+            return new ProtocolLayerInfo(stats.getBytesReceived(), stats.getBytesSent(), timestamp, flags);
         }
 
-        return new ProtocolLayerInfo(stats.getBytesSent(), stats.getBytesReceived(), timestamp, flags, stats.getPendingBytes() , stats.getPendingCount());
+        return new ProtocolLayerInfo(stats.getBytesReceived(), stats.getBytesSent(), timestamp, flags, stats.getPendingBytes() , stats.getPendingCount());
     }
 }

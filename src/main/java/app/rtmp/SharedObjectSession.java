@@ -248,7 +248,7 @@ public final class SharedObjectSession {
         public Object recordPut(String name, Object value) {
             // Returns the value last confirmed by the server; the new value waits in pendingValues
             // until a type-5 event restores it.
-            Object old = backing.get(name);
+            Object old = get(name);
             recordPending(name, value);
 
             SharedObjectSession.this.enqueue(new Message.Event(3, name, value));
@@ -263,7 +263,7 @@ public final class SharedObjectSession {
                 return null;
 
             SharedObjectSession.this.enqueue(new Message.Event(10, key.toString(), null));
-            return old;
+            return old == NULL_VALUE ? null : old;
         }
 
         @Override

@@ -100,12 +100,12 @@ public class TrafficMonitor implements NetworkStats {
 
 	@Override
 	public long getBytesSent() {
-		return inCounter.rawCount;
+		return outCounter.rawCount;
 	}
 
 	@Override
 	public long getBytesReceived() {
-		return outCounter.rawCount;
+		return inCounter.rawCount;
 	}
 
 	public final long getPendingBytes() {

@@ -181,6 +181,7 @@ class RtmpProtocolHandlerTest {
         while (player.media.size() < sent.size() && System.currentTimeMillis() < end) Thread.sleep(20);
 
         assertEquals(sent.size(), player.media.size(), player.log.toString());
+        assertTrue(pub.getTrafficMonitor().getBytesSent() > 16 * 200000, "bytes sent"); // the frames, raw
         for (int i = 0; i < sent.size(); i++) {
             final ByteArrayOutputStream got = new ByteArrayOutputStream();
             player.media.get(i).write(got, 0, player.media.get(i).size());
