@@ -19,32 +19,32 @@ public interface Connection {
 	 * methods.
 	 */
 	public interface ConnectionListener {
-		void onBytesOut(long bytes);
+		void onTick(long now);
 		void onStreamBytes(long streamId, long bytes);
-		void onBytesIn(long bytes);
-		void onBufferedBytes(long buffered, long window);
+		void onBytesIn(long now);
+		void onBufferedBytes(long now, long buffered);
 		void onChunkHeader(Frame.FrameHeader header);
-		void onStreamEvent(int eventType, int streamId);
-		void onStreamUpdate(int controlType, int streamId);
-		void onTimestamp(int streamId, long timestamp);
-		void onControlMessage(int eventType, ControlMessage event);
-		void onPeerBandwidth(int limitType, int bandwidth);
-		void onWindowSize(int streamId, int window);
-		void onAudioData(int streamId, int time, MediaData data);
-		void onVideoData(int streamId, int time, MediaData data);
-		void onDataMessage(int dataType, int streamId, MediaData message);
-		void onInvokeResult(int streamId, int callbackId, CommandMessage result);
-		void onMessage(int messageType, Message message);
-		void onInvoke(int messageType, int callbackId, CommandMessage command);
-		void onNotify(int messageType, int callbackId, CommandMessage command);
-		void onMessageReply(int messageType, Message message);
-		void onInvokeError(int invokeType, int transactionId, CommandMessage message);
-		void onFrameError(int frameType, int chunkId, int timestamp, byte[] data, Exception cause);
-		void onClose(int errorLevel);
+		void onSetChunkSize(int chunkStreamId, int chunkSize);
+		void onAbortMessage(int messageType, int chunkStreamId);
+		void onAcknowledgement(int chunkStreamId, long acknowledgedBytes);
+		void onControlMessage(int chunkStreamId, ControlMessage event);
+		void onWindowAcknowledgementSize(int chunkStreamId, int windowSize);
+		void onSetPeerBandwidth(int limitType, int bandwidth);
+		void onAudioData(int chunkStreamId, int streamId, MediaData data);
+		void onVideoData(int chunkStreamId, int streamId, MediaData data);
+		void onAggregateMessage(int chunkStreamId, int streamId, MediaData data);
+		void onStreamInvoke(int chunkStreamId, int streamId, CommandMessage command);
+		void onMessage(int streamId, Message message);
+		void onInvoke(int chunkStreamId, int streamId, CommandMessage command);
+		void onNotify(int chunkStreamId, int streamId, CommandMessage command);
+		void onMessageReply(int streamId, Message message);
+		void onInvokeError(int chunkStreamId, int streamId, CommandMessage command);
+		void onFrameError(int chunkStreamId, int messageType, int streamId, byte[] body, Exception cause);
+		void onInactivityTimeout(int timeoutMillis);
 		void onError(String message, Exception cause);
-		void onLog(String message);
+		void onConnectionClosed(String message);
 		void onLogf(String format, Object... args);
-		void onErrorCode(int errorCode, String message, Exception cause);
+		void onErrorCode(int level, String message, Exception cause);
 	}
 
 	/**
@@ -52,57 +52,57 @@ public interface Connection {
 	 */
 	public static class ConnectionAdapter implements ConnectionListener {
 		@Override
-		public void onBytesOut(long bytes) {}
+		public void onTick(long now) {}
 		@Override
 		public void onStreamBytes(long streamId, long bytes) {}
 		@Override
-		public void onBytesIn(long bytes) {}
+		public void onBytesIn(long now) {}
 		@Override
-		public void onBufferedBytes(long buffered, long window) {}
+		public void onBufferedBytes(long now, long buffered) {}
 		@Override
 		public void onChunkHeader(Frame.FrameHeader header) {}
 		@Override
-		public void onStreamEvent(int eventType, int streamId) {}
+		public void onSetChunkSize(int chunkStreamId, int chunkSize) {}
 		@Override
-		public void onStreamUpdate(int controlType, int streamId) {}
+		public void onAbortMessage(int messageType, int chunkStreamId) {}
 		@Override
-		public void onTimestamp(int streamId, long timestamp) {}
+		public void onAcknowledgement(int chunkStreamId, long acknowledgedBytes) {}
 		@Override
-		public void onControlMessage(int eventType, ControlMessage event) {}
+		public void onControlMessage(int chunkStreamId, ControlMessage event) {}
 		@Override
-		public void onPeerBandwidth(int limitType, int bandwidth) {}
+		public void onWindowAcknowledgementSize(int chunkStreamId, int windowSize) {}
 		@Override
-		public void onWindowSize(int streamId, int window) {}
+		public void onSetPeerBandwidth(int limitType, int bandwidth) {}
 		@Override
-		public void onAudioData(int streamId, int time, MediaData data) {}
+		public void onAudioData(int chunkStreamId, int streamId, MediaData data) {}
 		@Override
-		public void onVideoData(int streamId, int time, MediaData data) {}
+		public void onVideoData(int chunkStreamId, int streamId, MediaData data) {}
 		@Override
-		public void onDataMessage(int dataType, int streamId, MediaData message) {}
+		public void onAggregateMessage(int chunkStreamId, int streamId, MediaData data) {}
 		@Override
-		public void onInvokeResult(int streamId, int callbackId, CommandMessage result) {}
+		public void onStreamInvoke(int chunkStreamId, int streamId, CommandMessage command) {}
 		@Override
-		public void onMessage(int messageType, Message message) {}
+		public void onMessage(int streamId, Message message) {}
 		@Override
-		public void onInvoke(int messageType, int callbackId, CommandMessage command) {}
+		public void onInvoke(int chunkStreamId, int streamId, CommandMessage command) {}
 		@Override
-		public void onNotify(int messageType, int callbackId, CommandMessage command) {}
+		public void onNotify(int chunkStreamId, int streamId, CommandMessage command) {}
 		@Override
-		public void onMessageReply(int messageType, Message message) {}
+		public void onMessageReply(int streamId, Message message) {}
 		@Override
-		public void onInvokeError(int invokeType, int transactionId, CommandMessage message) {}
+		public void onInvokeError(int chunkStreamId, int streamId, CommandMessage command) {}
 		@Override
-		public void onFrameError(int frameType, int chunkId, int timestamp, byte[] data, Exception cause) {}
+		public void onFrameError(int chunkStreamId, int messageType, int streamId, byte[] body, Exception cause) {}
 		@Override
-		public void onClose(int errorLevel) {}
+		public void onInactivityTimeout(int timeoutMillis) {}
 		@Override
 		public void onError(String message, Exception cause) {}
 		@Override
-		public void onLog(String message) {}
+		public void onConnectionClosed(String message) {}
 		@Override
 		public void onLogf(String format, Object... args) {}
 		@Override
-		public void onErrorCode(int errorCode, String message, Exception cause) {}
+		public void onErrorCode(int level, String message, Exception cause) {}
 	}
 
 	void setListener(ConnectionListener listener);

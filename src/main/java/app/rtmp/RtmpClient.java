@@ -178,10 +178,10 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             final Map<String, Object> errStatus = ConnectMaps.createErrorMap("NetConnection.Connect.Failed", ex.getMessage());
 
             // The listener is not attached yet, so failure is reported through a queued close.
-            // onLog below queues another, which disconnect ignores once the state is 5.
+            // onConnectionClosed below queues another, which disconnect ignores once the state is 5.
             reportConnectStatus(errStatus, true);
 
-            eventHandler.onLog(ex.getMessage());
+            eventHandler.onConnectionClosed(ex.getMessage());
 
             return;
         }
@@ -1123,15 +1123,15 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onBytesIn(long bytesReceived) {
+        public void onBytesIn(long now) {
 
-            timestamp = bytesReceived;
+            timestamp = now;
         }
 
         @Override
-        public void onBytesOut(long bytesSent) {
+        public void onTick(long now) {
 
-            timestamp = bytesSent;
+            timestamp = now;
 
             // Each outgoing-bytes event also flushes pending shared object changes.
             if (sharedObjects.isEmpty()) return;
@@ -1154,36 +1154,36 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onAudioData(int reserved, int streamId, MediaData data) {
+        public void onAudioData(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushAudio(timestamp, data);
         }
 
         @Override
-        public void onVideoData(int reserved, int streamId, MediaData data) {
+        public void onVideoData(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushVideo(timestamp, data);
         }
 
         @Override
-        public void onDataMessage(int reserved, int streamId, MediaData data) {
+        public void onAggregateMessage(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushFlvData(timestamp, data);
         }
 
         @Override
-        public void onTimestamp(int reserved, long timestamp) {
+        public void onAcknowledgement(int chunkStreamId, long acknowledgedBytes) {
 
-            logger.log(0, "onAcknowledgement", null, timestamp);
+            logger.log(0, "onAcknowledgement", null, acknowledgedBytes);
 
             // Calculate delta in case of server-side overflow
 
-            totalAckBytes += timestamp > lastAckBytes ? timestamp - lastAckBytes : timestamp;
+            totalAckBytes += acknowledgedBytes > lastAckBytes ? acknowledgedBytes - lastAckBytes : acknowledgedBytes;
 
             // With a previous report of 4000 and a new one of 1500, the counter is taken to have
             // wrapped, and 1500 is added as is. The value stored here is the base for the next
             // delta.
-            lastAckBytes = timestamp;
+            lastAckBytes = acknowledgedBytes;
 
             bandwidthTracker.addSample(this.timestamp, totalAckBytes);
 
@@ -1214,7 +1214,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onStreamEvent(int reserved, int chunkSize) {
+        public void onSetChunkSize(int chunkStreamId, int chunkSize) {
 
             logger.log(0, "onSetChunkSize", null, chunkSize);
 
@@ -1228,7 +1228,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onWindowSize(int reserved, int bandwidth) {
+        public void onSetPeerBandwidth(int limitType, int bandwidth) {
 
             logger.log(0, "onSetPeerBandwidth", null, bandwidth);
 
@@ -1251,7 +1251,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onInvokeResult(final int channelId, final int streamId, final CommandMessage invocation) {
+        public void onStreamInvoke(final int channelId, final int streamId, final CommandMessage invocation) {
 
             // Stream-level results are invoked on that stream's client object. Unknown ids use the
             // StubNetStream of nullStream.
@@ -1343,17 +1343,17 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onPeerBandwidth(int reserved, int bandwidth) {
+        public void onWindowAcknowledgementSize(int chunkStreamId, int windowSize) {
 
-            logger.log(0, "onWindowAcknowledgementSize", null, bandwidth);
+            logger.log(0, "onWindowAcknowledgementSize", null, windowSize);
 
             // Uses half the announced size but never less than 64 KiB. For example, 2500000 gives
             // 1250000, while 100000 gives 65536.
-            protocol.getTrafficMonitor().update(true, Math.max(64*1024, bandwidth / 2));
+            protocol.getTrafficMonitor().update(true, Math.max(64*1024, windowSize / 2));
 
             if (callback != null) {
 
-                callback.onBufferLength(bandwidth);
+                callback.onBufferLength(windowSize);
             }
         }
 
@@ -1364,13 +1364,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onFrameError(final int headerSize, final int dataType, final int streamId, final byte[] payload, Exception ex) {
+        public void onFrameError(final int chunkStreamId, final int dataType, final int streamId, final byte[] payload, Exception ex) {
 
             logger.log(3, "onUnknownMessage(" + dataType + ")",  ex, ByteArrays.toHex(payload));
         }
 
         @Override
-        public void onClose(int timeout) {
+        public void onInactivityTimeout(int timeout) {
             // Report inactivity timeout
             final Map<String, Object> timeoutError = ConnectMaps.createStatusMap("NetConnection.Connect.InactivityTimeout", SocketUtils.inactivityMessage(timeout));
             timeoutError.put("timeout", timeout);
@@ -1384,7 +1384,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onLog(String message) {
+        public void onConnectionClosed(String message) {
 
             reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed", message), true);
             callback.onCommand(message);

@@ -521,11 +521,11 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         }
 
         this.applyUploadLimit();
-        this.listener.onBytesOut(now);
+        this.listener.onTick(now);
         this.listener.onBufferedBytes(now, this.buffered);
 
         if (this.opened && this.inactivityTimeout > 0 && now - this.lastReadTime > this.inactivityTimeout * 1000L) {
-            this.listener.onClose(this.inactivityTimeout * 1000);
+            this.listener.onInactivityTimeout(this.inactivityTimeout * 1000);
             this.lose(SocketUtils.inactivityMessage(this.inactivityTimeout * 1000));
         }
     }
@@ -541,7 +541,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
         if (null == host) {
             this.closed = true;
-            this.listener.onLog("Connection is closed");
+            this.listener.onConnectionClosed("Connection is closed");
         } else {
             this.lose(host);
         }
@@ -807,7 +807,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         try {
             switch (type) {
                 case 1:
-                    this.listener.onStreamEvent(csid, ByteIo.readUint32(body, 0) & 0x7FFFFFFF);
+                    this.listener.onSetChunkSize(csid, ByteIo.readUint32(body, 0) & 0x7FFFFFFF);
                     break;
                 case 2: {
                     final int abortedId = ByteIo.readUint32(body, 0);
@@ -816,21 +816,21 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                         aborted.reading = false;
                         aborted.payload = null;
                     }
-                    this.listener.onStreamUpdate(type, abortedId);
+                    this.listener.onAbortMessage(type, abortedId);
                     break;
                 }
                 case 3:
                     this.acknowledgedBytes = ByteIo.readUint32(body, 0) & 0xFFFFFFFFL;
-                    this.listener.onTimestamp(csid, this.acknowledgedBytes);
+                    this.listener.onAcknowledgement(csid, this.acknowledgedBytes);
                     break;
                 case 4:
                     this.onUserControl(csid, body);
                     break;
                 case 5:
-                    this.listener.onPeerBandwidth(csid, ByteIo.readUint32(body, 0));
+                    this.listener.onWindowAcknowledgementSize(csid, ByteIo.readUint32(body, 0));
                     break;
                 case 6:
-                    this.listener.onWindowSize((body.length > 4) ? body[4] & 0xFF : 2, ByteIo.readUint32(body, 0));
+                    this.listener.onSetPeerBandwidth((body.length > 4) ? body[4] & 0xFF : 2, ByteIo.readUint32(body, 0));
                     break;
                 case 8:
                     this.listener.onAudioData(csid, streamId, this.media(state, body));
@@ -839,7 +839,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     this.listener.onVideoData(csid, streamId, this.media(state, body));
                     break;
                 case 22:
-                    this.listener.onDataMessage(csid, streamId, this.media(state, body));
+                    this.listener.onAggregateMessage(csid, streamId, this.media(state, body));
                     break;
                 case 15:
                 case 18:
@@ -855,7 +855,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     if (0 == streamId) {
                         this.listener.onInvoke(csid, streamId, command);
                     } else {
-                        this.listener.onInvokeResult(csid, streamId, command);
+                        this.listener.onStreamInvoke(csid, streamId, command);
                     }
                     break;
                 }
@@ -1128,6 +1128,6 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     private void lose(String message) {
         this.close();
-        this.listener.onLog(message);
+        this.listener.onConnectionClosed(message);
     }
 }

@@ -49,18 +49,18 @@ class RtmpProtocolHandlerTest {
 
         synchronized void add(String event) { log.add(event); }
 
-        @Override public void onStreamEvent(int csid, int size) { add("chunkSize " + size); handler.setPeerWindow(size); }
-        @Override public void onTimestamp(int csid, long bytes) { add("ack " + bytes); }
-        @Override public void onPeerBandwidth(int csid, int size) {
+        @Override public void onSetChunkSize(int csid, int size) { add("chunkSize " + size); handler.setPeerWindow(size); }
+        @Override public void onAcknowledgement(int csid, long bytes) { add("ack " + bytes); }
+        @Override public void onWindowAcknowledgementSize(int csid, int size) {
             add("window " + size);
             handler.getTrafficMonitor().update(true, Math.max(64 * 1024, size / 2));
         }
-        @Override public void onWindowSize(int limitType, int bandwidth) { add("peerBandwidth " + bandwidth + " " + limitType); }
+        @Override public void onSetPeerBandwidth(int limitType, int bandwidth) { add("peerBandwidth " + bandwidth + " " + limitType); }
         @Override public void onControlMessage(int csid, ControlMessage m) { add("control " + m.type + " " + m.streamId); }
         @Override public synchronized void onAudioData(int csid, int streamId, MediaData data) { media.add(data); add("audio " + streamId + " " + data.timestamp + " " + data.rtime); }
         @Override public synchronized void onVideoData(int csid, int streamId, MediaData data) { media.add(data); add("video " + streamId + " " + data.timestamp + " " + data.rtime); }
         @Override public synchronized void onInvoke(int csid, int streamId, CommandMessage c) { commands.add(c); add("invoke " + c.name); }
-        @Override public synchronized void onInvokeResult(int csid, int streamId, CommandMessage c) { commands.add(c); add("stream " + streamId + " " + c.name); }
+        @Override public synchronized void onStreamInvoke(int csid, int streamId, CommandMessage c) { commands.add(c); add("stream " + streamId + " " + c.name); }
         @Override public void onNotify(int csid, int streamId, CommandMessage c) { add("notify " + streamId + " " + c.name + " " + c.arg); }
         @Override public void onFrameError(int csid, int type, int streamId, byte[] data, Exception e) { add("error " + type + " " + Arrays.toString(data)); }
 
