@@ -44,31 +44,31 @@ public final class DefaultProtocolHandler implements Connection {
     }
 
     @Override
-    public int createStream(int streamId) {
+    public int getAudioBufferLength(int streamId) {
         return 0;
     }
 
     @Override
-    public int getStreamTime(int streamId) {
+    public int getVideoBufferLength(int streamId) {
         return 0;
     }
 
     @Override
-    public int getStreamBytes(int streamId) {
+    public int getFrameCount(int streamId) {
         return 0;
     }
 
     @Override
-    public int getChunkSize() {
+    public int getUnacknowledgedBytes() {
         return 0;
     }
 
     @Override
-    public void setChunkSize(int chunkSize) throws IOException {
+    public void sendChunkSize(int chunkSize) throws IOException {
     }
 
     @Override
-    public void setWindowSize(long windowSize) throws IOException {
+    public void sendAcknowledgement(long receivedBytes) throws IOException {
     }
 
     @Override
@@ -76,19 +76,19 @@ public final class DefaultProtocolHandler implements Connection {
     }
 
     @Override
-    public void setPeerBandwidth(int bandwidth) throws IOException {
+    public void sendWindowAcknowledgementSize(int windowSize) throws IOException {
     }
 
     @Override
-    public void sendAudio(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAudio(int streamIndex, int streamId, MediaData packet) throws IOException {
     }
 
     @Override
-    public void sendVideo(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendVideo(int streamIndex, int streamId, MediaData packet) throws IOException {
     }
 
     @Override
-    public void sendData(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAggregate(int streamIndex, int streamId, MediaData packet) throws IOException {
     }
 
     @Override
@@ -104,22 +104,22 @@ public final class DefaultProtocolHandler implements Connection {
     }
 
     @Override
-    public void logMessage(String logMessage) {
+    public void closeOrLog(String logMessage) {
     }
 
     @Override
-    public void setAckWindow(int windowSize) {
+    public void sendPeerBandwidth(int bandwidth) {
     }
 
     @Override
-    public void setPeerWindow(int windowSize) {
+    public void setIncomingChunkSize(int chunkSize) {
     }
 
     @Override
-    public void setLimitType(int limitType) {
+    public void setOutgoingChunkSize(int chunkSize) {
     }
 
     @Override
-    public void sendRaw(byte[] data) {
+    public void setReceiveBuffer(byte[] buffer) {
     }
 }

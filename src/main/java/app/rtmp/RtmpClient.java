@@ -269,12 +269,12 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getBufferedBytes() {
 
-        return protocol.getChunkSize();
+        return protocol.getUnacknowledgedBytes();
     }
 
     public void setBufferLength(int headerSize) {
 
-        protocol.setAckWindow(headerSize);
+        protocol.sendPeerBandwidth(headerSize);
     }
 
     // -------------------------------------------------------------------------
@@ -374,7 +374,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.createStream(streamInfo.channelId);
+        return protocol.getAudioBufferLength(streamInfo.channelId);
     }
 
     public int getVideoBufferLength(final INetStream stream) {
@@ -383,7 +383,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamTime(streamInfo.channelId);
+        return protocol.getVideoBufferLength(streamInfo.channelId);
     }
 
     public int getFrameCount(final INetStream stream) {
@@ -392,7 +392,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamBytes(streamInfo.channelId);
+        return protocol.getFrameCount(streamInfo.channelId);
     }
 
     // -------------------------------------------------------------------------
@@ -459,7 +459,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         try {
 
-            protocol.sendData(streamInfo.streamId, streamInfo.channelId, data);
+            protocol.sendAggregate(streamInfo.streamId, streamInfo.channelId, data);
 
         } catch (IOException ex) {
 
@@ -519,7 +519,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (playBuffer == null && streamBufSize > 0) {
 
-            protocol.sendRaw(playBuffer = new byte[streamBufSize]);
+            protocol.setReceiveBuffer(playBuffer = new byte[streamBufSize]);
         }
 
         // The play command is sent before the buffer length is set.
@@ -764,7 +764,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (protocol != nullProtocol) {
 
             protocolInfo = protocol.getLayerInfo();
-            protocol.logMessage(null);
+            protocol.closeOrLog(null);
         }
 
         // Clear connection parameters first
@@ -1206,7 +1206,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                                 totalAckBytes,
                                 estimate,
                                 kbps,
-                                protocol.getChunkSize(),
+                                protocol.getUnacknowledgedBytes(),
                                 cps);
                     }
                 });
@@ -1218,7 +1218,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             logger.log(0, "onSetChunkSize", null, chunkSize);
 
-            protocol.setPeerWindow(chunkSize);
+            protocol.setIncomingChunkSize(chunkSize);
 
             // An out-of-range size is only logged; it has already been applied above.
             if (chunkSize < 128 || chunkSize > 65536) {
@@ -1423,7 +1423,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             try {
 
-                protocol.setWindowSize(tick);
+                protocol.sendAcknowledgement(tick);
 
             } catch (final IOException ex) {
 
@@ -1496,7 +1496,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                 try {
 
-                    protocol.setPeerBandwidth(windowAckSize);
+                    protocol.sendWindowAcknowledgementSize(windowAckSize);
                     // Uses a quarter of the window but never less than 1024. The default 128 KiB
                     // window gives 32768.
                     protocol.getTrafficMonitor().update(false, Math.max(1024, windowAckSize / 4));
@@ -1512,8 +1512,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                     try {
 
-                        protocol.setChunkSize(chunkSize);
-                        protocol.setLimitType(chunkSize);
+                        protocol.sendChunkSize(chunkSize);
+                        protocol.setOutgoingChunkSize(chunkSize);
 
                     } catch (final IOException ex) {
 

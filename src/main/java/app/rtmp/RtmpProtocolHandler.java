@@ -273,7 +273,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * passed since its first message arrived; 0 when that is negative or nothing came.
      */
     @Override
-    public int createStream(int streamId) {
+    public int getAudioBufferLength(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         if (null == f || f.firstAudio < 0) {
             return 0;
@@ -285,7 +285,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * The video buffered on a stream, in ms, counted as for audio.
      */
     @Override
-    public int getStreamTime(int streamId) {
+    public int getVideoBufferLength(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         if (null == f || f.firstVideo < 0) {
             return 0;
@@ -297,7 +297,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * The number of video messages received on a stream.
      */
     @Override
-    public int getStreamBytes(int streamId) {
+    public int getFrameCount(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         return (null == f) ? 0 : f.videoFrames;
     }
@@ -307,15 +307,15 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Acknowledgement (a 32-bit count that wraps).
      */
     @Override
-    public int getChunkSize() {
+    public int getUnacknowledgedBytes() {
         return (int) ((this.sentBytes - this.acknowledgedBytes) & 0xFFFFFFFFL);
     }
 
     /**
-     * Sends Set Chunk Size; the size applies to what is sent after {@link #setLimitType}.
+     * Sends Set Chunk Size; the size applies to what is sent after {@link #setOutgoingChunkSize}.
      */
     @Override
-    public void setChunkSize(int chunkSize) throws IOException {
+    public void sendChunkSize(int chunkSize) throws IOException {
         this.sendProtocolControl(1, chunkSize, -1);
     }
 
@@ -323,8 +323,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Acknowledgement with the number of bytes received.
      */
     @Override
-    public void setWindowSize(long windowSize) throws IOException {
-        this.sendProtocolControl(3, (int) windowSize, -1);
+    public void sendAcknowledgement(long receivedBytes) throws IOException {
+        this.sendProtocolControl(3, (int) receivedBytes, -1);
     }
 
     /**
@@ -339,17 +339,17 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Window Acknowledgement Size.
      */
     @Override
-    public void setPeerBandwidth(int bandwidth) throws IOException {
-        this.sendProtocolControl(5, bandwidth, -1);
+    public void sendWindowAcknowledgementSize(int windowSize) throws IOException {
+        this.sendProtocolControl(5, windowSize, -1);
     }
 
     @Override
-    public void sendAudio(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAudio(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 5, 8, streamId, packet);
     }
 
     @Override
-    public void sendVideo(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendVideo(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 6, 9, streamId, packet);
     }
 
@@ -357,7 +357,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends FLV tags as an aggregate message.
      */
     @Override
-    public void sendData(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAggregate(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 7, 22, streamId, packet);
     }
 
@@ -406,7 +406,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * null closes the connection; any other text goes to the listener's onLogf.
      */
     @Override
-    public void logMessage(String logMessage) {
+    public void closeOrLog(String logMessage) {
         if (null == logMessage) {
             this.close();
         } else {
@@ -418,9 +418,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Set Peer Bandwidth, limit type dynamic.
      */
     @Override
-    public void setAckWindow(int windowSize) {
+    public void sendPeerBandwidth(int bandwidth) {
         try {
-            this.sendProtocolControl(6, windowSize, 2);
+            this.sendProtocolControl(6, bandwidth, 2);
         } catch (IOException e) {
             this.listener.onError("Failed to send 'SetPeerBandwidth'", e);
         }
@@ -430,17 +430,17 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Applies the incoming chunk size (the server's Set Chunk Size).
      */
     @Override
-    public void setPeerWindow(int windowSize) {
-        this.inChunkSize = windowSize;
+    public void setIncomingChunkSize(int chunkSize) {
+        this.inChunkSize = chunkSize;
     }
 
     /**
-     * Applies the outgoing chunk size announced with {@link #setChunkSize}.
+     * Applies the outgoing chunk size announced with {@link #sendChunkSize}.
      */
     @Override
-    public void setLimitType(int limitType) {
+    public void setOutgoingChunkSize(int chunkSize) {
         synchronized (this.writeLock) {
-            this.outChunkSize = limitType;
+            this.outChunkSize = chunkSize;
         }
     }
 
@@ -448,8 +448,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Takes the given array as the receive buffer when it is the larger one.
      */
     @Override
-    public void sendRaw(byte[] data) {
-        this.nextReadBuffer = data;
+    public void setReceiveBuffer(byte[] buffer) {
+        this.nextReadBuffer = buffer;
     }
 
     // -------------------------------------------------------------------------

@@ -36,7 +36,7 @@ class RtmpProtocolHandlerTest {
 
     @AfterEach
     void close() {
-        for (final RtmpProtocolHandler handler : handlers) handler.logMessage(null);
+        for (final RtmpProtocolHandler handler : handlers) handler.closeOrLog(null);
         scheduler.shutdown();
     }
 
@@ -49,7 +49,7 @@ class RtmpProtocolHandlerTest {
 
         synchronized void add(String event) { log.add(event); }
 
-        @Override public void onSetChunkSize(int csid, int size) { add("chunkSize " + size); handler.setPeerWindow(size); }
+        @Override public void onSetChunkSize(int csid, int size) { add("chunkSize " + size); handler.setIncomingChunkSize(size); }
         @Override public void onAcknowledgement(int csid, long bytes) { add("ack " + bytes); }
         @Override public void onWindowAcknowledgementSize(int csid, int size) {
             add("window " + size);
@@ -137,8 +137,8 @@ class RtmpProtocolHandlerTest {
         final RtmpProtocolHandler pub = connect(1935, "live", publisher, null);
         // nginx-rtmp announces its window, peer bandwidth and chunk size (server/nginx.conf.in) first
         assertTrue(publisher.log.containsAll(Arrays.asList("window 5000000", "peerBandwidth 5000000 2", "chunkSize 4096")), publisher.log.toString());
-        pub.setChunkSize(256);
-        pub.setLimitType(256);
+        pub.sendChunkSize(256);
+        pub.setOutgoingChunkSize(256);
         final int pubStream = createStream(pub, publisher);
         final String name = "h5-" + System.nanoTime();
         pub.sendNotify(0, pubStream, new CommandMessage(0, "publish", null, new Object[] {name, "live"}), ObjectEncoding.AMF0);
@@ -161,7 +161,7 @@ class RtmpProtocolHandlerTest {
             public void onReceive(boolean in, long bytes) {
                 if (!in) return;
                 crossings.add(bytes);
-                try { play[0].setWindowSize(bytes); } catch (IOException e) { fail(e); }
+                try { play[0].sendAcknowledgement(bytes); } catch (IOException e) { fail(e); }
             }
             public void onSend(boolean in, long bytes) {}
         });
@@ -282,8 +282,8 @@ class RtmpProtocolHandlerTest {
         final RtmpProtocolHandler handler = handler(transport, new Events(), null);
         handler.sendConnect(true, null);
 
-        handler.setChunkSize(256);
-        handler.setLimitType(256);
+        handler.sendChunkSize(256);
+        handler.setOutgoingChunkSize(256);
         handler.sendAudio(0, 1, new MediaDataByteArray(0, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
         handler.sendAudio(0, 1, new MediaDataByteArray(20, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
         handler.sendAudio(0, 1, new MediaDataByteArray(20, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
