@@ -122,9 +122,9 @@ public interface Connection {
 	void sendAudio(int streamIndex, int streamId, MediaData packet) throws IOException;
 	void sendVideo(int streamIndex, int streamId, MediaData packet) throws IOException;
 	void sendAggregate(int streamIndex, int streamId, MediaData packet) throws IOException;
-	void sendInvoke(int callbackId, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException;
+	void sendNotify(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException;
 	void sendMessage(Message msg, ObjectEncoding encoding) throws IOException;
-	void sendNotify(int dataType, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException;
+	void sendInvoke(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException;
 	void closeOrLog(String logMessage);
 	void sendPeerBandwidth(int bandwidth);
 	void setIncomingChunkSize(int chunkSize);

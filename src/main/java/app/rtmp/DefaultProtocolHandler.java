@@ -92,7 +92,7 @@ public final class DefaultProtocolHandler implements Connection {
     }
 
     @Override
-    public void sendInvoke(int callbackId, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
+    public void sendNotify(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class DefaultProtocolHandler implements Connection {
     }
 
     @Override
-    public void sendNotify(int dataType, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
+    public void sendInvoke(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
     }
 
     @Override

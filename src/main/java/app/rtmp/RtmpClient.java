@@ -306,7 +306,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             final CommandMessage invoke = new CommandMessage(id, name, command, args);
 
-            protocol.sendNotify(streamId, channel, invoke, encoding);
+            protocol.sendInvoke(streamId, channel, invoke, encoding);
 
             // Register response handler, if any
 
@@ -329,7 +329,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             final CommandMessage invoke = new CommandMessage(name, command, args);
 
-            protocol.sendInvoke(streamId, channel, invoke, connection.objectEncoding());
+            protocol.sendNotify(streamId, channel, invoke, connection.objectEncoding());
 
         } catch (final IOException ex) {
 

@@ -366,10 +366,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * message.
      */
     @Override
-    public void sendInvoke(int callbackId, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
-        final int streamId = timestamp;
+    public void sendNotify(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
         if (0 == streamId) {
-            this.sendNotify(callbackId, streamId, cmdMessage, encoding);
+            this.sendInvoke(streamIndex, streamId, cmdMessage, encoding);
             return;
         }
 
@@ -394,8 +393,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends a command, with its transaction id, on the given stream (the second argument).
      */
     @Override
-    public void sendNotify(int dataType, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
-        final int streamId = timestamp;
+    public void sendInvoke(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
         final boolean amf3 = ObjectEncoding.AMF3 == encoding;
         final ByteArrayOutputStream body = newBody(amf3);
         AmfReader.writeCommand(body, cmdMessage, new AmfContext(), encoding);

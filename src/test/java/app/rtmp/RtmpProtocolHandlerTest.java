@@ -116,13 +116,13 @@ class RtmpProtocolHandlerTest {
         final Map<String, Object> command = new HashMap<String, Object>();
         command.put("app", app);
         command.put("tcUrl", "rtmp://127.0.0.1:1935/" + app);
-        handler.sendNotify(0, 0, new CommandMessage(1, "connect", command, null), ObjectEncoding.AMF0);
+        handler.sendInvoke(0, 0, new CommandMessage(1, "connect", command, null), ObjectEncoding.AMF0);
         assertEquals("NetConnection.Connect.Success", AmfConverter.toMap(events.await("_result", 1).args).get("code"));
         return handler;
     }
 
     private static int createStream(RtmpProtocolHandler handler, Events events) throws IOException {
-        handler.sendNotify(0, 0, new CommandMessage(2, "createStream", null, null), ObjectEncoding.AMF0);
+        handler.sendInvoke(0, 0, new CommandMessage(2, "createStream", null, null), ObjectEncoding.AMF0);
         return ((Number) events.await("_result", 2).args).intValue();
     }
 
@@ -141,7 +141,7 @@ class RtmpProtocolHandlerTest {
         pub.setOutgoingChunkSize(256);
         final int pubStream = createStream(pub, publisher);
         final String name = "h5-" + System.nanoTime();
-        pub.sendNotify(0, pubStream, new CommandMessage(0, "publish", null, new Object[] {name, "live"}), ObjectEncoding.AMF0);
+        pub.sendInvoke(0, pubStream, new CommandMessage(0, "publish", null, new Object[] {name, "live"}), ObjectEncoding.AMF0);
         publisher.await("onStatus", -1);
 
         final ServerSocket relay = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -166,7 +166,7 @@ class RtmpProtocolHandlerTest {
             public void onSend(boolean in, long bytes) {}
         });
         final int playStream = createStream(play[0], player);
-        play[0].sendNotify(0, playStream, new CommandMessage(0, "play", null, name), ObjectEncoding.AMF0);
+        play[0].sendInvoke(0, playStream, new CommandMessage(0, "play", null, name), ObjectEncoding.AMF0);
         player.await("onStatus", -1);
 
         final List<byte[]> sent = new ArrayList<byte[]>();
