@@ -532,16 +532,16 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * null: the transport closed; a message: the transport lost the connection.
      */
     @Override
-    public void onHost(String host) {
+    public void onClosed(String error) {
         if (this.closed) {
             return;
         }
 
-        if (null == host) {
+        if (null == error) {
             this.closed = true;
             this.listener.onConnectionClosed("Connection is closed");
         } else {
-            this.lose(host);
+            this.lose(error);
         }
     }
 

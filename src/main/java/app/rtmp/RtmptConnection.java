@@ -654,7 +654,7 @@ class RtmptConnection extends AbstractConnection
           }
           catch ( ReconnectException  e )
 
-          {     listener.onHost( e.getMessage() );
+          {     listener.onClosed( e.getMessage() );
           }
           catch ( Exception  e )
 
@@ -765,7 +765,7 @@ class RtmptConnection extends AbstractConnection
        void connect()
        throws IOException {
           // More than five attempts without a successful connect raise ReconnectException, which
-          // the poller reports through onHost; a successful connect resets the count.
+          // the poller reports through onClosed; a successful connect resets the count.
           if ( ++reconnectAttempts > 5 ) {
              throw new ReconnectException( "Reconnection failure: server connection is lost" );
           }

@@ -160,7 +160,7 @@ public final class SocketConnection extends AbstractConnection implements Transp
         @Override
         public void run() {
             // The poll future is cancelled with interruption before anything is closed. The fields
-            // are then cleared, and onHost(null) tells the listener the connection is gone.
+            // are then cleared, and onClosed(null) tells the listener the connection is gone.
             if (closing) {
                 if (null != pollFuture) {
                     pollFuture.cancel(true);
@@ -173,7 +173,7 @@ public final class SocketConnection extends AbstractConnection implements Transp
                 SocketConnection.this.socket = null;
                 SocketConnection.this.executor = null;
 
-                callback.onHost((String) null);
+                callback.onClosed((String) null);
             } else {
                 int len = 0;
 

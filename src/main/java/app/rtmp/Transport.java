@@ -14,7 +14,7 @@ public interface Transport {
 	public interface TransportListener {
 		void onAddress(InetAddress address);
 		void onStream(InputStream fin, int length);
-		void onHost(String host);
+		void onClosed(String error);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public interface Transport {
 		@Override
 		public void onStream(InputStream fin, int length) {}
 		@Override
-		public void onHost(String host) {}
+		public void onClosed(String error) {}
 	}
 
 	String getHost();
