@@ -59,14 +59,14 @@ public abstract class AbstractConnection implements Transport {
      * Adds bytes to the monitor's raw inbound count.
      */
     protected final void setReadLimit(int bytes) {
-        this.transform.addRawIn(bytes);
+        this.transform.addProtocolIn(bytes);
     }
 
     /**
      * Adds bytes to the monitor's raw outbound count.
      */
     protected final void setWriteLimit(int bytes) {
-        this.transform.addRawOut(bytes);
+        this.transform.addProtocolOut(bytes);
     }
 
     /**

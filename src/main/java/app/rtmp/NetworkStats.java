@@ -1,19 +1,19 @@
 package app.rtmp;
 
 /**
- * Send and receive byte counters plus pending bytes and count; update takes a cumulative total for
- * one direction.
+ * Protocol bytes sent and received plus transport bytes received and sent; update takes the
+ * window of one direction.
  */
 public interface NetworkStats {
     interface StatsListener {
-        void onReceive(boolean protocol, long bytes);
-        void onSend(boolean protocol, long bytes);
+        void onProtocolBytes(boolean in, long bytes);
+        void onTransportBytes(boolean in, long bytes);
     }
 
     void addListener(StatsListener listener);
-    void update(boolean send, long totalBytes);
+    void update(boolean in, long window);
     long getBytesSent();
     long getBytesReceived();
-    long getPendingBytes();
-    long getPendingCount();
+    long getTransportBytesReceived();
+    long getTransportBytesSent();
 }

@@ -1412,7 +1412,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     final class AcknowledgementListener implements StatsListener {
 
-        public void onReceive(boolean signaling, long tick) {
+        public void onProtocolBytes(boolean signaling, long tick) {
 
             // Non-signaling ticks feed the bandwidth estimator. Signaling ticks are answered with
             // an acknowledgement.
@@ -1431,7 +1431,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             }
         }
 
-        public void onSend(boolean signaling, long tick) {
+        public void onTransportBytes(boolean signaling, long tick) {
             // Nothing to do
         }
     }

@@ -107,9 +107,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     private NetworkStats monitor = new TrafficMonitor();
 
     /**
-     * True for the plain socket, whose streams count no raw bytes: the handler counts them.
+     * True for the plain socket, whose streams count no protocol bytes: the handler counts them.
      */
-    private boolean countRaw = false;
+    private boolean countProtocol = false;
 
     private InetAddress remoteAddress = null;
 
@@ -221,7 +221,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     public void attachTransport(Transport transport) throws IOException {
         this.transport = transport;
         this.monitor = transport.getTrafficMonitor();
-        this.countRaw = transport instanceof SocketConnection;
+        this.countProtocol = transport instanceof SocketConnection;
 
         if (null != this.statsListener) {
             this.monitor.addListener(this.statsListener);
@@ -488,8 +488,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 this.buffered += count;
                 this.lastReadTime = now;
                 this.listener.onBytesIn(now);
-                if (this.countRaw) {
-                    ((TrafficMonitor) this.monitor).addRawIn(count);
+                if (this.countProtocol) {
+                    ((TrafficMonitor) this.monitor).addProtocolIn(count);
                 }
 
                 this.parse();
@@ -594,8 +594,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         final OutputStream out = this.transport.getOutput();
         out.write(bytes, 0, bytes.length);
         out.flush();
-        if (this.countRaw) {
-            ((TrafficMonitor) this.monitor).addRawOut(bytes.length);
+        if (this.countProtocol) {
+            ((TrafficMonitor) this.monitor).addProtocolOut(bytes.length);
         }
     }
 
@@ -628,8 +628,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 }
 
                 this.handshakeLength += count;
-                if (this.countRaw) {
-                    ((TrafficMonitor) this.monitor).addRawIn(count);
+                if (this.countProtocol) {
+                    ((TrafficMonitor) this.monitor).addProtocolIn(count);
                 }
                 if (count < available) {
                     if (this.transport.getInput() == in) {
@@ -1067,8 +1067,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
             this.writtenPackets++;
             this.sentBytes += total;
-            if (this.countRaw) {
-                ((TrafficMonitor) this.monitor).addRawOut(total);
+            if (this.countProtocol) {
+                ((TrafficMonitor) this.monitor).addProtocolOut(total);
             }
         }
     }

@@ -52,7 +52,7 @@ public final class SslSocket extends HandshakeSocket {
 					if (consumed == 0) break;
 					offset += consumed;
 					length -= consumed;
-					monitor.addAppIn(consumed);
+					monitor.addTransportIn(consumed);
 				}
 				break;
 			case NEED_WRAP: {
@@ -62,7 +62,7 @@ public final class SslSocket extends HandshakeSocket {
 				int produced = result.bytesProduced();
 				out.write(netBuffer, 0, produced);
 				out.flush();
-				monitor.addAppOut(produced);
+				monitor.addTransportOut(produced);
 				break;
 			}
 			default:
@@ -216,7 +216,7 @@ public final class SslSocket extends HandshakeSocket {
 					netPos += processed;
 					netCount -= processed;
 					count += result.bytesProduced();
-					stats.addAppIn(processed);
+					stats.addTransportIn(processed);
 				}
 
 				// compact the leftover encrypted bytes once they sit past the buffer's middle
@@ -347,7 +347,7 @@ public final class SslSocket extends HandshakeSocket {
 
 					pos += processed;
 					count -= processed;
-					stats.addAppOut(length);
+					stats.addTransportOut(length);
 				}
 
 				if (count == 0) pos = 0;

@@ -5,58 +5,58 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Counts raw and application bytes for each direction. Each count notifies the listener when it
+ * Counts protocol and transport bytes for each direction. Each count notifies the listener when it
  * crosses its next threshold.
  */
 public class TrafficMonitor implements NetworkStats {
 
 	static class NullListener implements StatsListener {
 		@Override
-		public void onReceive(boolean in, long diff) {
+		public void onProtocolBytes(boolean in, long bytes) {
 		}
 
 		@Override
-		public void onSend(boolean in, long diff) {
+		public void onTransportBytes(boolean in, long bytes) {
 		}
 	}
 
 	private static final StatsListener NO_OP_LISTENER = new NullListener();
 
 	/**
-	 * Example: window 131072. Once appCount reaches 140000, the listener gets 140000 and the
+	 * Example: window 131072. Once transportCount reaches 140000, the listener gets 140000 and the
 	 * threshold becomes 262144. The threshold moves one window per call, even if one add crossed
 	 * several.
 	 */
 	final class Counter {
 		private final boolean in;
 		private long window;
-		private long rawCount;
-		private long appCount;
-		private long rawThreshold;
-		private long appThreshold;
+		private long protocolCount;
+		private long transportCount;
+		private long protocolThreshold;
+		private long transportThreshold;
 
 		public Counter(boolean in, long window) {
 			this.in = in;
 			this.window = window;
-			this.rawThreshold = this.appThreshold = window;
+			this.protocolThreshold = this.transportThreshold = window;
 		}
 
-		public void addAppBytes(long size) {
-			appCount += size;
-			if (appCount < appThreshold) return;
+		public void addTransportBytes(long size) {
+			transportCount += size;
+			if (transportCount < transportThreshold) return;
 
-			// Application-byte crossings report through onSend and raw ones through onReceive. The
-			// in flag tells the direction.
-			listener.onSend(in, appCount);
-			appThreshold += window;
+			// Transport-byte crossings report through onTransportBytes and protocol ones through
+			// onProtocolBytes. The in flag tells the direction.
+			listener.onTransportBytes(in, transportCount);
+			transportThreshold += window;
 		}
 
-		public void addRawBytes(long size) {
-			rawCount += size;
-			if (rawCount < rawThreshold) return;
+		public void addProtocolBytes(long size) {
+			protocolCount += size;
+			if (protocolCount < protocolThreshold) return;
 
-			listener.onReceive(in, rawCount);
-			rawThreshold += window;
+			listener.onProtocolBytes(in, protocolCount);
+			protocolThreshold += window;
 		}
 	}
 
@@ -93,47 +93,47 @@ public class TrafficMonitor implements NetworkStats {
 		Counter counter = in ? inCounter : outCounter;
 		// Both thresholds shift by the change in window, keeping the distance to the next
 		// notification. Example: window 100 to 150 moves a threshold of 300 to 350.
-		counter.rawThreshold += window - counter.window;
-		counter.appThreshold += window - counter.window;
+		counter.protocolThreshold += window - counter.window;
+		counter.transportThreshold += window - counter.window;
 		counter.window = window;
 	}
 
 	@Override
 	public long getBytesSent() {
-		return outCounter.rawCount;
+		return outCounter.protocolCount;
 	}
 
 	@Override
 	public long getBytesReceived() {
-		return inCounter.rawCount;
+		return inCounter.protocolCount;
 	}
 
-	public final long getPendingBytes() {
-		return inCounter.appCount;
+	public final long getTransportBytesReceived() {
+		return inCounter.transportCount;
 	}
 
-	public final long getPendingCount() {
-		return outCounter.appCount;
+	public final long getTransportBytesSent() {
+		return outCounter.transportCount;
 	}
 
-	public void addRawIn(long size) {
-		inCounter.addRawBytes(size);
+	public void addProtocolIn(long size) {
+		inCounter.addProtocolBytes(size);
 	}
 
-	public void addRawOut(long size) {
-		outCounter.addRawBytes(size);
+	public void addProtocolOut(long size) {
+		outCounter.addProtocolBytes(size);
 	}
 
-	public void addAppIn(long size) {
-		inCounter.addAppBytes(size);
+	public void addTransportIn(long size) {
+		inCounter.addTransportBytes(size);
 	}
 
-	public void addAppOut(long size) {
-		outCounter.addAppBytes(size);
+	public void addTransportOut(long size) {
+		outCounter.addTransportBytes(size);
 	}
 
 	/**
-	 * Counts each byte as both raw and application. CountingInputStream counts application bytes
+	 * Counts each byte as both protocol and transport. CountingInputStream counts transport bytes
 	 * only.
 	 */
 	public final class MonitoredInputStream extends InputStream {
@@ -153,8 +153,8 @@ public class TrafficMonitor implements NetworkStats {
 		public int read() throws IOException {
 			int ret = in.read();
 			if (ret >= 0) {
-				addRawIn(1);
-				addAppIn(1);
+				addProtocolIn(1);
+				addTransportIn(1);
 			}
 			return ret;
 		}
@@ -163,8 +163,8 @@ public class TrafficMonitor implements NetworkStats {
 		public int read(byte[] b, int off, int len) throws IOException {
 			int count = in.read(b, off, len);
 			if (count > 0) {
-				addRawIn(count);
-				addAppIn(count);
+				addProtocolIn(count);
+				addTransportIn(count);
 			}
 			return count;
 		}
@@ -172,8 +172,8 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public long skip(long n) throws IOException {
 			long count = in.skip(n);
-			addRawIn(count);
-			addAppIn(count);
+			addProtocolIn(count);
+			addTransportIn(count);
 			return count;
 		}
 
@@ -194,15 +194,15 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public void write(int b) throws IOException {
 			out.write(b);
-			addRawOut(1);
-			addAppOut(1);
+			addProtocolOut(1);
+			addTransportOut(1);
 		}
 
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
 			out.write(b, off, len);
-			addRawOut(len);
-			addAppOut(len);
+			addProtocolOut(len);
+			addTransportOut(len);
 		}
 
 		@Override
@@ -232,21 +232,21 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public int read() throws IOException {
 			int ret = in.read();
-			if (ret >= 0) addAppIn(1);
+			if (ret >= 0) addTransportIn(1);
 			return ret;
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			int count = in.read(b, off, len);
-			if (count > 0) addAppIn(count);
+			if (count > 0) addTransportIn(count);
 			return count;
 		}
 
 		@Override
 		public long skip(long n) throws IOException {
 			long count = in.skip(n);
-			addAppIn(count);
+			addTransportIn(count);
 			return count;
 		}
 
@@ -267,13 +267,13 @@ public class TrafficMonitor implements NetworkStats {
 		@Override
 		public void write(int b) throws IOException {
 			out.write(b);
-			addAppOut(1);
+			addTransportOut(1);
 		}
 
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
 			out.write(b, off, len);
-			addAppOut(len);
+			addTransportOut(len);
 		}
 
 		@Override
@@ -288,7 +288,7 @@ public class TrafficMonitor implements NetworkStats {
 	}
 
 	/**
-	 * Counts application bytes like CountingInputStream; reading is never held back.
+	 * Counts transport bytes like CountingInputStream; reading is never held back.
 	 */
 	public final class ThrottledInputStream extends CountingInputStream {
 
@@ -298,7 +298,7 @@ public class TrafficMonitor implements NetworkStats {
 	}
 
 	/**
-	 * Counts application bytes like CountingOutputStream, and sleeps after a write until the bytes
+	 * Counts transport bytes like CountingOutputStream, and sleeps after a write until the bytes
 	 * written since the stream last fell idle fit the maximum upload rate. Example: at 80 kilobits,
 	 * 20000 bytes take 2000 ms. A pause of over a second starts the count afresh.
 	 */

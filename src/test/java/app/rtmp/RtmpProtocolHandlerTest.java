@@ -158,12 +158,12 @@ class RtmpProtocolHandlerTest {
         final List<Long> crossings = new ArrayList<Long>();
         final RtmpProtocolHandler[] play = new RtmpProtocolHandler[1];
         play[0] = connect(relay.getLocalPort(), "live", player, new NetworkStats.StatsListener() {
-            public void onReceive(boolean in, long bytes) {
+            public void onProtocolBytes(boolean in, long bytes) {
                 if (!in) return;
                 crossings.add(bytes);
                 try { play[0].sendAcknowledgement(bytes); } catch (IOException e) { fail(e); }
             }
-            public void onSend(boolean in, long bytes) {}
+            public void onTransportBytes(boolean in, long bytes) {}
         });
         final int playStream = createStream(play[0], player);
         play[0].sendInvoke(0, playStream, new CommandMessage(0, "play", null, name), ObjectEncoding.AMF0);
@@ -181,7 +181,7 @@ class RtmpProtocolHandlerTest {
         while (player.media.size() < sent.size() && System.currentTimeMillis() < end) Thread.sleep(20);
 
         assertEquals(sent.size(), player.media.size(), player.log.toString());
-        assertTrue(pub.getTrafficMonitor().getBytesSent() > 16 * 200000, "bytes sent"); // the frames, raw
+        assertTrue(pub.getTrafficMonitor().getBytesSent() > 16 * 200000, "bytes sent"); // the frames, as protocol bytes
         for (int i = 0; i < sent.size(); i++) {
             final ByteArrayOutputStream got = new ByteArrayOutputStream();
             player.media.get(i).write(got, 0, player.media.get(i).size());
