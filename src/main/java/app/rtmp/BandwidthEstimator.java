@@ -4,8 +4,8 @@ package app.rtmp;
  * Two rings of (timestamp, cumulative bytes) samples, 16 and 64 long, plus a delay estimate.
  */
 public final class BandwidthEstimator {
-    private final SampleWindow recentSamples = new SampleWindow(16);
-    private final SampleWindow longSamples = new SampleWindow(64);
+    private final SampleWindow acknowledgedSamples = new SampleWindow(16);
+    private final SampleWindow sentSamples = new SampleWindow(64);
     /**
      * -1 until the first addSample.
      */
@@ -15,22 +15,22 @@ public final class BandwidthEstimator {
         return estimate;
     }
 
-    public long getShortTermRate() {
-        return recentSamples.getRate();
+    public long getAcknowledgedRate() {
+        return acknowledgedSamples.getRate();
     }
 
-    public long getLongTermRate() {
-        return longSamples.getRate();
+    public long getSentRate() {
+        return sentSamples.getRate();
     }
 
-    public void addSample(long timestamp, long bytes) {
-        recentSamples.add(timestamp, bytes);
-        // The estimate is computed from the long window, which only addLongSample fills.
-        estimate = longSamples.computeDelay(timestamp, bytes);
+    public void addAcknowledgedSample(long timestamp, long acknowledgedBytes) {
+        acknowledgedSamples.add(timestamp, acknowledgedBytes);
+        // The estimate is computed from the sent samples, which only addSentSample fills.
+        estimate = sentSamples.computeDelay(timestamp, acknowledgedBytes);
     }
 
-    public void addLongSample(long timestamp, long bytes) {
-        longSamples.add(timestamp, bytes);
+    public void addSentSample(long timestamp, long sentBytes) {
+        sentSamples.add(timestamp, sentBytes);
     }
 
     static final class SampleWindow {

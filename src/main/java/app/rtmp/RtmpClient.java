@@ -1119,7 +1119,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         public void updateTimestamp(long newValue) {
 
-            bandwidthTracker.addLongSample(timestamp, newValue);
+            bandwidthTracker.addSentSample(timestamp, newValue);
         }
 
         @Override
@@ -1185,13 +1185,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             // delta.
             lastAckBytes = acknowledgedBytes;
 
-            bandwidthTracker.addSample(this.timestamp, totalAckBytes);
+            bandwidthTracker.addAcknowledgedSample(this.timestamp, totalAckBytes);
 
             // Estimate network performance
 
             final long estimate = bandwidthTracker.getEstimate();
-            final long kbps = bandwidthTracker.getLongTermRate();
-            final long cps = bandwidthTracker.getShortTermRate();
+            final long kbps = bandwidthTracker.getSentRate();
+            final long cps = bandwidthTracker.getAcknowledgedRate();
 
             if (kbps < 0 || cps < 0) return;
 

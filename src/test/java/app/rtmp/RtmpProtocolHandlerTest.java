@@ -311,15 +311,15 @@ class RtmpProtocolHandlerTest {
     }
 
     /**
-     * The delay estimate from acknowledged bytes: with no bytes acknowledged over the last long
+     * The delay estimate from acknowledged bytes: with no bytes acknowledged over the last sent
      * sample (no rate), the time since that sample.
      */
     @Test
     void delayEstimateAfterAcknowledgementsStoodStill() {
         final BandwidthEstimator estimator = new BandwidthEstimator();
-        estimator.addLongSample(1000, 5000);
-        estimator.addLongSample(1400, 5000);
-        estimator.addSample(1500, 5000);
+        estimator.addSentSample(1000, 5000);
+        estimator.addSentSample(1400, 5000);
+        estimator.addAcknowledgedSample(1500, 5000);
         assertEquals(100, estimator.getEstimate());
     }
 
