@@ -19,7 +19,7 @@ public abstract class Frame {
 	}
 
 	public abstract int getPayloadSize();
-	public abstract int writeTo(OutputStream out, int start, int end) throws IOException;
+	public abstract int writeTo(OutputStream out, int offset, int length) throws IOException;
 
 	public InputStream openPayloadStream() throws IOException {
 		return null;

@@ -33,7 +33,7 @@ public final class MediaDataPayload extends Frame {
     }
 
     @Override
-    public int writeTo(OutputStream out, int maxChunkSize, int packetSeqNumber) throws IOException {
-        return this.data.write(out, maxChunkSize, packetSeqNumber);
+    public int writeTo(OutputStream out, int offset, int length) throws IOException {
+        return this.data.write(out, offset, length);
     }
 }

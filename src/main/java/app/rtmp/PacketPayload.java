@@ -24,7 +24,7 @@ public final class PacketPayload extends Frame {
                 return 3;
             }
             case 27: {
-                return (null == this.packet.payload) ? 2 : 2 + ((byte[]) this.packet.payload).length;
+                return (null == this.packet.payload) ? 2 : 2 + this.packet.payload.length;
             }
             default: {
                 if (-1 != this.packet.thirdParam) {
@@ -39,7 +39,7 @@ public final class PacketPayload extends Frame {
     }
 
     @Override
-    public int writeTo(OutputStream out, int maxChunkSize, int packetSeqNumber) throws IOException {
+    public int writeTo(OutputStream out, int offset, int length) throws IOException {
         AmfReader.writeControlMessage(out, this.packet);
         // Returns the computed size, not a count taken from the write itself.
         return getPayloadSize();
