@@ -14,22 +14,22 @@ class ChunkedMediaData extends MediaData {
    public final int         tag    ;
 
    public
-   ChunkedMediaData( final int tagType, final ByteArray[] chunks ) {
+   ChunkedMediaData( final int rtime, final ByteArray[] chunks ) {
       // The timestamp defaults to -1.
-      this( tagType, -1, chunks );
+      this( rtime, -1, chunks );
    }
 
 
    public
-   ChunkedMediaData( final int tagType, final long timestamp, final ByteArray[] chunks ) {
+   ChunkedMediaData( final int rtime, final long timestamp, final ByteArray[] chunks ) {
       // The tag defaults to the first byte of the first chunk, read as 0..255.
-      this( tagType, timestamp, chunks[0].array[chunks[0].offset]&0xFF, chunks );
+      this( rtime, timestamp, chunks[0].array[chunks[0].offset]&0xFF, chunks );
    }
 
 
    public
-   ChunkedMediaData( final int tagType, final long timestamp, final int tag, final ByteArray[] chunks ) {
-      super( tagType, timestamp );
+   ChunkedMediaData( final int rtime, final long timestamp, final int tag, final ByteArray[] chunks ) {
+      super( rtime, timestamp );
 
       this.tag    = tag;
       this.chunks = chunks;
