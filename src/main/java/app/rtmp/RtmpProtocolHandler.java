@@ -947,8 +947,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     }
 
     private void sendBody(int csid, int type, int streamId, ByteArrayOutputStream body) throws IOException {
-        final ByteArray bytes = new ByteArray(body.toByteArray());
-        this.writeFrame(csid, new MediaDataPayload(new Frame.FrameHeader(0, 0, type, streamId, 0), new MediaDataByteArray(0, 0, 0, bytes)));
+        this.writeFrame(csid, new MediaDataPayload(new Frame.FrameHeader(0, 0, type, streamId, 0), new MediaDataByteArray(0, 0, 0, new ByteArray(body.toByteArray()))));
     }
 
     private void sendProtocolControl(int type, int value, int limitType) throws IOException {
