@@ -178,10 +178,10 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             final Map<String, Object> errStatus = ConnectMaps.createErrorMap("NetConnection.Connect.Failed", ex.getMessage());
 
             // The listener is not attached yet, so failure is reported through a queued close.
-            // onLog below queues another, which disconnect ignores once the state is 5.
+            // onConnectionClosed below queues another, which disconnect ignores once the state is 5.
             reportConnectStatus(errStatus, true);
 
-            eventHandler.onLog(ex.getMessage());
+            eventHandler.onConnectionClosed(ex.getMessage());
 
             return;
         }
@@ -269,12 +269,12 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getBufferedBytes() {
 
-        return protocol.getChunkSize();
+        return protocol.getUnacknowledgedBytes();
     }
 
     public void setBufferLength(int headerSize) {
 
-        protocol.setAckWindow(headerSize);
+        protocol.sendPeerBandwidth(headerSize);
     }
 
     // -------------------------------------------------------------------------
@@ -306,7 +306,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             final CommandMessage invoke = new CommandMessage(id, name, command, args);
 
-            protocol.sendNotify(streamId, channel, invoke, encoding);
+            protocol.sendInvoke(streamId, channel, invoke, encoding);
 
             // Register response handler, if any
 
@@ -329,7 +329,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             final CommandMessage invoke = new CommandMessage(name, command, args);
 
-            protocol.sendInvoke(streamId, channel, invoke, connection.objectEncoding());
+            protocol.sendNotify(streamId, channel, invoke, connection.objectEncoding());
 
         } catch (final IOException ex) {
 
@@ -374,7 +374,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.createStream(streamInfo.channelId);
+        return protocol.getAudioBufferLength(streamInfo.channelId);
     }
 
     public int getVideoBufferLength(final INetStream stream) {
@@ -383,7 +383,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamTime(streamInfo.channelId);
+        return protocol.getVideoBufferLength(streamInfo.channelId);
     }
 
     public int getFrameCount(final INetStream stream) {
@@ -392,7 +392,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamBytes(streamInfo.channelId);
+        return protocol.getFrameCount(streamInfo.channelId);
     }
 
     // -------------------------------------------------------------------------
@@ -459,7 +459,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         try {
 
-            protocol.sendData(streamInfo.streamId, streamInfo.channelId, data);
+            protocol.sendAggregate(streamInfo.streamId, streamInfo.channelId, data);
 
         } catch (IOException ex) {
 
@@ -519,7 +519,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (playBuffer == null && streamBufSize > 0) {
 
-            protocol.sendRaw(playBuffer = new byte[streamBufSize]);
+            protocol.setReceiveBuffer(playBuffer = new byte[streamBufSize]);
         }
 
         // The play command is sent before the buffer length is set.
@@ -764,7 +764,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (protocol != nullProtocol) {
 
             protocolInfo = protocol.getLayerInfo();
-            protocol.logMessage(null);
+            protocol.closeOrLog(null);
         }
 
         // Clear connection parameters first
@@ -1119,19 +1119,19 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         public void updateTimestamp(long newValue) {
 
-            bandwidthTracker.addLongSample(timestamp, newValue);
+            bandwidthTracker.addSentSample(timestamp, newValue);
         }
 
         @Override
-        public void onBytesIn(long bytesReceived) {
+        public void onBytesIn(long now) {
 
-            timestamp = bytesReceived;
+            timestamp = now;
         }
 
         @Override
-        public void onBytesOut(long bytesSent) {
+        public void onTick(long now) {
 
-            timestamp = bytesSent;
+            timestamp = now;
 
             // Each outgoing-bytes event also flushes pending shared object changes.
             if (sharedObjects.isEmpty()) return;
@@ -1154,44 +1154,44 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onAudioData(int reserved, int streamId, MediaData data) {
+        public void onAudioData(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushAudio(timestamp, data);
         }
 
         @Override
-        public void onVideoData(int reserved, int streamId, MediaData data) {
+        public void onVideoData(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushVideo(timestamp, data);
         }
 
         @Override
-        public void onDataMessage(int reserved, int streamId, MediaData data) {
+        public void onAggregateMessage(int chunkStreamId, int streamId, MediaData data) {
 
             findStreamById(streamId, false, data).pushFlvData(timestamp, data);
         }
 
         @Override
-        public void onTimestamp(int reserved, long timestamp) {
+        public void onAcknowledgement(int chunkStreamId, long acknowledgedBytes) {
 
-            logger.log(0, "onAcknowledgement", null, timestamp);
+            logger.log(0, "onAcknowledgement", null, acknowledgedBytes);
 
             // Calculate delta in case of server-side overflow
 
-            totalAckBytes += timestamp > lastAckBytes ? timestamp - lastAckBytes : timestamp;
+            totalAckBytes += acknowledgedBytes > lastAckBytes ? acknowledgedBytes - lastAckBytes : acknowledgedBytes;
 
             // With a previous report of 4000 and a new one of 1500, the counter is taken to have
             // wrapped, and 1500 is added as is. The value stored here is the base for the next
             // delta.
-            lastAckBytes = timestamp;
+            lastAckBytes = acknowledgedBytes;
 
-            bandwidthTracker.addSample(this.timestamp, totalAckBytes);
+            bandwidthTracker.addAcknowledgedSample(this.timestamp, totalAckBytes);
 
             // Estimate network performance
 
             final long estimate = bandwidthTracker.getEstimate();
-            final long kbps = bandwidthTracker.getLongTermRate();
-            final long cps = bandwidthTracker.getShortTermRate();
+            final long kbps = bandwidthTracker.getSentRate();
+            final long cps = bandwidthTracker.getAcknowledgedRate();
 
             if (kbps < 0 || cps < 0) return;
 
@@ -1206,7 +1206,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                                 totalAckBytes,
                                 estimate,
                                 kbps,
-                                protocol.getChunkSize(),
+                                protocol.getUnacknowledgedBytes(),
                                 cps);
                     }
                 });
@@ -1214,11 +1214,11 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onStreamEvent(int reserved, int chunkSize) {
+        public void onSetChunkSize(int chunkStreamId, int chunkSize) {
 
             logger.log(0, "onSetChunkSize", null, chunkSize);
 
-            protocol.setPeerWindow(chunkSize);
+            protocol.setIncomingChunkSize(chunkSize);
 
             // An out-of-range size is only logged; it has already been applied above.
             if (chunkSize < 128 || chunkSize > 65536) {
@@ -1228,7 +1228,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onWindowSize(int reserved, int bandwidth) {
+        public void onSetPeerBandwidth(int limitType, int bandwidth) {
 
             logger.log(0, "onSetPeerBandwidth", null, bandwidth);
 
@@ -1251,7 +1251,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onInvokeResult(final int channelId, final int streamId, final CommandMessage invocation) {
+        public void onStreamInvoke(final int channelId, final int streamId, final CommandMessage invocation) {
 
             // Stream-level results are invoked on that stream's client object. Unknown ids use the
             // StubNetStream of nullStream.
@@ -1343,17 +1343,17 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onPeerBandwidth(int reserved, int bandwidth) {
+        public void onWindowAcknowledgementSize(int chunkStreamId, int windowSize) {
 
-            logger.log(0, "onWindowAcknowledgementSize", null, bandwidth);
+            logger.log(0, "onWindowAcknowledgementSize", null, windowSize);
 
             // Uses half the announced size but never less than 64 KiB. For example, 2500000 gives
             // 1250000, while 100000 gives 65536.
-            protocol.getTrafficMonitor().update(true, Math.max(64*1024, bandwidth / 2));
+            protocol.getTrafficMonitor().update(true, Math.max(64*1024, windowSize / 2));
 
             if (callback != null) {
 
-                callback.onBufferLength(bandwidth);
+                callback.onBufferLength(windowSize);
             }
         }
 
@@ -1364,13 +1364,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onFrameError(final int headerSize, final int dataType, final int streamId, final byte[] payload, Exception ex) {
+        public void onFrameError(final int chunkStreamId, final int dataType, final int streamId, final byte[] payload, Exception ex) {
 
             logger.log(3, "onUnknownMessage(" + dataType + ")",  ex, ByteArrays.toHex(payload));
         }
 
         @Override
-        public void onClose(int timeout) {
+        public void onInactivityTimeout(int timeout) {
             // Report inactivity timeout
             final Map<String, Object> timeoutError = ConnectMaps.createStatusMap("NetConnection.Connect.InactivityTimeout", SocketUtils.inactivityMessage(timeout));
             timeoutError.put("timeout", timeout);
@@ -1384,7 +1384,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
 
         @Override
-        public void onLog(String message) {
+        public void onConnectionClosed(String message) {
 
             reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed", message), true);
             callback.onCommand(message);
@@ -1412,7 +1412,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     final class AcknowledgementListener implements StatsListener {
 
-        public void onReceive(boolean signaling, long tick) {
+        public void onProtocolBytes(boolean signaling, long tick) {
 
             // Non-signaling ticks feed the bandwidth estimator. Signaling ticks are answered with
             // an acknowledgement.
@@ -1423,7 +1423,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             try {
 
-                protocol.setWindowSize(tick);
+                protocol.sendAcknowledgement(tick);
 
             } catch (final IOException ex) {
 
@@ -1431,7 +1431,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             }
         }
 
-        public void onSend(boolean signaling, long tick) {
+        public void onTransportBytes(boolean signaling, long tick) {
             // Nothing to do
         }
     }
@@ -1496,7 +1496,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                 try {
 
-                    protocol.setPeerBandwidth(windowAckSize);
+                    protocol.sendWindowAcknowledgementSize(windowAckSize);
                     // Uses a quarter of the window but never less than 1024. The default 128 KiB
                     // window gives 32768.
                     protocol.getTrafficMonitor().update(false, Math.max(1024, windowAckSize / 4));
@@ -1512,8 +1512,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                     try {
 
-                        protocol.setChunkSize(chunkSize);
-                        protocol.setLimitType(chunkSize);
+                        protocol.sendChunkSize(chunkSize);
+                        protocol.setOutgoingChunkSize(chunkSize);
 
                     } catch (final IOException ex) {
 

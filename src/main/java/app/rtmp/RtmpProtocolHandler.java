@@ -107,9 +107,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     private NetworkStats monitor = new TrafficMonitor();
 
     /**
-     * True for the plain socket, whose streams count no raw bytes: the handler counts them.
+     * True for the plain socket, whose streams count no protocol bytes: the handler counts them.
      */
-    private boolean countRaw = false;
+    private boolean countProtocol = false;
 
     private InetAddress remoteAddress = null;
 
@@ -221,7 +221,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     public void attachTransport(Transport transport) throws IOException {
         this.transport = transport;
         this.monitor = transport.getTrafficMonitor();
-        this.countRaw = transport instanceof SocketConnection;
+        this.countProtocol = transport instanceof SocketConnection;
 
         if (null != this.statsListener) {
             this.monitor.addListener(this.statsListener);
@@ -273,7 +273,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * passed since its first message arrived; 0 when that is negative or nothing came.
      */
     @Override
-    public int createStream(int streamId) {
+    public int getAudioBufferLength(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         if (null == f || f.firstAudio < 0) {
             return 0;
@@ -285,7 +285,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * The video buffered on a stream, in ms, counted as for audio.
      */
     @Override
-    public int getStreamTime(int streamId) {
+    public int getVideoBufferLength(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         if (null == f || f.firstVideo < 0) {
             return 0;
@@ -297,7 +297,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * The number of video messages received on a stream.
      */
     @Override
-    public int getStreamBytes(int streamId) {
+    public int getFrameCount(int streamId) {
         final StreamFigures f = this.figures.get(streamId);
         return (null == f) ? 0 : f.videoFrames;
     }
@@ -307,15 +307,15 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Acknowledgement (a 32-bit count that wraps).
      */
     @Override
-    public int getChunkSize() {
+    public int getUnacknowledgedBytes() {
         return (int) ((this.sentBytes - this.acknowledgedBytes) & 0xFFFFFFFFL);
     }
 
     /**
-     * Sends Set Chunk Size; the size applies to what is sent after {@link #setLimitType}.
+     * Sends Set Chunk Size; the size applies to what is sent after {@link #setOutgoingChunkSize}.
      */
     @Override
-    public void setChunkSize(int chunkSize) throws IOException {
+    public void sendChunkSize(int chunkSize) throws IOException {
         this.sendProtocolControl(1, chunkSize, -1);
     }
 
@@ -323,8 +323,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Acknowledgement with the number of bytes received.
      */
     @Override
-    public void setWindowSize(long windowSize) throws IOException {
-        this.sendProtocolControl(3, (int) windowSize, -1);
+    public void sendAcknowledgement(long receivedBytes) throws IOException {
+        this.sendProtocolControl(3, (int) receivedBytes, -1);
     }
 
     /**
@@ -339,17 +339,17 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Window Acknowledgement Size.
      */
     @Override
-    public void setPeerBandwidth(int bandwidth) throws IOException {
-        this.sendProtocolControl(5, bandwidth, -1);
+    public void sendWindowAcknowledgementSize(int windowSize) throws IOException {
+        this.sendProtocolControl(5, windowSize, -1);
     }
 
     @Override
-    public void sendAudio(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAudio(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 5, 8, streamId, packet);
     }
 
     @Override
-    public void sendVideo(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendVideo(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 6, 9, streamId, packet);
     }
 
@@ -357,7 +357,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends FLV tags as an aggregate message.
      */
     @Override
-    public void sendData(int timestamp, int streamId, MediaData packet) throws IOException {
+    public void sendAggregate(int streamIndex, int streamId, MediaData packet) throws IOException {
         this.sendMedia(4 * streamId + 7, 22, streamId, packet);
     }
 
@@ -366,10 +366,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * message.
      */
     @Override
-    public void sendInvoke(int callbackId, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
-        final int streamId = timestamp;
+    public void sendNotify(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
         if (0 == streamId) {
-            this.sendNotify(callbackId, streamId, cmdMessage, encoding);
+            this.sendInvoke(streamIndex, streamId, cmdMessage, encoding);
             return;
         }
 
@@ -394,8 +393,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends a command, with its transaction id, on the given stream (the second argument).
      */
     @Override
-    public void sendNotify(int dataType, int timestamp, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
-        final int streamId = timestamp;
+    public void sendInvoke(int streamIndex, int streamId, CommandMessage cmdMessage, ObjectEncoding encoding) throws IOException {
         final boolean amf3 = ObjectEncoding.AMF3 == encoding;
         final ByteArrayOutputStream body = newBody(amf3);
         AmfReader.writeCommand(body, cmdMessage, new AmfContext(), encoding);
@@ -406,7 +404,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * null closes the connection; any other text goes to the listener's onLogf.
      */
     @Override
-    public void logMessage(String logMessage) {
+    public void closeOrLog(String logMessage) {
         if (null == logMessage) {
             this.close();
         } else {
@@ -418,9 +416,9 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Sends Set Peer Bandwidth, limit type dynamic.
      */
     @Override
-    public void setAckWindow(int windowSize) {
+    public void sendPeerBandwidth(int bandwidth) {
         try {
-            this.sendProtocolControl(6, windowSize, 2);
+            this.sendProtocolControl(6, bandwidth, 2);
         } catch (IOException e) {
             this.listener.onError("Failed to send 'SetPeerBandwidth'", e);
         }
@@ -430,17 +428,17 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Applies the incoming chunk size (the server's Set Chunk Size).
      */
     @Override
-    public void setPeerWindow(int windowSize) {
-        this.inChunkSize = windowSize;
+    public void setIncomingChunkSize(int chunkSize) {
+        this.inChunkSize = chunkSize;
     }
 
     /**
-     * Applies the outgoing chunk size announced with {@link #setChunkSize}.
+     * Applies the outgoing chunk size announced with {@link #sendChunkSize}.
      */
     @Override
-    public void setLimitType(int limitType) {
+    public void setOutgoingChunkSize(int chunkSize) {
         synchronized (this.writeLock) {
-            this.outChunkSize = limitType;
+            this.outChunkSize = chunkSize;
         }
     }
 
@@ -448,8 +446,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * Takes the given array as the receive buffer when it is the larger one.
      */
     @Override
-    public void sendRaw(byte[] data) {
-        this.nextReadBuffer = data;
+    public void setReceiveBuffer(byte[] buffer) {
+        this.nextReadBuffer = buffer;
     }
 
     // -------------------------------------------------------------------------
@@ -490,8 +488,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 this.buffered += count;
                 this.lastReadTime = now;
                 this.listener.onBytesIn(now);
-                if (this.countRaw) {
-                    ((TrafficMonitor) this.monitor).addRawIn(count);
+                if (this.countProtocol) {
+                    ((TrafficMonitor) this.monitor).addProtocolIn(count);
                 }
 
                 this.parse();
@@ -521,11 +519,11 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         }
 
         this.applyUploadLimit();
-        this.listener.onBytesOut(now);
+        this.listener.onTick(now);
         this.listener.onBufferedBytes(now, this.buffered);
 
         if (this.opened && this.inactivityTimeout > 0 && now - this.lastReadTime > this.inactivityTimeout * 1000L) {
-            this.listener.onClose(this.inactivityTimeout * 1000);
+            this.listener.onInactivityTimeout(this.inactivityTimeout * 1000);
             this.lose(SocketUtils.inactivityMessage(this.inactivityTimeout * 1000));
         }
     }
@@ -534,16 +532,16 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
      * null: the transport closed; a message: the transport lost the connection.
      */
     @Override
-    public void onHost(String host) {
+    public void onClosed(String error) {
         if (this.closed) {
             return;
         }
 
-        if (null == host) {
+        if (null == error) {
             this.closed = true;
-            this.listener.onLog("Connection is closed");
+            this.listener.onConnectionClosed("Connection is closed");
         } else {
-            this.lose(host);
+            this.lose(error);
         }
     }
 
@@ -596,8 +594,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         final OutputStream out = this.transport.getOutput();
         out.write(bytes, 0, bytes.length);
         out.flush();
-        if (this.countRaw) {
-            ((TrafficMonitor) this.monitor).addRawOut(bytes.length);
+        if (this.countProtocol) {
+            ((TrafficMonitor) this.monitor).addProtocolOut(bytes.length);
         }
     }
 
@@ -630,8 +628,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                 }
 
                 this.handshakeLength += count;
-                if (this.countRaw) {
-                    ((TrafficMonitor) this.monitor).addRawIn(count);
+                if (this.countProtocol) {
+                    ((TrafficMonitor) this.monitor).addProtocolIn(count);
                 }
                 if (count < available) {
                     if (this.transport.getInput() == in) {
@@ -807,7 +805,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
         try {
             switch (type) {
                 case 1:
-                    this.listener.onStreamEvent(csid, ByteIo.readUint32(body, 0) & 0x7FFFFFFF);
+                    this.listener.onSetChunkSize(csid, ByteIo.readUint32(body, 0) & 0x7FFFFFFF);
                     break;
                 case 2: {
                     final int abortedId = ByteIo.readUint32(body, 0);
@@ -816,21 +814,21 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                         aborted.reading = false;
                         aborted.payload = null;
                     }
-                    this.listener.onStreamUpdate(type, abortedId);
+                    this.listener.onAbortMessage(type, abortedId);
                     break;
                 }
                 case 3:
                     this.acknowledgedBytes = ByteIo.readUint32(body, 0) & 0xFFFFFFFFL;
-                    this.listener.onTimestamp(csid, this.acknowledgedBytes);
+                    this.listener.onAcknowledgement(csid, this.acknowledgedBytes);
                     break;
                 case 4:
                     this.onUserControl(csid, body);
                     break;
                 case 5:
-                    this.listener.onPeerBandwidth(csid, ByteIo.readUint32(body, 0));
+                    this.listener.onWindowAcknowledgementSize(csid, ByteIo.readUint32(body, 0));
                     break;
                 case 6:
-                    this.listener.onWindowSize((body.length > 4) ? body[4] & 0xFF : 2, ByteIo.readUint32(body, 0));
+                    this.listener.onSetPeerBandwidth((body.length > 4) ? body[4] & 0xFF : 2, ByteIo.readUint32(body, 0));
                     break;
                 case 8:
                     this.listener.onAudioData(csid, streamId, this.media(state, body));
@@ -839,7 +837,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     this.listener.onVideoData(csid, streamId, this.media(state, body));
                     break;
                 case 22:
-                    this.listener.onDataMessage(csid, streamId, this.media(state, body));
+                    this.listener.onAggregateMessage(csid, streamId, this.media(state, body));
                     break;
                 case 15:
                 case 18:
@@ -855,7 +853,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     if (0 == streamId) {
                         this.listener.onInvoke(csid, streamId, command);
                     } else {
-                        this.listener.onInvokeResult(csid, streamId, command);
+                        this.listener.onStreamInvoke(csid, streamId, command);
                     }
                     break;
                 }
@@ -949,8 +947,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
     }
 
     private void sendBody(int csid, int type, int streamId, ByteArrayOutputStream body) throws IOException {
-        final ByteArray bytes = new ByteArray(body.toByteArray());
-        this.writeFrame(csid, new MediaDataPayload(new Frame.FrameHeader(0, 0, type, streamId, 0), new MediaDataByteArray(0, 0, 0, bytes)));
+        this.writeFrame(csid, new MediaDataPayload(new Frame.FrameHeader(0, 0, type, streamId, 0), new MediaDataByteArray(0, 0, 0, new ByteArray(body.toByteArray()))));
     }
 
     private void sendProtocolControl(int type, int value, int limitType) throws IOException {
@@ -1069,8 +1066,8 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
             this.writtenPackets++;
             this.sentBytes += total;
-            if (this.countRaw) {
-                ((TrafficMonitor) this.monitor).addRawOut(total);
+            if (this.countProtocol) {
+                ((TrafficMonitor) this.monitor).addProtocolOut(total);
             }
         }
     }
@@ -1128,6 +1125,6 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
     private void lose(String message) {
         this.close();
-        this.listener.onLog(message);
+        this.listener.onConnectionClosed(message);
     }
 }

@@ -36,7 +36,7 @@ class RtmpProtocolHandlerTest {
 
     @AfterEach
     void close() {
-        for (final RtmpProtocolHandler handler : handlers) handler.logMessage(null);
+        for (final RtmpProtocolHandler handler : handlers) handler.closeOrLog(null);
         scheduler.shutdown();
     }
 
@@ -49,18 +49,18 @@ class RtmpProtocolHandlerTest {
 
         synchronized void add(String event) { log.add(event); }
 
-        @Override public void onStreamEvent(int csid, int size) { add("chunkSize " + size); handler.setPeerWindow(size); }
-        @Override public void onTimestamp(int csid, long bytes) { add("ack " + bytes); }
-        @Override public void onPeerBandwidth(int csid, int size) {
+        @Override public void onSetChunkSize(int csid, int size) { add("chunkSize " + size); handler.setIncomingChunkSize(size); }
+        @Override public void onAcknowledgement(int csid, long bytes) { add("ack " + bytes); }
+        @Override public void onWindowAcknowledgementSize(int csid, int size) {
             add("window " + size);
             handler.getTrafficMonitor().update(true, Math.max(64 * 1024, size / 2));
         }
-        @Override public void onWindowSize(int limitType, int bandwidth) { add("peerBandwidth " + bandwidth + " " + limitType); }
+        @Override public void onSetPeerBandwidth(int limitType, int bandwidth) { add("peerBandwidth " + bandwidth + " " + limitType); }
         @Override public void onControlMessage(int csid, ControlMessage m) { add("control " + m.type + " " + m.streamId); }
         @Override public synchronized void onAudioData(int csid, int streamId, MediaData data) { media.add(data); add("audio " + streamId + " " + data.timestamp + " " + data.rtime); }
         @Override public synchronized void onVideoData(int csid, int streamId, MediaData data) { media.add(data); add("video " + streamId + " " + data.timestamp + " " + data.rtime); }
         @Override public synchronized void onInvoke(int csid, int streamId, CommandMessage c) { commands.add(c); add("invoke " + c.name); }
-        @Override public synchronized void onInvokeResult(int csid, int streamId, CommandMessage c) { commands.add(c); add("stream " + streamId + " " + c.name); }
+        @Override public synchronized void onStreamInvoke(int csid, int streamId, CommandMessage c) { commands.add(c); add("stream " + streamId + " " + c.name); }
         @Override public void onNotify(int csid, int streamId, CommandMessage c) { add("notify " + streamId + " " + c.name + " " + c.arg); }
         @Override public void onFrameError(int csid, int type, int streamId, byte[] data, Exception e) { add("error " + type + " " + Arrays.toString(data)); }
 
@@ -116,13 +116,13 @@ class RtmpProtocolHandlerTest {
         final Map<String, Object> command = new HashMap<String, Object>();
         command.put("app", app);
         command.put("tcUrl", "rtmp://127.0.0.1:1935/" + app);
-        handler.sendNotify(0, 0, new CommandMessage(1, "connect", command, null), ObjectEncoding.AMF0);
+        handler.sendInvoke(0, 0, new CommandMessage(1, "connect", command, null), ObjectEncoding.AMF0);
         assertEquals("NetConnection.Connect.Success", AmfConverter.toMap(events.await("_result", 1).args).get("code"));
         return handler;
     }
 
     private static int createStream(RtmpProtocolHandler handler, Events events) throws IOException {
-        handler.sendNotify(0, 0, new CommandMessage(2, "createStream", null, null), ObjectEncoding.AMF0);
+        handler.sendInvoke(0, 0, new CommandMessage(2, "createStream", null, null), ObjectEncoding.AMF0);
         return ((Number) events.await("_result", 2).args).intValue();
     }
 
@@ -137,11 +137,11 @@ class RtmpProtocolHandlerTest {
         final RtmpProtocolHandler pub = connect(1935, "live", publisher, null);
         // nginx-rtmp announces its window, peer bandwidth and chunk size (server/nginx.conf.in) first
         assertTrue(publisher.log.containsAll(Arrays.asList("window 5000000", "peerBandwidth 5000000 2", "chunkSize 4096")), publisher.log.toString());
-        pub.setChunkSize(256);
-        pub.setLimitType(256);
+        pub.sendChunkSize(256);
+        pub.setOutgoingChunkSize(256);
         final int pubStream = createStream(pub, publisher);
         final String name = "h5-" + System.nanoTime();
-        pub.sendNotify(0, pubStream, new CommandMessage(0, "publish", null, new Object[] {name, "live"}), ObjectEncoding.AMF0);
+        pub.sendInvoke(0, pubStream, new CommandMessage(0, "publish", null, new Object[] {name, "live"}), ObjectEncoding.AMF0);
         publisher.await("onStatus", -1);
 
         final ServerSocket relay = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -158,15 +158,15 @@ class RtmpProtocolHandlerTest {
         final List<Long> crossings = new ArrayList<Long>();
         final RtmpProtocolHandler[] play = new RtmpProtocolHandler[1];
         play[0] = connect(relay.getLocalPort(), "live", player, new NetworkStats.StatsListener() {
-            public void onReceive(boolean in, long bytes) {
+            public void onProtocolBytes(boolean in, long bytes) {
                 if (!in) return;
                 crossings.add(bytes);
-                try { play[0].setWindowSize(bytes); } catch (IOException e) { fail(e); }
+                try { play[0].sendAcknowledgement(bytes); } catch (IOException e) { fail(e); }
             }
-            public void onSend(boolean in, long bytes) {}
+            public void onTransportBytes(boolean in, long bytes) {}
         });
         final int playStream = createStream(play[0], player);
-        play[0].sendNotify(0, playStream, new CommandMessage(0, "play", null, name), ObjectEncoding.AMF0);
+        play[0].sendInvoke(0, playStream, new CommandMessage(0, "play", null, name), ObjectEncoding.AMF0);
         player.await("onStatus", -1);
 
         final List<byte[]> sent = new ArrayList<byte[]>();
@@ -181,7 +181,7 @@ class RtmpProtocolHandlerTest {
         while (player.media.size() < sent.size() && System.currentTimeMillis() < end) Thread.sleep(20);
 
         assertEquals(sent.size(), player.media.size(), player.log.toString());
-        assertTrue(pub.getTrafficMonitor().getBytesSent() > 16 * 200000, "bytes sent"); // the frames, raw
+        assertTrue(pub.getTrafficMonitor().getBytesSent() > 16 * 200000, "bytes sent"); // the frames, as protocol bytes
         for (int i = 0; i < sent.size(); i++) {
             final ByteArrayOutputStream got = new ByteArrayOutputStream();
             player.media.get(i).write(got, 0, player.media.get(i).size());
@@ -282,8 +282,8 @@ class RtmpProtocolHandlerTest {
         final RtmpProtocolHandler handler = handler(transport, new Events(), null);
         handler.sendConnect(true, null);
 
-        handler.setChunkSize(256);
-        handler.setLimitType(256);
+        handler.sendChunkSize(256);
+        handler.setOutgoingChunkSize(256);
         handler.sendAudio(0, 1, new MediaDataByteArray(0, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
         handler.sendAudio(0, 1, new MediaDataByteArray(20, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
         handler.sendAudio(0, 1, new MediaDataByteArray(20, -1, 0xAF, new ByteArray(h(payload(300, 0)))));
@@ -311,15 +311,15 @@ class RtmpProtocolHandlerTest {
     }
 
     /**
-     * The delay estimate from acknowledged bytes: with no bytes acknowledged over the last long
+     * The delay estimate from acknowledged bytes: with no bytes acknowledged over the last sent
      * sample (no rate), the time since that sample.
      */
     @Test
     void delayEstimateAfterAcknowledgementsStoodStill() {
         final BandwidthEstimator estimator = new BandwidthEstimator();
-        estimator.addLongSample(1000, 5000);
-        estimator.addLongSample(1400, 5000);
-        estimator.addSample(1500, 5000);
+        estimator.addSentSample(1000, 5000);
+        estimator.addSentSample(1400, 5000);
+        estimator.addAcknowledgedSample(1500, 5000);
         assertEquals(100, estimator.getEstimate());
     }
 
