@@ -942,7 +942,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             public void run() {
 
-                callback.onClose(message + (ex == null ? "" : " : " + ex.getClass() + (ex.getMessage() == null ? "" : ex.getMessage())));
+                callback.onIOError(message + (ex == null ? "" : " : " + ex.getClass() + (ex.getMessage() == null ? "" : ex.getMessage())));
 
                 reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed",
                         "Closed 'cause of I/O error: " + message), true);
@@ -1190,10 +1190,10 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             // Estimate network performance
 
             final long estimate = bandwidthTracker.getEstimate();
-            final long kbps = bandwidthTracker.getLongTermRate();
-            final long cps = bandwidthTracker.getShortTermRate();
+            final long senderBitrate = bandwidthTracker.getLongTermRate();
+            final long receiverBitrate = bandwidthTracker.getShortTermRate();
 
-            if (kbps < 0 || cps < 0) return;
+            if (senderBitrate < 0 || receiverBitrate < 0) return;
 
             if (callback != null) {
 
@@ -1205,9 +1205,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                                 ProtocolEventHandler.this.timestamp,
                                 totalAckBytes,
                                 estimate,
-                                kbps,
+                                senderBitrate,
                                 protocol.getChunkSize(),
-                                cps);
+                                receiverBitrate);
                     }
                 });
             }
@@ -1234,7 +1234,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             if (callback != null) {
 
-                callback.onAudioLevel(bandwidth);
+                callback.onSetPeerBandwidth(bandwidth);
             }
         }
 
@@ -1353,7 +1353,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             if (callback != null) {
 
-                callback.onBufferLength(bandwidth);
+                callback.onWindowAcknowledgementSize(bandwidth);
             }
         }
 
@@ -1387,7 +1387,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         public void onLog(String message) {
 
             reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed", message), true);
-            callback.onCommand(message);
+            callback.onDisconnect(message);
         }
 
         @Override

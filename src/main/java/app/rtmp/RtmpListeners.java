@@ -25,7 +25,7 @@ public interface RtmpListeners {
 		
 		void onEvent(String name, Map<String, Object> info);
 		
-		void onClose(String error);
+		void onIOError(String error);
 	}
 	
 	public static interface SyncListener {
@@ -33,17 +33,17 @@ public interface RtmpListeners {
 	}
 	
 	/**
-	 * One listener receives status events, shared-object sync lists, commands, bandwidth figures
-	 * and audio and buffer levels.
+	 * One listener receives status events, shared-object sync lists, the end of the connection,
+	 * bandwidth figures, and the server's Set Peer Bandwidth and Window Acknowledgement Size.
 	 */
 	public static interface NetConnectionListener extends NetStatusListener, SyncListener {
-		public void onCommand(String name);
+		public void onDisconnect(String reason);
 		
-		public void onBandwidth(long avgSent, long avgRecv, long curSent, long curRecv, long peakSent, long peakRecv);
+		public void onBandwidth(long timestamp, long acknowledged, long latency, long senderBitrate, long bytesOnWire, long receiverBitrate);
 		
-		public void onAudioLevel(int l);
+		public void onSetPeerBandwidth(int bandwidth);
 
-		public void onBufferLength(int l);
+		public void onWindowAcknowledgementSize(int size);
 	}
 	
 	/**
@@ -53,11 +53,11 @@ public interface RtmpListeners {
 	public static class DefaultListener implements NetConnectionListener {
 
 		@Override
-		public void onClose(String error) {
+		public void onIOError(String error) {
 		}
 
 		@Override
-		public void onCommand(String cmd) {
+		public void onDisconnect(String reason) {
 		}
 
 		@Override
@@ -85,16 +85,16 @@ public interface RtmpListeners {
 		}
 
 		@Override
-		public void onBandwidth(long avgSent, long avgRecv, long curSent, long curRecv,
-				long peakSent, long peakRecv) {
+		public void onBandwidth(long timestamp, long acknowledged, long latency, long senderBitrate,
+				long bytesOnWire, long receiverBitrate) {
 		}
 
 		@Override
-		public void onAudioLevel(int l) {
+		public void onSetPeerBandwidth(int bandwidth) {
 		}
 
 		@Override
-		public void onBufferLength(int l) {
+		public void onWindowAcknowledgementSize(int size) {
 		}
 		
 	}
@@ -123,9 +123,9 @@ public interface RtmpListeners {
 	
 	void resetStream(INetStream stream);
 	
-	void setReceiveAudio(INetStream stream, boolean paused);
+	void setReceiveAudio(INetStream stream, boolean receive);
 	
-	void setReceiveVideo(INetStream stream, boolean paused);
+	void setReceiveVideo(INetStream stream, boolean receive);
 	
 	void seek(INetStream stream, double milis);
 	

@@ -245,7 +245,7 @@ public class NetConnection extends ConnectArgs implements INetConnection {
         }
 
         @Override
-        public void onClose(final String error) {
+        public void onIOError(final String error) {
             for (final IListener listener : listeners) {
                 listener.onIOError(NetConnection.this, error);
             }

@@ -103,7 +103,7 @@ public final class SharedObject extends AbstractSharedObject implements ISharedO
 
     class SharedObjectListener extends RtmpListeners.DefaultListener {
         @Override
-        public void onClose(final String reason) {
+        public void onIOError(final String reason) {
         }
 
         @Override
