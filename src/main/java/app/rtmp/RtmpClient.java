@@ -406,7 +406,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (streamInfo == null) return false;
 
         // The paused flag marks a published stream. Playback calls return early when it is set,
-        // sendStreamMethod runs only when it is set, and unpublish branches on it.
+        // sendStreamMethod runs only when it is set, and closeStream branches on it.
         streamInfo.paused = true;
         streamInfo.video = null;  // self-publish event has no video handler
 
@@ -509,7 +509,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (streamInfo == null) return false;
 
         // Incremented on every play call, and decremented only when a played stream is
-        // unpublished.
+        // closed.
         playingStreams.incrementAndGet();
 
         streamInfo.paused = false;
@@ -554,7 +554,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         sendStreamCommand(streamInfo, "receiveVideo", flag);
     }
 
-    public void closeStream(INetStream stream) {
+    public void pauseStream(INetStream stream) {
 
         final StreamContext streamInfo = getStreamInfo2(stream);
 
@@ -562,12 +562,12 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo.paused) return;
 
-        // Sends pause with the current playhead time. resetStream sends the same command with
+        // Sends pause with the current playhead time. resumeStream sends the same command with
         // false.
         sendStreamCommand(streamInfo, "pause", new Object[] {true, streamInfo.video.time()});
     }
 
-    public void resetStream(INetStream stream) {
+    public void resumeStream(INetStream stream) {
 
         final StreamContext streamInfo = getStreamInfo2(stream);
 
@@ -595,13 +595,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     /**
      * Closes stream.
      */
-    public void unpublish(INetStream stream) {
+    public void closeStream(INetStream stream) {
 
         final StreamContext streamInfo = getStreamInfo2(stream);
 
         if (streamInfo == null) return;
 
-        // Guards against unpublishing twice, because the context stays attached to the stream
+        // Guards against closing twice, because the context stays attached to the stream
         // after removal.
         if (!streams.contains(streamInfo)) return;
 

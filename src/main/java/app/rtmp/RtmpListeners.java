@@ -119,9 +119,9 @@ public interface RtmpListeners {
 	
 	boolean play(INetStream stream, IVideo video, Object...args);
 	
-	void closeStream(INetStream stream);
+	void pauseStream(INetStream stream);
 	
-	void resetStream(INetStream stream);
+	void resumeStream(INetStream stream);
 	
 	void setReceiveAudio(INetStream stream, boolean receive);
 	
@@ -129,7 +129,7 @@ public interface RtmpListeners {
 	
 	void seek(INetStream stream, double milis);
 	
-	void unpublish(INetStream stream);
+	void closeStream(INetStream stream);
 	
 	/**
 	 * Shared-object operations mirror the stream ones: connect, property writes, data and version

@@ -135,13 +135,13 @@ public final class NetStream extends StreamInfoHolder {
     public void close() {
         attachCamera(null, -1);
         attachAudio(null);
-        service.unpublish(this);
+        service.closeStream(this);
     }
 
     @Override
     public void pause() {
         paused = true;
-        service.closeStream(this);
+        service.pauseStream(this);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class NetStream extends StreamInfoHolder {
     @Override
     public void resume() {
         paused = false;
-        service.resetStream(this);
+        service.resumeStream(this);
     }
 
     @Override
