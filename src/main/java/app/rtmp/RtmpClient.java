@@ -405,9 +405,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return false;
 
-        // The paused flag marks a published stream. Playback calls return early when it is set,
+        // The publishing flag marks a published stream. Playback calls return early when it is set,
         // sendStreamMethod runs only when it is set, and closeStream branches on it.
-        streamInfo.paused = true;
+        streamInfo.publishing = true;
         streamInfo.video = null;  // self-publish event has no video handler
 
         // Set buffer length, then send 'publish' event
@@ -474,7 +474,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (streamInfo == null) return;
 
         // Stream methods are sent only on published streams.
-        if (!streamInfo.paused) return;
+        if (!streamInfo.publishing) return;
 
         Object name = null;
         Object arg = null;
@@ -512,7 +512,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         // closed.
         playingStreams.incrementAndGet();
 
-        streamInfo.paused = false;
+        streamInfo.publishing = false;
         streamInfo.video = video;
 
         // Allocate stream receive buffer once
@@ -538,7 +538,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "receiveAudio", flag);
     }
@@ -549,7 +549,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "receiveVideo", flag);
     }
@@ -560,7 +560,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         // Sends pause with the current playhead time. resumeStream sends the same command with
         // false.
@@ -573,7 +573,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "pause", new Object[] {false, streamInfo.video.time()});
     }
@@ -587,7 +587,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "seek", timestamp);
     }
@@ -611,14 +611,14 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Published streams are deleted on server side
 
-        if (streamInfo.paused) {
+        if (streamInfo.publishing) {
 
             // deleteStream is sent without a responder, using the channel id.
             call("deleteStream", null, streamInfo.channelId);
 
             // The closing status is synthesized only if the server has not already reported it in
             // the cached metadata.
-            if (!"NetStream.Unpublish.Success".equals(streamInfo.metadata.get("code"))) {
+            if (!"NetStream.Unpublish.Success".equals(streamInfo.lastStatus.get("code"))) {
 
                 streamInfo.callback.onStatus(ConnectMaps.createStatusMap("NetStream.Unpublish.Success", "Stream is closed."));
             }
@@ -627,7 +627,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             playingStreams.decrementAndGet();
 
-            if (!"NetStream.Play.Stop".equals(streamInfo.metadata.get("code"))) {
+            if (!"NetStream.Play.Stop".equals(streamInfo.lastStatus.get("code"))) {
 
                 streamInfo.callback.onStatus(ConnectMaps.createStatusMap("NetStream.Play.Stop", "Stream is closed."));
             }
@@ -887,9 +887,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                         // Cache latest stream status info
 
-                        stream.callback.onStatus(stream.metadata = AmfConverter.toMap(invocation));
+                        stream.callback.onStatus(stream.lastStatus = AmfConverter.toMap(invocation));
 
-                        stream.active = !"NetStream.Play.Stop".equalsIgnoreCase((String) stream.metadata.get("code"));
+                        stream.active = !"NetStream.Play.Stop".equalsIgnoreCase((String) stream.lastStatus.get("code"));
 
                     } else
                         if ("onMetaData".equals(invocation.name)) {
@@ -1036,7 +1036,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         for (final StreamContext streamInfo : streams) {
 
-            if (streamInfo.paused) continue;
+            if (streamInfo.publishing) continue;
 
             if (!streamInfo.active) continue;
 
@@ -1292,7 +1292,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                         final StreamContext streamInfo = findStreamById(streamId, false, event);
                         // Applies only to played streams. The video is cleared and the buffer
                         // length sent again.
-                        if (!streamInfo.paused) { streamInfo.video.clear();
+                        if (!streamInfo.publishing) { streamInfo.video.clear();
                             sendUserControl(new ControlMessage(3,
                                     streamInfo.channelId, streamInfo.getBufferTime()));
                         }
@@ -1304,7 +1304,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                     final int streamId = event.streamId;
                     if (streamId > 0) {
                         final StreamContext streamInfo = findStreamById(streamId, false, null);
-                        if (!streamInfo.paused) {
+                        if (!streamInfo.publishing) {
                             streamInfo.video.clearPlayBuffer();
                         }
                     }
@@ -1315,7 +1315,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                     final int streamId = event.streamId;
                     if (streamId > 0) {
                         final StreamContext streamInfo = findStreamById(streamId, false, null);
-                        if (!streamInfo.paused) {
+                        if (!streamInfo.publishing) {
                             streamInfo.video.reset();
                         }
                     }

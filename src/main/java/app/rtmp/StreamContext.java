@@ -19,13 +19,13 @@ public final class StreamContext {
 	public final int channelId;
 	public final INetStream stream;
 	public final RtmpListeners.NetStatusListener callback;
-	public boolean paused = false;
+	public boolean publishing = false;
 
 	public boolean active = true;
 	public IVideo video = EMPTY_VIDEO;
 	public long timestamp;
 	public int idleCount;
-	public Map<String, Object> metadata;
+	public Map<String, Object> lastStatus;
 	
 	public StreamContext(int streamId, int channelId, INetStream stream,
 			RtmpListeners.NetStatusListener handler) {
@@ -34,7 +34,7 @@ public final class StreamContext {
 	
 	public StreamContext(int streamId, int channelId, INetStream stream, RtmpListeners.NetStatusListener handler, IVideo video) {
 		this.idleCount = 0;
-		this.metadata = new HashMap<String, Object>();
+		this.lastStatus = new HashMap<String, Object>();
 		
 		this.streamId = streamId;
 		this.channelId = channelId;
@@ -87,6 +87,6 @@ public final class StreamContext {
 	
 	@Override
 	public String toString() {
-		return "NetStreamInfo [" + streamId + "," + channelId + "," + paused + "]";
+		return "NetStreamInfo [" + streamId + "," + channelId + "," + publishing + "]";
 	}
 }
