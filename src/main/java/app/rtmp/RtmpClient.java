@@ -234,7 +234,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     }
 
     /**
-     * Shared objects are synced and removed, and streams closed, before disconnect clears the
+     * Shared objects are released and removed, and streams closed, before disconnect clears the
      * lists.
      */
     @Override
@@ -656,7 +656,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         session.setMethodInvoker(methodInvoker);
 
         sharedObjects.add(session);
-        session.clearAll();
+        session.use();
     }
 
     public void sendSharedMethod(final ISharedObject sharedObject,
@@ -708,8 +708,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     private void closeSharedObject(final SharedObjectSession sharedObject) {
 
-        // Pending changes are synced before the session is dropped from the list.
-        sharedObject.sync();
+        // Pending changes and the release are sent before the session is dropped from the list.
+        sharedObject.release();
 
         sharedObjects.remove(sharedObject);
     }

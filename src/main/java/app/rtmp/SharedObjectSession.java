@@ -72,7 +72,7 @@ public final class SharedObjectSession {
         return name;
     }
 
-    public void clearAll() {
+    public void use() {
         enqueue(new Message.Event(1));
     }
 
@@ -81,10 +81,10 @@ public final class SharedObjectSession {
     }
 
     /**
-     * Queues a sync event and sends at once; clearAll and sendMethod only queue until the next
+     * Queues a release event and sends at once; use and sendMethod only queue until the next
      * flush.
      */
-    public void sync() {
+    public void release() {
         enqueue(new Message.Event(2));
         flush();
     }
