@@ -272,9 +272,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         return protocol.getChunkSize();
     }
 
-    public void setBufferLength(int headerSize) {
+    public void setPeerBandwidth(int bandwidth) {
 
-        protocol.setAckWindow(headerSize);
+        protocol.setAckWindow(bandwidth);
     }
 
     // -------------------------------------------------------------------------
@@ -370,7 +370,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getAudioBufferLength(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
@@ -379,7 +379,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getVideoBufferLength(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
@@ -388,7 +388,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getFrameCount(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
@@ -421,7 +421,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushAudio(INetStream stream, MediaData audio) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -437,7 +437,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushVideo(INetStream stream, MediaData video) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -453,7 +453,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushFlvData(INetStream stream, MediaData data) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -469,7 +469,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void sendStreamMethod(INetStream stream, final String command, Object ... args) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -534,7 +534,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void setReceiveAudio(INetStream stream, boolean flag) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -545,7 +545,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void setReceiveVideo(INetStream stream, boolean flag) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -556,7 +556,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pauseStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -569,7 +569,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void resumeStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -583,7 +583,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
      */
     public void seek(INetStream stream, double timestamp) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -597,7 +597,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
      */
     public void closeStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
@@ -639,7 +639,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     // -------------------------------------------------------------------------
 
     public void connectSharedObject(final INetConnection connection, final ISharedObject sharedObject,
-            final String sharedMethod, final NetConnectionListener callback) {
+            final String url, final NetConnectionListener callback) {
 
         // Updates for this session go out on this client's protocol. Send failures are reported to
         // the callback of this shared object.
@@ -979,7 +979,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         // about 30 s, and a timeout of 0 still checks once.
         for (long count = timeout / time; count >= 0; --count) {
 
-            final StreamContext streamInfo = getStreamInfo2(client);
+            final StreamContext streamInfo = getStreamInfo(client);
 
             if (streamInfo != null) return streamInfo;
 
@@ -991,7 +991,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         return null;
     }
 
-    private final StreamContext findStreamById(int streamId, boolean warn, Object client) {
+    private final StreamContext findStreamById(int streamId, boolean warn, Object message) {
 
         StreamContext stream = null;
 
@@ -1008,7 +1008,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (stream == null) {
 
-            if (warn) logger.log(1, "Failed to retrieve stream for", null, streamId, client);
+            if (warn) logger.log(1, "Failed to retrieve stream for", null, streamId, message);
 
             // Unknown ids get the shared static nullStream, so callers never see null. Its fields
             // are updated by every such message, from any client.
@@ -1018,7 +1018,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         return stream;
     }
 
-    private final StreamContext getStreamInfo2(final INetStream client) {
+    private final StreamContext getStreamInfo(final INetStream client) {
 
         // Every INetStream passed in must implement StreamInfoHolder, otherwise a
         // ClassCastException is thrown. The result is null until a createStream result has been
@@ -1117,9 +1117,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         /** Timestamp when these bytes where obtained. */
         private long timestamp = 0L;
 
-        public void updateTimestamp(long newValue) {
+        public void recordBytesSent(long bytesSent) {
 
-            bandwidthTracker.addLongSample(timestamp, newValue);
+            bandwidthTracker.addLongSample(timestamp, bytesSent);
         }
 
         @Override
@@ -1412,26 +1412,26 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     final class AcknowledgementListener implements StatsListener {
 
-        public void onReceive(boolean signaling, long tick) {
+        public void onReceive(boolean in, long bytes) {
 
-            // Non-signaling ticks feed the bandwidth estimator. Signaling ticks are answered with
+            // The bytes sent feed the bandwidth estimator. The bytes received are answered with
             // an acknowledgement.
-            if (!signaling) {
-                eventHandler.updateTimestamp(tick);
+            if (!in) {
+                eventHandler.recordBytesSent(bytes);
                 return;
             }
 
             try {
 
-                protocol.setWindowSize(tick);
+                protocol.setWindowSize(bytes);
 
             } catch (final IOException ex) {
 
-                reportIOError(callback, "Failed to send 'Acknowledgement' " + tick + " event", ex);
+                reportIOError(callback, "Failed to send 'Acknowledgement' " + bytes + " event", ex);
             }
         }
 
-        public void onSend(boolean signaling, long tick) {
+        public void onSend(boolean in, long bytes) {
             // Nothing to do
         }
     }
