@@ -267,7 +267,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             (protocolInfo = new ProtocolLayerInfo(protocol.getLayerInfo()));
     }
 
-    public int getBufferedBytes() {
+    public int getUnacknowledgedBytes() {
 
         return protocol.getChunkSize();
     }
