@@ -76,7 +76,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     private InvocationRegistry invocations;
 
     /** Counter for local stream indices. */
-    private AtomicInteger streamIdCounter;
+    private AtomicInteger streamIndexCounter;
 
     /** Number of currently running streams. */
     private AtomicInteger playingStreams;
@@ -153,7 +153,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         // executor and logger come only from the setters, so both must be called before connect.
         checkRequiredFields();
         this.invocations = new InvocationRegistry(8);
-        this.streamIdCounter = new AtomicInteger(0);
+        this.streamIndexCounter = new AtomicInteger(0);
         this.playingStreams = new AtomicInteger(0);
         // Copy-on-write lists let protocol callbacks iterate while streams and shared objects are
         // added or removed. close removes entries from the list it is iterating over.
@@ -281,32 +281,32 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     // Invocation methods
     // -------------------------------------------------------------------------
 
-    private void invokeMethod(final int streamId, final int channel, final String name, final Object command,
+    private void invokeMethod(final int index, final int streamId, final String name, final Object command,
             final Object args, final Responder responder) {
 
-        sendInvoke(invocations.nextId(), streamId, channel, name, command, args, responder);
+        sendInvoke(invocations.nextId(), index, streamId, name, command, args, responder);
     }
 
-    private void invokeMethodEncoded(final int streamId, final int channel, final String name,
+    private void invokeMethodEncoded(final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder, final ObjectEncoding encoding) {
 
-        sendInvokeEncoded(invocations.nextId(), streamId, channel, name, command, args, responder, encoding);
+        sendInvokeEncoded(invocations.nextId(), index, streamId, name, command, args, responder, encoding);
     }
 
-    private void sendInvoke(final int id, final int streamId, final int channel, final String name,
+    private void sendInvoke(final int id, final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder) {
 
-        sendInvokeEncoded(id, streamId, channel, name, command, args, responder, connection.objectEncoding());
+        sendInvokeEncoded(id, index, streamId, name, command, args, responder, connection.objectEncoding());
     }
 
-    private void sendInvokeEncoded(final int id, final int streamId, final int channel, final String name,
+    private void sendInvokeEncoded(final int id, final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder, final ObjectEncoding encoding) {
 
         try {
 
             final CommandMessage invoke = new CommandMessage(id, name, command, args);
 
-            protocol.sendNotify(streamId, channel, invoke, encoding);
+            protocol.sendNotify(index, streamId, invoke, encoding);
 
             // Register response handler, if any
 
@@ -323,13 +323,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
     }
 
-    private void sendNotify(final int streamId, final int channel, final String name, final Object command, final Object args) {
+    private void sendNotify(final int index, final int streamId, final String name, final Object command, final Object args) {
 
         try {
 
             final CommandMessage invoke = new CommandMessage(name, command, args);
 
-            protocol.sendInvoke(streamId, channel, invoke, connection.objectEncoding());
+            protocol.sendInvoke(index, streamId, invoke, connection.objectEncoding());
 
         } catch (final IOException ex) {
 
@@ -353,7 +353,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Stream commands use transaction id 0 with no responder, so server replies to them are
         // not matched.
-        sendInvoke(0, stream.streamId, stream.channelId, name, null, args, null);
+        sendInvoke(0, stream.index, stream.streamId, name, null, args, null);
     }
 
     // -------------------------------------------------------------------------
@@ -374,7 +374,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.createStream(streamInfo.channelId);
+        return protocol.createStream(streamInfo.streamId);
     }
 
     public int getVideoBufferLength(final INetStream stream) {
@@ -383,7 +383,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamTime(streamInfo.channelId);
+        return protocol.getStreamTime(streamInfo.streamId);
     }
 
     public int getFrameCount(final INetStream stream) {
@@ -392,7 +392,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return 0;
 
-        return protocol.getStreamBytes(streamInfo.channelId);
+        return protocol.getStreamBytes(streamInfo.streamId);
     }
 
     // -------------------------------------------------------------------------
@@ -412,7 +412,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Set buffer length, then send 'publish' event
 
-        sendUserControl(new ControlMessage(3, streamInfo.channelId, 0));
+        sendUserControl(new ControlMessage(3, streamInfo.streamId, 0));
 
         sendStreamCommand(streamInfo, "publish", new Object[] {name, type});
 
@@ -427,7 +427,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         try {
 
-            protocol.sendAudio(streamInfo.streamId, streamInfo.channelId, audio);
+            protocol.sendAudio(streamInfo.index, streamInfo.streamId, audio);
 
         } catch (IOException ex) {
 
@@ -443,7 +443,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         try {
 
-            protocol.sendVideo(streamInfo.streamId, streamInfo.channelId, video);
+            protocol.sendVideo(streamInfo.index, streamInfo.streamId, video);
 
         } catch (IOException ex) {
 
@@ -459,7 +459,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         try {
 
-            protocol.sendData(streamInfo.streamId, streamInfo.channelId, data);
+            protocol.sendData(streamInfo.index, streamInfo.streamId, data);
 
         } catch (IOException ex) {
 
@@ -495,7 +495,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                 arg = ArgumentUtils.shiftArgs(args);
         }
 
-        sendNotify(streamInfo.streamId, streamInfo.channelId, command, name, arg);
+        sendNotify(streamInfo.index, streamInfo.streamId, command, name, arg);
     }
 
     // -------------------------------------------------------------------------
@@ -527,7 +527,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Set buffer length
 
-        sendUserControl(new ControlMessage(3, streamInfo.channelId, streamInfo.getBufferTime()));
+        sendUserControl(new ControlMessage(3, streamInfo.streamId, streamInfo.getBufferTime()));
 
         return true;
     }
@@ -613,8 +613,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo.publishing) {
 
-            // deleteStream is sent without a responder, using the channel id.
-            call("deleteStream", null, streamInfo.channelId);
+            // deleteStream is sent without a responder, using the stream id.
+            call("deleteStream", null, streamInfo.streamId);
 
             // The closing status is synthesized only if the server has not already reported it in
             // the cached metadata.
@@ -997,8 +997,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         for (StreamContext element : streams) {
 
-            // Incoming message stream ids are compared with channelId.
-            if (element.channelId == streamId) {
+            // Incoming message stream ids are compared with the server's stream id.
+            if (element.streamId == streamId) {
 
                 stream = element;
 
@@ -1294,7 +1294,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                         // length sent again.
                         if (!streamInfo.publishing) { streamInfo.video.clear();
                             sendUserControl(new ControlMessage(3,
-                                    streamInfo.channelId, streamInfo.getBufferTime()));
+                                    streamInfo.streamId, streamInfo.getBufferTime()));
                         }
                     }
                 }
@@ -1456,7 +1456,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                 final int streamId = ((Number) result).intValue();
                 // Pairs a local index from the counter with the server's stream id. Attaching it
                 // to the stream is what ends the polling in waitForStream.
-                final StreamContext streamInfo = new StreamContext(streamIdCounter.getAndIncrement(), streamId, stream, callback);
+                final StreamContext streamInfo = new StreamContext(streamIndexCounter.getAndIncrement(), streamId, stream, callback);
 
                 ((StreamInfoHolder) stream).setStreamInfo(streamInfo);
                 streams.add(streamInfo);

@@ -15,8 +15,8 @@ import java.util.Map;
 public final class StreamContext {
 	private static final IVideo EMPTY_VIDEO = new EmptyVideo();
 	
+	public final int index;
 	public final int streamId;
-	public final int channelId;
 	public final INetStream stream;
 	public final RtmpListeners.NetStatusListener callback;
 	public boolean publishing = false;
@@ -27,17 +27,17 @@ public final class StreamContext {
 	public int idleCount;
 	public Map<String, Object> lastStatus;
 	
-	public StreamContext(int streamId, int channelId, INetStream stream,
+	public StreamContext(int index, int streamId, INetStream stream,
 			RtmpListeners.NetStatusListener handler) {
-		this(streamId, channelId, stream, handler, EMPTY_VIDEO);
+		this(index, streamId, stream, handler, EMPTY_VIDEO);
 	}
 	
-	public StreamContext(int streamId, int channelId, INetStream stream, RtmpListeners.NetStatusListener handler, IVideo video) {
+	public StreamContext(int index, int streamId, INetStream stream, RtmpListeners.NetStatusListener handler, IVideo video) {
 		this.idleCount = 0;
 		this.lastStatus = new HashMap<String, Object>();
 		
+		this.index = index;
 		this.streamId = streamId;
-		this.channelId = channelId;
 		this.stream = stream;
 		this.callback = handler;
 		this.video = video;
@@ -87,6 +87,6 @@ public final class StreamContext {
 	
 	@Override
 	public String toString() {
-		return "NetStreamInfo [" + streamId + "," + channelId + "," + publishing + "]";
+		return "NetStreamInfo [" + index + "," + streamId + "," + publishing + "]";
 	}
 }
