@@ -76,7 +76,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     private InvocationRegistry invocations;
 
     /** Counter for local stream indices. */
-    private AtomicInteger streamIdCounter;
+    private AtomicInteger streamIndexCounter;
 
     /** Number of currently running streams. */
     private AtomicInteger playingStreams;
@@ -153,7 +153,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         // executor and logger come only from the setters, so both must be called before connect.
         checkRequiredFields();
         this.invocations = new InvocationRegistry(8);
-        this.streamIdCounter = new AtomicInteger(0);
+        this.streamIndexCounter = new AtomicInteger(0);
         this.playingStreams = new AtomicInteger(0);
         // Copy-on-write lists let protocol callbacks iterate while streams and shared objects are
         // added or removed. close removes entries from the list it is iterating over.
@@ -234,7 +234,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     }
 
     /**
-     * Shared objects are synced and removed, and streams closed, before disconnect clears the
+     * Shared objects are released and removed, and streams closed, before disconnect clears the
      * lists.
      */
     @Override
@@ -267,46 +267,46 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             (protocolInfo = new ProtocolLayerInfo(protocol.getLayerInfo()));
     }
 
-    public int getBufferedBytes() {
+    public int getUnacknowledgedBytes() {
 
         return protocol.getUnacknowledgedBytes();
     }
 
-    public void setBufferLength(int headerSize) {
+    public void setPeerBandwidth(int bandwidth) {
 
-        protocol.sendPeerBandwidth(headerSize);
+        protocol.sendPeerBandwidth(bandwidth);
     }
 
     // -------------------------------------------------------------------------
     // Invocation methods
     // -------------------------------------------------------------------------
 
-    private void invokeMethod(final int streamId, final int channel, final String name, final Object command,
+    private void invokeMethod(final int index, final int streamId, final String name, final Object command,
             final Object args, final Responder responder) {
 
-        sendInvoke(invocations.nextId(), streamId, channel, name, command, args, responder);
+        sendInvoke(invocations.nextId(), index, streamId, name, command, args, responder);
     }
 
-    private void invokeMethodEncoded(final int streamId, final int channel, final String name,
+    private void invokeMethodEncoded(final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder, final ObjectEncoding encoding) {
 
-        sendInvokeEncoded(invocations.nextId(), streamId, channel, name, command, args, responder, encoding);
+        sendInvokeEncoded(invocations.nextId(), index, streamId, name, command, args, responder, encoding);
     }
 
-    private void sendInvoke(final int id, final int streamId, final int channel, final String name,
+    private void sendInvoke(final int id, final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder) {
 
-        sendInvokeEncoded(id, streamId, channel, name, command, args, responder, connection.objectEncoding());
+        sendInvokeEncoded(id, index, streamId, name, command, args, responder, connection.objectEncoding());
     }
 
-    private void sendInvokeEncoded(final int id, final int streamId, final int channel, final String name,
+    private void sendInvokeEncoded(final int id, final int index, final int streamId, final String name,
             final Object command, final Object args, final Responder responder, final ObjectEncoding encoding) {
 
         try {
 
             final CommandMessage invoke = new CommandMessage(id, name, command, args);
 
-            protocol.sendInvoke(streamId, channel, invoke, encoding);
+            protocol.sendInvoke(index, streamId, invoke, encoding);
 
             // Register response handler, if any
 
@@ -323,13 +323,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         }
     }
 
-    private void sendNotify(final int streamId, final int channel, final String name, final Object command, final Object args) {
+    private void sendNotify(final int index, final int streamId, final String name, final Object command, final Object args) {
 
         try {
 
             final CommandMessage invoke = new CommandMessage(name, command, args);
 
-            protocol.sendNotify(streamId, channel, invoke, connection.objectEncoding());
+            protocol.sendNotify(index, streamId, invoke, connection.objectEncoding());
 
         } catch (final IOException ex) {
 
@@ -353,7 +353,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Stream commands use transaction id 0 with no responder, so server replies to them are
         // not matched.
-        sendInvoke(0, stream.streamId, stream.channelId, name, null, args, null);
+        sendInvoke(0, stream.index, stream.streamId, name, null, args, null);
     }
 
     // -------------------------------------------------------------------------
@@ -370,29 +370,29 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public int getAudioBufferLength(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
-        return protocol.getAudioBufferLength(streamInfo.channelId);
+        return protocol.getAudioBufferLength(streamInfo.streamId);
     }
 
     public int getVideoBufferLength(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
-        return protocol.getVideoBufferLength(streamInfo.channelId);
+        return protocol.getVideoBufferLength(streamInfo.streamId);
     }
 
     public int getFrameCount(final INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return 0;
 
-        return protocol.getFrameCount(streamInfo.channelId);
+        return protocol.getFrameCount(streamInfo.streamId);
     }
 
     // -------------------------------------------------------------------------
@@ -405,14 +405,14 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (streamInfo == null) return false;
 
-        // The paused flag marks a published stream. Playback calls return early when it is set,
-        // sendStreamMethod runs only when it is set, and unpublish branches on it.
-        streamInfo.paused = true;
+        // The publishing flag marks a published stream. Playback calls return early when it is set,
+        // sendStreamMethod runs only when it is set, and closeStream branches on it.
+        streamInfo.publishing = true;
         streamInfo.video = null;  // self-publish event has no video handler
 
         // Set buffer length, then send 'publish' event
 
-        sendUserControl(new ControlMessage(3, streamInfo.channelId, 0));
+        sendUserControl(new ControlMessage(3, streamInfo.streamId, 0));
 
         sendStreamCommand(streamInfo, "publish", new Object[] {name, type});
 
@@ -421,13 +421,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushAudio(INetStream stream, MediaData audio) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
         try {
 
-            protocol.sendAudio(streamInfo.streamId, streamInfo.channelId, audio);
+            protocol.sendAudio(streamInfo.index, streamInfo.streamId, audio);
 
         } catch (IOException ex) {
 
@@ -437,13 +437,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushVideo(INetStream stream, MediaData video) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
         try {
 
-            protocol.sendVideo(streamInfo.streamId, streamInfo.channelId, video);
+            protocol.sendVideo(streamInfo.index, streamInfo.streamId, video);
 
         } catch (IOException ex) {
 
@@ -453,13 +453,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void pushFlvData(INetStream stream, MediaData data) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
         try {
 
-            protocol.sendAggregate(streamInfo.streamId, streamInfo.channelId, data);
+            protocol.sendAggregate(streamInfo.index, streamInfo.streamId, data);
 
         } catch (IOException ex) {
 
@@ -469,12 +469,12 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     public void sendStreamMethod(INetStream stream, final String command, Object ... args) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
         // Stream methods are sent only on published streams.
-        if (!streamInfo.paused) return;
+        if (!streamInfo.publishing) return;
 
         Object name = null;
         Object arg = null;
@@ -495,7 +495,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                 arg = ArgumentUtils.shiftArgs(args);
         }
 
-        sendNotify(streamInfo.streamId, streamInfo.channelId, command, name, arg);
+        sendNotify(streamInfo.index, streamInfo.streamId, command, name, arg);
     }
 
     // -------------------------------------------------------------------------
@@ -509,10 +509,10 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         if (streamInfo == null) return false;
 
         // Incremented on every play call, and decremented only when a played stream is
-        // unpublished.
+        // closed.
         playingStreams.incrementAndGet();
 
-        streamInfo.paused = false;
+        streamInfo.publishing = false;
         streamInfo.video = video;
 
         // Allocate stream receive buffer once
@@ -527,53 +527,53 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Set buffer length
 
-        sendUserControl(new ControlMessage(3, streamInfo.channelId, streamInfo.getBufferTime()));
+        sendUserControl(new ControlMessage(3, streamInfo.streamId, streamInfo.getBufferTime()));
 
         return true;
     }
 
     public void setReceiveAudio(INetStream stream, boolean flag) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "receiveAudio", flag);
     }
 
     public void setReceiveVideo(INetStream stream, boolean flag) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "receiveVideo", flag);
     }
 
-    public void closeStream(INetStream stream) {
+    public void pauseStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
-        // Sends pause with the current playhead time. resetStream sends the same command with
+        // Sends pause with the current playhead time. resumeStream sends the same command with
         // false.
         sendStreamCommand(streamInfo, "pause", new Object[] {true, streamInfo.video.time()});
     }
 
-    public void resetStream(INetStream stream) {
+    public void resumeStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "pause", new Object[] {false, streamInfo.video.time()});
     }
@@ -583,11 +583,11 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
      */
     public void seek(INetStream stream, double timestamp) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        if (streamInfo.paused) return;
+        if (streamInfo.publishing) return;
 
         sendStreamCommand(streamInfo, "seek", timestamp);
     }
@@ -595,13 +595,13 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     /**
      * Closes stream.
      */
-    public void unpublish(INetStream stream) {
+    public void closeStream(INetStream stream) {
 
-        final StreamContext streamInfo = getStreamInfo2(stream);
+        final StreamContext streamInfo = getStreamInfo(stream);
 
         if (streamInfo == null) return;
 
-        // Guards against unpublishing twice, because the context stays attached to the stream
+        // Guards against closing twice, because the context stays attached to the stream
         // after removal.
         if (!streams.contains(streamInfo)) return;
 
@@ -611,14 +611,14 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         // Published streams are deleted on server side
 
-        if (streamInfo.paused) {
+        if (streamInfo.publishing) {
 
-            // deleteStream is sent without a responder, using the channel id.
-            call("deleteStream", null, streamInfo.channelId);
+            // deleteStream is sent without a responder, using the stream id.
+            call("deleteStream", null, streamInfo.streamId);
 
             // The closing status is synthesized only if the server has not already reported it in
             // the cached metadata.
-            if (!"NetStream.Unpublish.Success".equals(streamInfo.metadata.get("code"))) {
+            if (!"NetStream.Unpublish.Success".equals(streamInfo.lastStatus.get("code"))) {
 
                 streamInfo.callback.onStatus(ConnectMaps.createStatusMap("NetStream.Unpublish.Success", "Stream is closed."));
             }
@@ -627,7 +627,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             playingStreams.decrementAndGet();
 
-            if (!"NetStream.Play.Stop".equals(streamInfo.metadata.get("code"))) {
+            if (!"NetStream.Play.Stop".equals(streamInfo.lastStatus.get("code"))) {
 
                 streamInfo.callback.onStatus(ConnectMaps.createStatusMap("NetStream.Play.Stop", "Stream is closed."));
             }
@@ -639,7 +639,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
     // -------------------------------------------------------------------------
 
     public void connectSharedObject(final INetConnection connection, final ISharedObject sharedObject,
-            final String sharedMethod, final NetConnectionListener callback) {
+            final String url, final NetConnectionListener callback) {
 
         // Updates for this session go out on this client's protocol. Send failures are reported to
         // the callback of this shared object.
@@ -656,7 +656,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         session.setMethodInvoker(methodInvoker);
 
         sharedObjects.add(session);
-        session.clearAll();
+        session.use();
     }
 
     public void sendSharedMethod(final ISharedObject sharedObject,
@@ -708,8 +708,8 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     private void closeSharedObject(final SharedObjectSession sharedObject) {
 
-        // Pending changes are synced before the session is dropped from the list.
-        sharedObject.sync();
+        // Pending changes and the release are sent before the session is dropped from the list.
+        sharedObject.release();
 
         sharedObjects.remove(sharedObject);
     }
@@ -887,9 +887,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
                         // Cache latest stream status info
 
-                        stream.callback.onStatus(stream.metadata = AmfConverter.toMap(invocation));
+                        stream.callback.onStatus(stream.lastStatus = AmfConverter.toMap(invocation));
 
-                        stream.active = !"NetStream.Play.Stop".equalsIgnoreCase((String) stream.metadata.get("code"));
+                        stream.active = !"NetStream.Play.Stop".equalsIgnoreCase((String) stream.lastStatus.get("code"));
 
                     } else
                         if ("onMetaData".equals(invocation.name)) {
@@ -942,7 +942,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             public void run() {
 
-                callback.onClose(message + (ex == null ? "" : " : " + ex.getClass() + (ex.getMessage() == null ? "" : ex.getMessage())));
+                callback.onIOError(message + (ex == null ? "" : " : " + ex.getClass() + (ex.getMessage() == null ? "" : ex.getMessage())));
 
                 reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed",
                         "Closed 'cause of I/O error: " + message), true);
@@ -979,7 +979,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         // about 30 s, and a timeout of 0 still checks once.
         for (long count = timeout / time; count >= 0; --count) {
 
-            final StreamContext streamInfo = getStreamInfo2(client);
+            final StreamContext streamInfo = getStreamInfo(client);
 
             if (streamInfo != null) return streamInfo;
 
@@ -991,14 +991,14 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         return null;
     }
 
-    private final StreamContext findStreamById(int streamId, boolean warn, Object client) {
+    private final StreamContext findStreamById(int streamId, boolean warn, Object message) {
 
         StreamContext stream = null;
 
         for (StreamContext element : streams) {
 
-            // Incoming message stream ids are compared with channelId.
-            if (element.channelId == streamId) {
+            // Incoming message stream ids are compared with the server's stream id.
+            if (element.streamId == streamId) {
 
                 stream = element;
 
@@ -1008,7 +1008,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         if (stream == null) {
 
-            if (warn) logger.log(1, "Failed to retrieve stream for", null, streamId, client);
+            if (warn) logger.log(1, "Failed to retrieve stream for", null, streamId, message);
 
             // Unknown ids get the shared static nullStream, so callers never see null. Its fields
             // are updated by every such message, from any client.
@@ -1018,7 +1018,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         return stream;
     }
 
-    private final StreamContext getStreamInfo2(final INetStream client) {
+    private final StreamContext getStreamInfo(final INetStream client) {
 
         // Every INetStream passed in must implement StreamInfoHolder, otherwise a
         // ClassCastException is thrown. The result is null until a createStream result has been
@@ -1036,7 +1036,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
         for (final StreamContext streamInfo : streams) {
 
-            if (streamInfo.paused) continue;
+            if (streamInfo.publishing) continue;
 
             if (!streamInfo.active) continue;
 
@@ -1117,9 +1117,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         /** Timestamp when these bytes where obtained. */
         private long timestamp = 0L;
 
-        public void updateTimestamp(long newValue) {
+        public void recordBytesSent(long bytesSent) {
 
-            bandwidthTracker.addSentSample(timestamp, newValue);
+            bandwidthTracker.addSentSample(timestamp, bytesSent);
         }
 
         @Override
@@ -1133,7 +1133,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             timestamp = now;
 
-            // Each outgoing-bytes event also flushes pending shared object changes.
+            // Each tick also flushes pending shared object changes.
             if (sharedObjects.isEmpty()) return;
 
             for (final SharedObjectSession manager : sharedObjects) {
@@ -1190,10 +1190,10 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
             // Estimate network performance
 
             final long estimate = bandwidthTracker.getEstimate();
-            final long kbps = bandwidthTracker.getSentRate();
-            final long cps = bandwidthTracker.getAcknowledgedRate();
+            final long senderBitrate = bandwidthTracker.getSentRate();
+            final long receiverBitrate = bandwidthTracker.getAcknowledgedRate();
 
-            if (kbps < 0 || cps < 0) return;
+            if (senderBitrate < 0 || receiverBitrate < 0) return;
 
             if (callback != null) {
 
@@ -1205,9 +1205,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                                 ProtocolEventHandler.this.timestamp,
                                 totalAckBytes,
                                 estimate,
-                                kbps,
+                                senderBitrate,
                                 protocol.getUnacknowledgedBytes(),
-                                cps);
+                                receiverBitrate);
                     }
                 });
             }
@@ -1234,7 +1234,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             if (callback != null) {
 
-                callback.onAudioLevel(bandwidth);
+                callback.onSetPeerBandwidth(bandwidth);
             }
         }
 
@@ -1292,9 +1292,9 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                         final StreamContext streamInfo = findStreamById(streamId, false, event);
                         // Applies only to played streams. The video is cleared and the buffer
                         // length sent again.
-                        if (!streamInfo.paused) { streamInfo.video.clear();
+                        if (!streamInfo.publishing) { streamInfo.video.clear();
                             sendUserControl(new ControlMessage(3,
-                                    streamInfo.channelId, streamInfo.getBufferTime()));
+                                    streamInfo.streamId, streamInfo.getBufferTime()));
                         }
                     }
                 }
@@ -1304,7 +1304,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                     final int streamId = event.streamId;
                     if (streamId > 0) {
                         final StreamContext streamInfo = findStreamById(streamId, false, null);
-                        if (!streamInfo.paused) {
+                        if (!streamInfo.publishing) {
                             streamInfo.video.clearPlayBuffer();
                         }
                     }
@@ -1315,7 +1315,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                     final int streamId = event.streamId;
                     if (streamId > 0) {
                         final StreamContext streamInfo = findStreamById(streamId, false, null);
-                        if (!streamInfo.paused) {
+                        if (!streamInfo.publishing) {
                             streamInfo.video.reset();
                         }
                     }
@@ -1353,7 +1353,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
             if (callback != null) {
 
-                callback.onBufferLength(windowSize);
+                callback.onWindowAcknowledgementSize(windowSize);
             }
         }
 
@@ -1387,7 +1387,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
         public void onConnectionClosed(String message) {
 
             reportConnectStatus(ConnectMaps.createStatusMap("NetConnection.Connect.Closed", message), true);
-            callback.onCommand(message);
+            callback.onDisconnect(message);
         }
 
         @Override
@@ -1412,26 +1412,26 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
 
     final class AcknowledgementListener implements StatsListener {
 
-        public void onProtocolBytes(boolean signaling, long tick) {
+        public void onProtocolBytes(boolean in, long bytes) {
 
-            // Non-signaling ticks feed the bandwidth estimator. Signaling ticks are answered with
+            // The bytes sent feed the bandwidth estimator. The bytes received are answered with
             // an acknowledgement.
-            if (!signaling) {
-                eventHandler.updateTimestamp(tick);
+            if (!in) {
+                eventHandler.recordBytesSent(bytes);
                 return;
             }
 
             try {
 
-                protocol.sendAcknowledgement(tick);
+                protocol.sendAcknowledgement(bytes);
 
             } catch (final IOException ex) {
 
-                reportIOError(callback, "Failed to send 'Acknowledgement' " + tick + " event", ex);
+                reportIOError(callback, "Failed to send 'Acknowledgement' " + bytes + " event", ex);
             }
         }
 
-        public void onTransportBytes(boolean signaling, long tick) {
+        public void onTransportBytes(boolean in, long bytes) {
             // Nothing to do
         }
     }
@@ -1456,7 +1456,7 @@ public final class RtmpClient extends BaseClient implements RtmpListeners {
                 final int streamId = ((Number) result).intValue();
                 // Pairs a local index from the counter with the server's stream id. Attaching it
                 // to the stream is what ends the polling in waitForStream.
-                final StreamContext streamInfo = new StreamContext(streamIdCounter.getAndIncrement(), streamId, stream, callback);
+                final StreamContext streamInfo = new StreamContext(streamIndexCounter.getAndIncrement(), streamId, stream, callback);
 
                 ((StreamInfoHolder) stream).setStreamInfo(streamInfo);
                 streams.add(streamInfo);
