@@ -23,19 +23,19 @@ public abstract class AbstractConnection implements Transport {
      * Every wrap method creates an inner stream of this monitor, so the monitor must be non-null
      * before any stream is wrapped.
      */
-    private TrafficMonitor transform = null;
+    private TrafficMonitor monitor = null;
 
     public AbstractConnection(String scheme, Map<String, Object> params) {
         this(scheme, params, new TrafficMonitor());
     }
 
-    public AbstractConnection(String scheme, Map<String, Object> params, TrafficMonitor transform) {
+    public AbstractConnection(String scheme, Map<String, Object> params, TrafficMonitor monitor) {
         this.scheme = scheme;
         // A null params map is replaced with an empty one, so parameter lookups never see a null
         // map.
         this.params = (null == params) ? new HashMap<String, Object>(4) : params;
 
-        this.transform = transform;
+        this.monitor = monitor;
     }
 
     public final String getScheme() {
@@ -43,7 +43,7 @@ public abstract class AbstractConnection implements Transport {
     }
 
     public final NetworkStats getTrafficMonitor() {
-        return this.transform;
+        return this.monitor;
     }
 
     public final Map<String, Object> getConnectParams() {
@@ -58,15 +58,15 @@ public abstract class AbstractConnection implements Transport {
     /**
      * Adds bytes to the monitor's raw inbound count.
      */
-    protected final void setReadLimit(int bytes) {
-        this.transform.addRawIn(bytes);
+    protected final void addRawIn(int bytes) {
+        this.monitor.addRawIn(bytes);
     }
 
     /**
      * Adds bytes to the monitor's raw outbound count.
      */
-    protected final void setWriteLimit(int bytes) {
-        this.transform.addRawOut(bytes);
+    protected final void addRawOut(int bytes) {
+        this.monitor.addRawOut(bytes);
     }
 
     /**
@@ -76,7 +76,7 @@ public abstract class AbstractConnection implements Transport {
      * @return wrapped stream
      */
     protected final InputStream wrapInputStream(InputStream in) {
-        return this.transform.new CountingInputStream(in);
+        return this.monitor.new CountingInputStream(in);
     }
 
     /**
@@ -86,15 +86,15 @@ public abstract class AbstractConnection implements Transport {
      * @return wrapped stream
      */
     protected final OutputStream wrapOutputStream(OutputStream out) {
-        return this.transform.new CountingOutputStream(out);
+        return this.monitor.new CountingOutputStream(out);
     }
 
     protected final InputStream wrapThrottledInputStream(InputStream in) {
-        return this.transform.new ThrottledInputStream(in);
+        return this.monitor.new ThrottledInputStream(in);
     }
 
     protected final OutputStream wrapThrottledOutputStream(OutputStream out) {
-        return this.transform.new ThrottledOutputStream(out);
+        return this.monitor.new ThrottledOutputStream(out);
     }
 
     /**

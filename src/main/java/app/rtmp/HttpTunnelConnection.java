@@ -213,7 +213,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         InputStream input = this.wrapThrottledInputStream(conn.getInputStream());
 
         // The one leading byte of the body is not counted.
-        this.setReadLimit(len - 1);// without ignored byte
+        this.addRawIn(len - 1);// without ignored byte
         try {
             long ms;
             // Waits up to timeoutMs in 20 ms steps (2000 ms gives 100 checks) for the whole body
@@ -300,7 +300,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 // One-byte bodies are not counted. Longer ones count one byte less than their
                 // length.
                 if (len > 1) {
-                    this.setWriteLimit(len - 1);
+                    this.addRawOut(len - 1);
                 }
 
                 return conn;
@@ -355,7 +355,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                             this.callback.onStream((InputStream) null, 0);
 
                         } else {
-                            HttpTunnelConnection.this.setReadLimit(len - 1);// without ignored byte
+                            HttpTunnelConnection.this.addRawIn(len - 1);// without ignored byte
 
                             // The listener sees at most len - 1 bytes, decrypted when a decryptor is
                             // set.
@@ -424,7 +424,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
             // Counts the requested length, not the number of bytes actually read.
-            HttpTunnelConnection.this.setReadLimit(len);
+            HttpTunnelConnection.this.addRawIn(len);
             return this.delegate.read(b, off, len);
         }
     }

@@ -393,7 +393,7 @@ class RtmptConnection extends AbstractConnection
        // Only bodies longer than one byte are counted, so the one-byte bodies of ident, open, idle
        // and close requests are excluded.
        if ( len > 1 ) {
-           this.setWriteLimit( len );
+           this.addRawOut( len );
        }
     }
 
@@ -451,7 +451,7 @@ class RtmptConnection extends AbstractConnection
             // header.
             final int ret = source.read();
 
-            setReadLimit( 1 );
+            addRawIn( 1 );
 
             remaining--;
 
@@ -463,7 +463,7 @@ class RtmptConnection extends AbstractConnection
 
             final int ret = source.read(b, off, len);
 
-            setReadLimit(ret);
+            addRawIn(ret);
 
             remaining -= ret;
 
@@ -623,7 +623,7 @@ class RtmptConnection extends AbstractConnection
                       if ( len == 0 ) {
                          this.listener.onStream( null, 0 );
                       } else {
-                         setReadLimit( len );
+                         addRawIn( len );
                          // NB! We should not read more than len bytes from source stream
                          this.listener.onStream(
                             new BoundedInputStream(
