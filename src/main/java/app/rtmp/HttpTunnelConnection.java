@@ -54,7 +54,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
     /**
      * Milliseconds added to each request time to give nextDeadline. The first byte of each
-     * response resets it through bufferSizeFor.
+     * response resets it through pollDelayFor.
      */
     private int delay = 100;
 
@@ -173,8 +173,8 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
     }
 
     private String openSession() throws IOException {
-        // The starting delay is 20 ms, from bufferSizeFor(1).
-        this.nextDeadline = SocketUtils.monotonicMillis() + (this.delay = HttpRequestUtils.bufferSizeFor(1));
+        // The starting delay is 20 ms, from pollDelayFor(1).
+        this.nextDeadline = SocketUtils.monotonicMillis() + (this.delay = HttpRequestUtils.pollDelayFor(1));
 
         byte[] buf = new byte[4096];
         try {
@@ -349,7 +349,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                         InputStream input = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
                         // first byte of the response sets the polling delay
-                        HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(input.read());
+                        HttpTunnelConnection.this.delay = HttpRequestUtils.pollDelayFor(input.read());
 
                         if (1 == len) {// no payload after the delay byte
                             this.callback.onStream((InputStream) null, 0);
@@ -407,7 +407,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 this.delegate = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
                 // first byte of the response sets the polling delay
-                HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(this.delegate.read());
+                HttpTunnelConnection.this.delay = HttpRequestUtils.pollDelayFor(this.delegate.read());
 
                 return expectedLength;
             } catch (Exception e) {// no readable response

@@ -222,7 +222,7 @@ class RtmptConnection extends AbstractConnection
            this.sendIdle();
            readResponse(buffer); // ignore
            // The first idle request after the handshake is not due before this delay has elapsed.
-           this.nextIdleTime = SocketUtils.monotonicMillis() + ( this.idleDelay = HttpRequestUtils.bufferSizeFor( 1 ) );
+           this.nextIdleTime = SocketUtils.monotonicMillis() + ( this.idleDelay = HttpRequestUtils.pollDelayFor( 1 ) );
 
            return this.sessionToken;
        }
@@ -288,7 +288,7 @@ class RtmptConnection extends AbstractConnection
        if ( HEADER_LENGTHS[0] <= 0 ) {
           return 0;
        }
-       this.idleDelay = HttpRequestUtils.bufferSizeFor( stream.read() );
+       this.idleDelay = HttpRequestUtils.pollDelayFor( stream.read() );
        this.encrypted = ( HEADER_LENGTHS[1] != 0 );
        return ( HEADER_LENGTHS[0] - 1 );
     }
