@@ -30,12 +30,12 @@ public final class HttpHeaders {
     }
 
     /**
-     * clientId is written as the request target, between the method and the HTTP version.
+     * url is written as the request target, between the method and the HTTP version.
      */
-    public static void writeRequest(OutputStream os, String clientId, byte[] headers, int contentLength) throws IOException {
+    public static void writeRequest(OutputStream os, String url, byte[] headers, int contentLength) throws IOException {
         os.write(HttpRequestUtils.POST);
         os.write(' ');
-        os.write(clientId.getBytes());
+        os.write(url.getBytes());
         os.write(' ');
         os.write(HttpRequestUtils.HTTP_VERSION);
         os.write(HttpRequestUtils.CRLF);
@@ -50,13 +50,13 @@ public final class HttpHeaders {
      * The first line (the status line) is skipped. Header lines are read until readLine returns 0
      * or less, which ends the header block. buf must hold a whole line.
      */
-    public static int readContentLength(InputStream decoder, byte[] buf) throws IOException {
+    public static int readContentLength(InputStream in, byte[] buf) throws IOException {
         int len = 0;
-        int type = 0;
+        int contentLength = 0;
 
         // read response header
-        ByteIo.readLine(decoder, buf);
-        while ((len = ByteIo.readLine(decoder, buf)) > 0) {
+        ByteIo.readLine(in, buf);
+        while ((len = ByteIo.readLine(in, buf)) > 0) {
             {// Content-Length handling
                 // Checks 'C' at index 0 and "Le" at indexes 8 and 9 to match "Content-Length".
                 // Parsing starts after the colon at index 14, and non-digits are skipped, so ":
@@ -66,24 +66,24 @@ public final class HttpHeaders {
                     while (++i < len) {
                         int val = buf[i] - '0';
                         if (val >= 0 && val <= 9) {
-                            type = type * 10 + val;
+                            contentLength = contentLength * 10 + val;
                         }
                     }
                 }
             }
         }
 
-        return type;
+        return contentLength;
     }
 
-    public static int[] readLengthAndConnection(InputStream decoder, byte[] buf) throws IOException {
+    public static int[] readLengthAndConnection(InputStream in, byte[] buf) throws IOException {
         int len = 0;
-        int type = 0;
+        int contentLength = 0;
         int connection = 0;
 
         // read response header
-        ByteIo.readLine(decoder, buf);
-        while ((len = ByteIo.readLine(decoder, buf)) > 0) {
+        ByteIo.readLine(in, buf);
+        while ((len = ByteIo.readLine(in, buf)) > 0) {
             {// Content-Length or connection catch
                 if (('C' == buf[0]) && ('L' == buf[8]) && ('e' == buf[9])) {
                     int i = "Content-Length".length();
@@ -91,7 +91,7 @@ public final class HttpHeaders {
                     while (++i < len) {
                         int val = buf[i] - '0';
                         if (val >= 0 && val <= 9) {
-                            type = type * 10 + val;
+                            contentLength = contentLength * 10 + val;
                         }
                     }
 
@@ -106,6 +106,6 @@ public final class HttpHeaders {
         }
 
         // The result is {content length, 1 if the server said close, otherwise 0}.
-        return new int[]{type, connection};
+        return new int[]{contentLength, connection};
     }
 }
