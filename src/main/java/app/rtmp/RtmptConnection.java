@@ -39,7 +39,7 @@ class RtmptConnection extends AbstractConnection
     private       String              sessionToken    = null;
     private       int                 requestCount    = 0;
     private       int                 idleDelay       = 100;
-    private       boolean                encrypted       = false;
+    private       boolean                connectionClose = false;
     private       int                 reconnectAttempts  = 0;
     private       long                nextIdleTime    = 0;
     private       boolean             dataPending     = false;
@@ -56,7 +56,7 @@ class RtmptConnection extends AbstractConnection
      */
     private          byte[]              writeBuffer     = new byte[128 * 1024];
     private volatile   int                 bufferedLength  = 0;
-    private          byte[]              sessionKey      = null;
+    private          byte[]              requestHeaders  = null;
     private          byte[]              readBuffer      = new byte[1024];
     private          byte[]              sendBuffer      = new byte[16 * 1024];
 
@@ -277,20 +277,20 @@ class RtmptConnection extends AbstractConnection
 
     /**
      * Returns the body length minus the one byte consumed here, whose value sets the next idle
-     * delay; a header length of 0 or less returns 0 without reading that byte. A set encrypted
+     * delay; a header length of 0 or less returns 0 without reading that byte. A set connectionClose
      * flag forces a reconnect before the next request.
      */
     private
     int readHeader( final InputStream stream )
     throws IOException {
-       final int[] HEADER_LENGTHS  = HttpHeaders.readLengthAndConnection( stream, this.readBuffer );
+       final int[] lengthAndClose  = HttpHeaders.readLengthAndConnection( stream, this.readBuffer );
 
-       if ( HEADER_LENGTHS[0] <= 0 ) {
+       if ( lengthAndClose[0] <= 0 ) {
           return 0;
        }
        this.idleDelay = HttpRequestUtils.pollDelayFor( stream.read() );
-       this.encrypted = ( HEADER_LENGTHS[1] != 0 );
-       return ( HEADER_LENGTHS[0] - 1 );
+       this.connectionClose = ( lengthAndClose[1] != 0 );
+       return ( lengthAndClose[0] - 1 );
     }
 
 
@@ -340,13 +340,13 @@ class RtmptConnection extends AbstractConnection
     private
     void sendRequest( final String url, final byte[] buf, final int off, final int len )
     throws IOException {
-       // A fresh connection is made when the last response set the encrypted flag or socket reuse
+       // A fresh connection is made when the last response set the connectionClose flag or socket reuse
        // is off; clearing the flag limits this to one reconnect per such response.
-       if ( this.encrypted || ! this.reuseConnection ) {
+       if ( this.connectionClose || ! this.reuseConnection ) {
           if ( this.transport instanceof SocketTransport ) {
              ( ( SocketTransport ) this.transport ).connect();
           }
-          this.encrypted = false;
+          this.connectionClose = false;
        }
        // 2000 / 250 gives eight write attempts 250 ms apart, each failure followed by a reconnect.
        // Once closing, a failure returns quietly instead of retrying.
@@ -385,7 +385,7 @@ class RtmptConnection extends AbstractConnection
        // headers.
        final byte[] request   = ( len < ( sendBuffer.length - 1024 ) ) ? sendBuffer : new byte[ len + 1024 ];
        final ByteArrayOutputStream baos  = new ByteArrayOutputStream( request );
-       HttpHeaders.writeRequest( baos, url, this.sessionKey, len );
+       HttpHeaders.writeRequest( baos, url, this.requestHeaders, len );
        baos.write( buf, off, len );
        baos.flush();
        os  .write( request, 0, baos.getWritten() );
@@ -413,9 +413,9 @@ class RtmptConnection extends AbstractConnection
 
         public int available() throws IOException {
 
-            InputStream tmp = transport.getInputStream();
+            InputStream stream = transport.getInputStream();
 
-            int chunk = tmp.available();
+            int chunk = stream.available();
 
             // With nothing to read and no response outstanding, an idle request gives the server a
             // chance to reply; 0 is returned either way.
@@ -437,9 +437,9 @@ class RtmptConnection extends AbstractConnection
             // header starts here.
             dataPending = false;
 
-            source = tmp;
+            source = stream;
 
-            remaining = readHeader( tmp );
+            remaining = readHeader( stream );
 
             return remaining;
 
@@ -776,7 +776,7 @@ class RtmptConnection extends AbstractConnection
           Proxy proxy = RtmptConnection.this.getProxy();
           // The header block is rebuilt on each connect, with the last argument true only for an
           // HTTP proxy.
-          RtmptConnection.this.sessionKey = HttpHeaders.buildHeaders(
+          RtmptConnection.this.requestHeaders = HttpHeaders.buildHeaders(
              this.getHostName(),
              this.getPort(),
              "application/x-fcs",
