@@ -168,7 +168,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         this.closing = true;
     }
 
-    public void setConnection(HttpURLConnection conn) {
+    public void queueResponse(HttpURLConnection conn) {
         this.responses.add(conn);
     }
 
@@ -454,7 +454,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
             }
             // Each write makes one HTTP request, queued behind those whose responses are not read
             // yet.
-            HttpTunnelConnection.this.setConnection(HttpTunnelConnection.this.openSendConnection(buf, off, len));
+            HttpTunnelConnection.this.queueResponse(HttpTunnelConnection.this.openSendConnection(buf, off, len));
         }
 
         @Override
@@ -470,7 +470,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 return;// there is an active connection
             }
 
-            HttpTunnelConnection.this.setConnection(HttpTunnelConnection.this.openIdleConnection());
+            HttpTunnelConnection.this.queueResponse(HttpTunnelConnection.this.openIdleConnection());
         }
     }
 }
