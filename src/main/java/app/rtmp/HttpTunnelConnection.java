@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.Queue;
@@ -326,7 +325,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
         public ResponsePoller(TransportListener callback) {
             this.callback = callback;
-            this.callback.onAddress((InetAddress) null);
+            this.callback.onAddress(null);
         }
 
         public void setDecryptor(ChunkStream decryptor) {
@@ -343,7 +342,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                     int len = (null == conn) ? 0 : conn.getContentLength();
 
                     if (len <= 0) {// no response data
-                        this.callback.onStream((InputStream) null, 0);
+                        this.callback.onStream(null, 0);
 
                     } else {
                         InputStream input = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
@@ -352,7 +351,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                         HttpTunnelConnection.this.delay = HttpRequestUtils.pollDelayFor(input.read());
 
                         if (1 == len) {// no payload after the delay byte
-                            this.callback.onStream((InputStream) null, 0);
+                            this.callback.onStream(null, 0);
 
                         } else {
                             HttpTunnelConnection.this.addRawIn(len - 1);// without ignored byte

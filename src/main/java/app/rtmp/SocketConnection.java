@@ -173,7 +173,7 @@ public final class SocketConnection extends AbstractConnection implements Transp
                 SocketConnection.this.socket = null;
                 SocketConnection.this.executor = null;
 
-                callback.onHost((String) null);
+                callback.onHost(null);
             } else {
                 int len = 0;
 
