@@ -22,14 +22,14 @@ public final class SslSocket extends HandshakeSocket {
 	private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.wrap(new byte[0]);
 
 	// Drives the handshake, polling every 10 ms until the timeout (in ms) runs out.
-	public static void doHandshake(InputStream in, OutputStream out, SSLEngine engine, TrafficMonitor monitor, byte[] appBuffer, byte[] netBuffer, int timeout) throws Exception {
+	public static void doHandshake(InputStream in, OutputStream out, SSLEngine engine, TrafficMonitor monitor, byte[] inBuffer, byte[] outBuffer, int timeout) throws Exception {
 		int length = 0;
 		int offset = 0;
 
 		engine.beginHandshake();
 		// The pass count is timeout / 10, so 10000 ms allows 1000 passes. A timeout under 10 ms
 		// allows no pass and throws at once.
-		for (int temp = (int)(timeout / 10); temp > 0; temp--) {
+		for (int passes = timeout / 10; passes > 0; passes--) {
 			switch (engine.getHandshakeStatus()) {
 			case FINISHED:
 			case NOT_HANDSHAKING:
@@ -43,9 +43,9 @@ public final class SslSocket extends HandshakeSocket {
 				// Only bytes already available are read, so a pass never blocks on the socket. The
 				// sleep at the end of each pass paces the polling.
 				int available = in.available();
-				if (available > 0) length += in.read(appBuffer, offset + length, available);
+				if (available > 0) length += in.read(inBuffer, offset + length, available);
 				while (length > 0) {
-					SSLEngineResult result = engine.unwrap(ByteBuffer.wrap(appBuffer, offset, length), ByteBuffer.wrap(netBuffer));
+					SSLEngineResult result = engine.unwrap(ByteBuffer.wrap(inBuffer, offset, length), ByteBuffer.wrap(outBuffer));
 					int consumed = result.bytesConsumed();
 					// Zero bytes consumed means the buffered data holds no complete record yet.
 					// The rest stays at offset for a later pass.
@@ -57,10 +57,10 @@ public final class SslSocket extends HandshakeSocket {
 				break;
 			case NEED_WRAP: {
 				// There is no application data to send, so wrap produces only handshake records.
-				SSLEngineResult result = engine.wrap(EMPTY_BUFFER, ByteBuffer.wrap(netBuffer));
+				SSLEngineResult result = engine.wrap(EMPTY_BUFFER, ByteBuffer.wrap(outBuffer));
 
 				int produced = result.bytesProduced();
-				out.write(netBuffer, 0, produced);
+				out.write(outBuffer, 0, produced);
 				out.flush();
 				monitor.addAppOut(produced);
 				break;
@@ -81,8 +81,8 @@ public final class SslSocket extends HandshakeSocket {
 	 * In seconds. connect multiplies it by 1000 for doHandshake.
 	 */
 	private int handshakeTimeoutSeconds = 10;
-	private byte[] appBuffer;
-	private byte[] netBuffer;
+	private byte[] inBuffer;
+	private byte[] outBuffer;
 	private SslInputStream inputStream = null;
 	private SslOutputStream outputStream = null;
 
@@ -92,7 +92,7 @@ public final class SslSocket extends HandshakeSocket {
 	}
 
 
-	public SslSocket(SSLEngine engine, TrafficMonitor stats, byte[] appBuffer, byte[] netBuffer) {
+	public SslSocket(SSLEngine engine, TrafficMonitor stats, byte[] inBuffer, byte[] outBuffer) {
 		// The only constructor sets socket to null, and it is final. So the overrides below always
 		// take the super branch and use this socket's own connection.
 		this.socket = null;
@@ -103,8 +103,8 @@ public final class SslSocket extends HandshakeSocket {
 
 		this.stats = stats;
 
-		this.appBuffer = appBuffer;
-		this.netBuffer = netBuffer;
+		this.inBuffer = inBuffer;
+		this.outBuffer = outBuffer;
 	}
 
 	@Override
@@ -126,17 +126,17 @@ public final class SslSocket extends HandshakeSocket {
 		// The handshake runs over the plain streams. The encrypting streams are installed only
 		// after it succeeds.
 		try {
-			doHandshake(inputStream, outputStream, engine, stats, appBuffer, netBuffer, handshakeTimeoutSeconds * 1000);
+			doHandshake(inputStream, outputStream, engine, stats, inBuffer, outBuffer, handshakeTimeoutSeconds * 1000);
 		}
 		catch(Exception e) {
 			// Only the message is carried over; the cause is not attached.
 			throw new IOException("SSL handshake exception: " + e.getMessage());
 		}
 
-		// The handshake buffers are handed on. appBuffer receives decrypted input, and netBuffer
+		// The handshake buffers are handed on. inBuffer receives decrypted input, and outBuffer
 		// becomes the output stream's plaintext buffer.
-		this.inputStream = new SslInputStream(inputStream, appBuffer);
-		this.outputStream = new SslOutputStream(outputStream, netBuffer);
+		this.inputStream = new SslInputStream(inputStream, inBuffer);
+		this.outputStream = new SslOutputStream(outputStream, outBuffer);
 	}
 
 	@Override
