@@ -165,7 +165,7 @@ class RtmptConnection extends AbstractConnection
     public
     void open()
     {  if ( this.getConnectParams().get( "__use_encryption__" ) != null ) {
-        this.poller.setEncryptor( ( ChunkStream ) this.getConnectParams().get( "__encryption_in__" ) );
+        this.poller.setDecryptor( ( ChunkStream ) this.getConnectParams().get( "__encryption_in__" ) );
         this.requestStream.setEncryptor( ( ChunkStream ) this.getConnectParams().get( "__encryption_out__" ) );
     }
        // The first run starts at once; later runs repeat at every I/O timeout period.
@@ -550,7 +550,7 @@ class RtmptConnection extends AbstractConnection
     class Poller implements Runnable {
 
        private final TransportListener   listener;
-       private       ChunkStream   encryptor;
+       private       ChunkStream   decryptor;
 
        public
        Poller( final TransportListener listener, final InetAddress address ) {
@@ -561,8 +561,8 @@ class RtmptConnection extends AbstractConnection
 
 
        public
-       void setEncryptor( final ChunkStream encryptor )
-       {this.encryptor = encryptor;
+       void setDecryptor( final ChunkStream decryptor )
+       {this.decryptor = decryptor;
        }
 
 
@@ -627,7 +627,7 @@ class RtmptConnection extends AbstractConnection
                          // NB! We should not read more than len bytes from source stream
                          this.listener.onStream(
                             new BoundedInputStream(
-                               this.encryptor == null ? stream : new DecryptingInputStream( stream, this.encryptor ),
+                               this.decryptor == null ? stream : new DecryptingInputStream( stream, this.decryptor ),
                                len
                             ),
                             len
