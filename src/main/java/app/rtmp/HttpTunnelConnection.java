@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.Queue;
@@ -54,7 +53,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
     /**
      * Milliseconds added to each request time to give nextDeadline. The first byte of each
-     * response resets it through bufferSizeFor.
+     * response resets it through pollDelayFor.
      */
     private int delay = 100;
 
@@ -168,13 +167,13 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         this.closing = true;
     }
 
-    public void setConnection(HttpURLConnection conn) {
+    public void queueResponse(HttpURLConnection conn) {
         this.responses.add(conn);
     }
 
     private String openSession() throws IOException {
-        // The starting delay is 20 ms, from bufferSizeFor(1).
-        this.nextDeadline = SocketUtils.monotonicMillis() + (this.delay = HttpRequestUtils.bufferSizeFor(1));
+        // The starting delay is 20 ms, from pollDelayFor(1).
+        this.nextDeadline = SocketUtils.monotonicMillis() + (this.delay = HttpRequestUtils.pollDelayFor(1));
 
         byte[] buf = new byte[4096];
         try {
@@ -213,7 +212,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         InputStream input = this.wrapThrottledInputStream(conn.getInputStream());
 
         // The one leading byte of the body is not counted.
-        this.setReadLimit(len - 1);// without ignored byte
+        this.addProtocolIn(len - 1);// without ignored byte
         try {
             long ms;
             // Waits up to timeoutMs in 20 ms steps (2000 ms gives 100 checks) for the whole body
@@ -300,7 +299,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 // One-byte bodies are not counted. Longer ones count one byte less than their
                 // length.
                 if (len > 1) {
-                    this.setWriteLimit(len - 1);
+                    this.addProtocolOut(len - 1);
                 }
 
                 return conn;
@@ -326,7 +325,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
 
         public ResponsePoller(TransportListener callback) {
             this.callback = callback;
-            this.callback.onAddress((InetAddress) null);
+            this.callback.onAddress(null);
         }
 
         public void setDecryptor(ChunkStream decryptor) {
@@ -343,19 +342,19 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                     int len = (null == conn) ? 0 : conn.getContentLength();
 
                     if (len <= 0) {// no response data
-                        this.callback.onStream((InputStream) null, 0);
+                        this.callback.onStream(null, 0);
 
                     } else {
                         InputStream input = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
                         // first byte of the response sets the polling delay
-                        HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(input.read());
+                        HttpTunnelConnection.this.delay = HttpRequestUtils.pollDelayFor(input.read());
 
                         if (1 == len) {// no payload after the delay byte
-                            this.callback.onStream((InputStream) null, 0);
+                            this.callback.onStream(null, 0);
 
                         } else {
-                            HttpTunnelConnection.this.setReadLimit(len - 1);// without ignored byte
+                            HttpTunnelConnection.this.addProtocolIn(len - 1);// without ignored byte
 
                             // The listener sees at most len - 1 bytes, decrypted when a decryptor is
                             // set.
@@ -407,7 +406,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 this.delegate = HttpTunnelConnection.this.wrapThrottledInputStream(conn.getInputStream());
 
                 // first byte of the response sets the polling delay
-                HttpTunnelConnection.this.delay = HttpRequestUtils.bufferSizeFor(this.delegate.read());
+                HttpTunnelConnection.this.delay = HttpRequestUtils.pollDelayFor(this.delegate.read());
 
                 return expectedLength;
             } catch (Exception e) {// no readable response
@@ -424,7 +423,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
             // Counts the requested length, not the number of bytes actually read.
-            HttpTunnelConnection.this.setReadLimit(len);
+            HttpTunnelConnection.this.addProtocolIn(len);
             return this.delegate.read(b, off, len);
         }
     }
@@ -454,7 +453,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
             }
             // Each write makes one HTTP request, queued behind those whose responses are not read
             // yet.
-            HttpTunnelConnection.this.setConnection(HttpTunnelConnection.this.openSendConnection(buf, off, len));
+            HttpTunnelConnection.this.queueResponse(HttpTunnelConnection.this.openSendConnection(buf, off, len));
         }
 
         @Override
@@ -470,7 +469,7 @@ public final class HttpTunnelConnection extends AbstractConnection implements Tr
                 return;// there is an active connection
             }
 
-            HttpTunnelConnection.this.setConnection(HttpTunnelConnection.this.openIdleConnection());
+            HttpTunnelConnection.this.queueResponse(HttpTunnelConnection.this.openIdleConnection());
         }
     }
 }
