@@ -63,7 +63,7 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
           }
           final ByteArray    payload = new ByteArray( AudioFrameParser.frameLength( tag ) + 1 );
           final boolean stereo = AudioFrameParser.isStereo( tag );
-          payload.array[ payload.offset ] = (byte) RtmpConstants.packHeader( 2, 3, 1, stereo ? 1 : 0 );
+          payload.array[ payload.offset ] = (byte) RtmpConstants.packAudioTagHeader( 2, 3, 1, stereo ? 1 : 0 );
           // the 4-byte frame header follows the audio tag byte, then the frame body
           ByteIo.writeInt( payload.array, payload.offset + 1, tag );
           // The body is the frameLength + 1 payload minus the 5 bytes already filled, read until
