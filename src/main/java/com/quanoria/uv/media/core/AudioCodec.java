@@ -41,13 +41,13 @@ public final class AudioCodec {
 	/**
 	 * Formats the codec info as "high byte x low 24 bits".
 	 */
-	public static String getInfo(final int codec) {
-		// Masking after the arithmetic shift keeps w in 0..255 for negative codes. UNKNOWN (-1)
+	public static String getInfo(final int info) {
+		// Masking after the arithmetic shift keeps channels in 0..255 for negative codes. UNKNOWN (-1)
 		// formats as "255x16777215".
-		final int w = (codec >> 24) & 0xFF;
+		final int channels = (info >> 24) & 0xFF;
 		// Low 24 bits. For example (2 << 24) | 44100 formats as "2x44100".
-		final int h = codec & ((1 << 24) - 1);
-		return "" + w + "x" + h;
+		final int sampleRate = info & ((1 << 24) - 1);
+		return "" + channels + "x" + sampleRate;
 	}
 
 	public static int getAc3Info(final byte[] buf) {
