@@ -87,8 +87,8 @@ public final class VideoCodec {
 	 * The byte[] and ByteArray overloads call different CodecUtils methods, readFrameSize and
 	 * parseFrameSize.
 	 */
-	public static int getH263SorensonInfo(final byte[] data8) {
-		return CodecUtils.readFrameSize(data8);
+	public static int getH263SorensonInfo(final byte[] data) {
+		return CodecUtils.readFrameSize(data);
 	}
 
 	public static int getH263SorensonInfo(final ByteArray data) {
@@ -137,23 +137,23 @@ public final class VideoCodec {
 	}
 
 	/**
-	 * A fresh four-element array is passed and then discarded. Use the overload taking imb to keep
+	 * A fresh four-element array is passed and then discarded. Use the overload taking crop to keep
 	 * its contents.
 	 */
-	public static int getH264Info(final byte[] sps) {
-		return getH264Info(sps, new int[4]);
+	public static int getH264Info(final byte[] config) {
+		return getH264Info(config, new int[4]);
 	}
 
-	public static int getH264Info(final byte[] sps, final int[] imb) {
-		return CodecUtils.parseAvcSpsSize(sps, imb);
+	public static int getH264Info(final byte[] config, final int[] crop) {
+		return CodecUtils.parseAvcSpsSize(config, crop);
 	}
 
-	public static int getH264Info(final ByteArray sps) {
-		return getH264Info(sps, new int[4]);
+	public static int getH264Info(final ByteArray config) {
+		return getH264Info(config, new int[4]);
 	}
 
-	public static int getH264Info(final ByteArray sps, final int[] imb) {
-		return CodecUtils.parseAvcSpsSize(sps, imb);
+	public static int getH264Info(final ByteArray config, final int[] crop) {
+		return CodecUtils.parseAvcSpsSize(config, crop);
 	}
 
 	public static ByteArray[] getH264Nals(final ByteArray data) {
@@ -208,16 +208,16 @@ public final class VideoCodec {
 	 * Unlike the ByteArray form, this calls CodecUtils directly with a throwaway four-element
 	 * array.
 	 */
-	public static int getH265Info(final byte[] sps) {
-		return CodecUtils.parseHevcSpsSize(sps, new int[4]);
+	public static int getH265Info(final byte[] config) {
+		return CodecUtils.parseHevcSpsSize(config, new int[4]);
 	}
 
-	public static int getH265Info(final ByteArray sps) {
-		return getH265Info(sps, new int[4]);
+	public static int getH265Info(final ByteArray config) {
+		return getH265Info(config, new int[4]);
 	}
 
-	public static int getH265Info(final ByteArray sps, final int[] imb) {
-		return CodecUtils.parseHevcSpsSize(sps, imb);
+	public static int getH265Info(final ByteArray config, final int[] crop) {
+		return CodecUtils.parseHevcSpsSize(config, crop);
 	}
 
 	/**
