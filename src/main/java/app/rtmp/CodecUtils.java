@@ -769,8 +769,8 @@ public final class CodecUtils {
         i += ByteIo.writeUint16(config, i, 0xf000); // 4 reserved bits + min_spatial_segmentation_idc = 0
         config[i++] = (byte) 0xfc; // 6 reserved bits + parallelismType = 0
         config[i++] = (byte) (0xfc | cfg.chromaFormat & 3);
-        config[i++] = (byte) (0xf8 | cfg.bitDepthLuma & 7); // 5 reserved bits + bitDepthLumaMinus8
-        config[i++] = (byte) (0xf8 | cfg.bitDepthChroma & 7); // 5 reserved bits + bitDepthChromaMinus8
+        config[i++] = (byte) (0xf8 | cfg.bitDepthLumaMinus8 & 7); // 5 reserved bits + bitDepthLumaMinus8
+        config[i++] = (byte) (0xf8 | cfg.bitDepthChromaMinus8 & 7); // 5 reserved bits + bitDepthChromaMinus8
         i += ByteIo.writeUint16(config, i, 0); // avgFrameRate = 0
         config[i++] = (byte) cfg.nalLengthFlags;
         config[i++] = (byte) cfg.nalUnitsByType.size();
@@ -795,8 +795,8 @@ public final class CodecUtils {
     }
 
     public static byte[] buildHevcConfig(byte[] vps, byte[] sps, byte[] pps) {
-        // int[0]: chromaFormat, int[1]: bitDepthLuma, int[2]:
-        // bitDepthChroma
+        // int[0]: chromaFormat, int[1]: bitDepthLumaMinus8, int[2]:
+        // bitDepthChromaMinus8
         int[] meta = new int[2 + 12 + 2];
 
         parseHevcSpsSize2(new ByteArray(sps), null, meta);
@@ -806,8 +806,8 @@ public final class CodecUtils {
         int minSpatialSegmentation = 0;
         int parallelismType = 0;
         int chromaFormat = meta[0]; // from sps
-        int bitDepthLuma = meta[1]; // from sps
-        int bitDepthChroma = meta[2]; // from sps
+        int bitDepthLumaMinus8 = meta[1]; // from sps
+        int bitDepthChromaMinus8 = meta[2]; // from sps
         int avgFrameRate = 0;
 
         int lengthSizeMinusOne = 3; // 4 bytes
@@ -821,7 +821,7 @@ public final class CodecUtils {
         nalUnitsByType.put(33, new byte[][] { sps });
         nalUnitsByType.put(34, new byte[][] { pps });
 
-        HevcConfig cfg = new HevcConfig(generalConfig, minSpatialSegmentation, parallelismType, chromaFormat, bitDepthLuma, bitDepthChroma,
+        HevcConfig cfg = new HevcConfig(generalConfig, minSpatialSegmentation, parallelismType, chromaFormat, bitDepthLumaMinus8, bitDepthChromaMinus8,
                 avgFrameRate, nalLengthFlags, nalUnitsByType);
 
         return buildHevcConfig(cfg);
@@ -833,20 +833,20 @@ public final class CodecUtils {
         public final int minSpatialSegmentation;
         public final int parallelismType;
         public final int chromaFormat;
-        public final int bitDepthLuma;
-        public final int bitDepthChroma;
+        public final int bitDepthLumaMinus8;
+        public final int bitDepthChromaMinus8;
         public final int avgFrameRate;
         public final int nalLengthFlags;
         public final Map<Integer, byte[][]> nalUnitsByType;
 
-        public HevcConfig(byte[] generalConfig, int minSpatialSegmentation, int parallelismType, int chromaFormat, int bitDepthLuma,
-                int bitDepthChroma, int avgFrameRate, int nalLengthFlags, Map<Integer, byte[][]> nalUnitsByType) {
+        public HevcConfig(byte[] generalConfig, int minSpatialSegmentation, int parallelismType, int chromaFormat, int bitDepthLumaMinus8,
+                int bitDepthChromaMinus8, int avgFrameRate, int nalLengthFlags, Map<Integer, byte[][]> nalUnitsByType) {
             this.generalConfig = generalConfig;
             this.minSpatialSegmentation = minSpatialSegmentation;
             this.parallelismType = parallelismType;
             this.chromaFormat = chromaFormat;
-            this.bitDepthLuma = bitDepthLuma;
-            this.bitDepthChroma = bitDepthChroma;
+            this.bitDepthLumaMinus8 = bitDepthLumaMinus8;
+            this.bitDepthChromaMinus8 = bitDepthChromaMinus8;
             this.avgFrameRate = avgFrameRate;
             this.nalLengthFlags = nalLengthFlags;
             this.nalUnitsByType = nalUnitsByType;
