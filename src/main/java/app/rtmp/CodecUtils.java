@@ -898,8 +898,8 @@ public final class CodecUtils {
         return parseHevcSpsSize2(getSps2(config), crop, null);
     }
 
-    public static int parseHevcSpsSize(ByteArray config, int[] crop, int[] chromaFormat) {
-        return parseHevcSpsSize2(getSps2(config), crop, chromaFormat);
+    public static int parseHevcSpsSize(ByteArray config, int[] crop, int[] meta) {
+        return parseHevcSpsSize2(getSps2(config), crop, meta);
     }
 
     public static int parseHevcSpsSize2(ByteArray sps, int[] crop, int[] meta) {
