@@ -645,7 +645,7 @@ public final class CodecUtils {
      *            ByteArray containing NAL units.
      * @return original data.
      */
-    public static ByteArray scanNalUnits(ByteArray data) {
+    public static ByteArray lengthPrefixedToAnnexB(ByteArray data) {
         int i = 0;
         while (i < data.length) {
             int r = data.offset + i; // reference point
@@ -1012,8 +1012,8 @@ public final class CodecUtils {
         return splitNalUnits(data);
     }
 
-    public static ByteArray scanNalUnits2(ByteArray data) {
-        return scanNalUnits(data);
+    public static ByteArray lengthPrefixedToAnnexB2(ByteArray data) {
+        return lengthPrefixedToAnnexB(data);
     }
 
     public static ByteArray annexBToLengthPrefixed2(ByteArray data) {

@@ -161,7 +161,7 @@ public final class VideoCodec {
 	}
 
 	public static ByteArray replaceH264NalSizeWith00000001(final ByteArray nals) {
-		return CodecUtils.scanNalUnits(nals);
+		return CodecUtils.lengthPrefixedToAnnexB(nals);
 	}
 
 	public static ByteArray replaceH26400000001WithNalSize(final ByteArray data) {
@@ -221,7 +221,7 @@ public final class VideoCodec {
 	}
 
 	/**
-	 * H265 uses splitNalUnits2, scanNalUnits2 and annexBToLengthPrefixed2, while H264 uses the
+	 * H265 uses splitNalUnits2, lengthPrefixedToAnnexB2 and annexBToLengthPrefixed2, while H264 uses the
 	 * variants without the 2.
 	 */
 	public static ByteArray[] getH265Nals(final ByteArray data) {
@@ -229,7 +229,7 @@ public final class VideoCodec {
 	}
 
 	public static ByteArray replaceH265NalSizeWith00000001(final ByteArray nals) {
-		return CodecUtils.scanNalUnits2(nals);
+		return CodecUtils.lengthPrefixedToAnnexB2(nals);
 	}
 
 	public static ByteArray replaceH26500000001WithNalSize(final ByteArray data) {
