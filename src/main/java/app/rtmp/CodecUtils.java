@@ -678,28 +678,28 @@ public final class CodecUtils {
         int startCodeOffset = findStartCode(data.array, data.offset, data.length);
         while (startCodeOffset >= 0) {
             int pos = startCodeOffset + 1;
-            int startCodeOffset2 = findStartCode(data.array, pos, data.offset + data.length - pos);
-            int startCodeOffset3 = startCodeOffset2 < 0 ? data.offset + data.length : startCodeOffset2;
-            int n = startCodeOffset3 - (startCodeOffset + 4);
+            int nextStartCodeOffset = findStartCode(data.array, pos, data.offset + data.length - pos);
+            int nalUnitEnd = nextStartCodeOffset < 0 ? data.offset + data.length : nextStartCodeOffset;
+            int n = nalUnitEnd - (startCodeOffset + 4);
             ByteIo.writeUint32(data.array, startCodeOffset, n);
-            startCodeOffset = startCodeOffset2;
+            startCodeOffset = nextStartCodeOffset;
         }
 
         return data;
     }
 
     // Returns the position of the first 00 00 00 01 start code, or -1
-    public static int findStartCode(byte[] a, int p, int l) {
+    public static int findStartCode(byte[] a, int off, int len) {
         int consecutiveZeros = 0;
-        for (int i = 0; i < l; i++) {
-            byte b = a[p + i];
+        for (int i = 0; i < len; i++) {
+            byte b = a[off + i];
             switch (b) {
             case 0:
                 consecutiveZeros++;
                 break;
             case 1:
                 if (consecutiveZeros >= 3) {
-                    return p + i - 3;
+                    return off + i - 3;
                 }
             default:
                 consecutiveZeros = 0;
@@ -919,12 +919,12 @@ public final class CodecUtils {
         if (maxSubLayersMinus1 > 0) {
             int[] subLayerProfilePresentFlag = new int[(60 + 7) / 8];
             int[] subLayerLevelPresentFlag = new int[(60 + 7) / 8];
-            int maxSubLayersMinus1Byte = r.readBits(maxSubLayersMinus1 * 2);
+            int subLayerPresentFlags = r.readBits(maxSubLayersMinus1 * 2);
             // skip reserved zero bits
             r.skipBits(2 * (8 - maxSubLayersMinus1));
             for (int i = 0; i < maxSubLayersMinus1; i++) {
                 int k = 2 * (maxSubLayersMinus1 - 1 - i) & 30;
-                int sub_layer = (maxSubLayersMinus1Byte >> k) & 3;
+                int sub_layer = (subLayerPresentFlags >> k) & 3;
                 subLayerProfilePresentFlag[i] = (sub_layer >> 1 & 1);
                 subLayerLevelPresentFlag[i] = (sub_layer >> 0 & 1);
             }
@@ -1070,9 +1070,9 @@ public final class CodecUtils {
 
         for (Integer elem : droppableBytes) {
             int j = elem.intValue();
-            int lrn = j - k;
-            System.arraycopy(data.array, k, buf, n, lrn);
-            n += lrn;
+            int runLength = j - k;
+            System.arraycopy(data.array, k, buf, n, runLength);
+            n += runLength;
             k = j + 1;
         }
 
