@@ -583,7 +583,6 @@ public final class CodecUtils {
         for (int j = 0; j < size; j++) {
             if (nextScale != 0) {
                 nextScale = lastScale + readSignedGolomb(r) + 256 & 0xff;
-                boolean useDefaultScalingMatrix = j == 0 && nextScale == 0;
             }
             scalingList[j] = nextScale == 0 ? lastScale : nextScale;
             lastScale = scalingList[j];
@@ -791,7 +790,7 @@ public final class CodecUtils {
             }
         }
 
-        return config = ByteArrays.toBytes(new ByteArray(config, 0, i));
+        return ByteArrays.toBytes(new ByteArray(config, 0, i));
     }
 
     public static byte[] buildHevcConfig(byte[] vps, byte[] sps, byte[] pps) {
