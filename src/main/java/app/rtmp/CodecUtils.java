@@ -1,6 +1,7 @@
 package app.rtmp;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.VideoCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,55 +30,55 @@ public final class CodecUtils {
 
         switch (codecId) {
 
-        case 18837173:
+        case VideoCodec.H261:
             name = "H.261";
             break;
 
-        case 18837174:
+        case VideoCodec.H262:
             name = "MPEG2 Part 2 (H.262)";
             break;
 
-        case 18837175:
+        case VideoCodec.H263:
             name = "H.263";
             break;
 
-        case 18837176:
+        case VideoCodec.H264:
             name = "H.264";
             break;
 
-        case 18837177:
+        case VideoCodec.H265:
             name = "H.265";
             break;
 
-        case 19984816:
+        case VideoCodec.MJPEG:
             name = "MJPEG";
             break;
 
-        case 19984821:
+        case VideoCodec.MPEG1:
             name = "MPEG1";
             break;
 
-        case 19984824:
+        case VideoCodec.MPEG4:
             name = "MPEG4 Part 2";
             break;
 
-        case 19993284:
+        case VideoCodec.MRLE:
             name = "Microsoft RLE";
             break;
 
-        case 21041860:
+        case VideoCodec.QRLE:
             name = "QuickTime RLE";
             break;
 
-        case 21582005:
+        case VideoCodec.SCREEN_VIDEO_1:
             name = "Flash Screen Video 1";
             break;
 
-        case 21582006:
+        case VideoCodec.SCREEN_VIDEO_2:
             name = "Flash Screen Video 2";
             break;
 
-        case 21720759:
+        case VideoCodec.H263_SORENSON:
             name = "H.263 Sorenson";
             break;
 
@@ -85,19 +86,19 @@ public final class CodecUtils {
             name = "Theora";
             break;
 
-        case 21831810:
+        case VideoCodec.TSCC:
             name = "Techsmith Screen Capture Codec";
             break;
 
-        case 22347528:
+        case VideoCodec.VP8:
             name = "VP8";
             break;
 
-        case 22347529:
+        case VideoCodec.VP9:
             name = "VP9";
             break;
 
-        case 26843545:
+        case VideoCodec.YCBCR:
             name = "YCbCr";
             break;
 
@@ -119,7 +120,7 @@ public final class CodecUtils {
     public static int frameType(int codecId, ByteArray data) {
         switch (codecId) {
 
-        case 18837176: { // H.264
+        case VideoCodec.H264: {
             int offset = 0;
             while (offset < data.length) {
                 int naluOffset = data.offset + offset;
@@ -142,7 +143,7 @@ public final class CodecUtils {
             return -1;
         }
 
-        case 18837177: { // H.265
+        case VideoCodec.H265: {
             int offset = 0;
             while (offset < data.length) {
                 int naluOffset = data.offset + offset;
@@ -168,10 +169,10 @@ public final class CodecUtils {
             return -1;
         }
 
-        case 19984816: // MJPEG
+        case VideoCodec.MJPEG:
             return 1;
 
-        case 21582005: { // Screen Video 1
+        case VideoCodec.SCREEN_VIDEO_1: {
             int blockSize;
             for (int offset = 4; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
@@ -182,7 +183,7 @@ public final class CodecUtils {
             return 1;
         }
 
-        case 21582006: { // Screen Video 2
+        case VideoCodec.SCREEN_VIDEO_2: {
             int blockSize;
             for (int offset = 5; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
@@ -193,7 +194,7 @@ public final class CodecUtils {
             return 1;
         }
 
-        case 21720759: // Sorenson H.263
+        case VideoCodec.H263_SORENSON:
             switch ((data.array[data.offset + 4] & 0xff) >> 5 & 3) {
             case 0:
                 return 1;
@@ -205,12 +206,12 @@ public final class CodecUtils {
                 return -1;
             }
 
-        case 22347528: { // VP8
+        case VideoCodec.VP8: {
             int frameTypeBit = data.array[data.offset + 0] & 1;
             return frameTypeBit == 0 ? 1 : 2;
         }
 
-        case 22347529: { // VP9
+        case VideoCodec.VP9: {
             BitReader r = newBitReader(data);
             r.readBits(2); // frame marker
             if (r.readBit() + (r.readBit() << 1) == 3) {
