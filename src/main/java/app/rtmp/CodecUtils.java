@@ -1,6 +1,7 @@
 package app.rtmp;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.media.core.VideoCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,55 +30,55 @@ public final class CodecUtils {
 
         switch (codecId) {
 
-        case 18837173:
+        case VideoCodec.H261:
             name = "H.261";
             break;
 
-        case 18837174:
+        case VideoCodec.H262:
             name = "MPEG2 Part 2 (H.262)";
             break;
 
-        case 18837175:
+        case VideoCodec.H263:
             name = "H.263";
             break;
 
-        case 18837176:
+        case VideoCodec.H264:
             name = "H.264";
             break;
 
-        case 18837177:
+        case VideoCodec.H265:
             name = "H.265";
             break;
 
-        case 19984816:
+        case VideoCodec.MJPEG:
             name = "MJPEG";
             break;
 
-        case 19984821:
+        case VideoCodec.MPEG1:
             name = "MPEG1";
             break;
 
-        case 19984824:
+        case VideoCodec.MPEG4:
             name = "MPEG4 Part 2";
             break;
 
-        case 19993284:
+        case VideoCodec.MRLE:
             name = "Microsoft RLE";
             break;
 
-        case 21041860:
+        case VideoCodec.QRLE:
             name = "QuickTime RLE";
             break;
 
-        case 21582005:
+        case VideoCodec.SCREEN_VIDEO_1:
             name = "Flash Screen Video 1";
             break;
 
-        case 21582006:
+        case VideoCodec.SCREEN_VIDEO_2:
             name = "Flash Screen Video 2";
             break;
 
-        case 21720759:
+        case VideoCodec.H263_SORENSON:
             name = "H.263 Sorenson";
             break;
 
@@ -85,19 +86,19 @@ public final class CodecUtils {
             name = "Theora";
             break;
 
-        case 21831810:
+        case VideoCodec.TSCC:
             name = "Techsmith Screen Capture Codec";
             break;
 
-        case 22347528:
+        case VideoCodec.VP8:
             name = "VP8";
             break;
 
-        case 22347529:
+        case VideoCodec.VP9:
             name = "VP9";
             break;
 
-        case 26843545:
+        case VideoCodec.YCBCR:
             name = "YCbCr";
             break;
 
@@ -119,7 +120,7 @@ public final class CodecUtils {
     public static int frameType(int codecId, ByteArray data) {
         switch (codecId) {
 
-        case 18837176: { // H.264
+        case VideoCodec.H264: {
             int offset = 0;
             while (offset < data.length) {
                 int naluOffset = data.offset + offset;
@@ -142,7 +143,7 @@ public final class CodecUtils {
             return -1;
         }
 
-        case 18837177: { // H.265
+        case VideoCodec.H265: {
             int offset = 0;
             while (offset < data.length) {
                 int naluOffset = data.offset + offset;
@@ -168,10 +169,10 @@ public final class CodecUtils {
             return -1;
         }
 
-        case 19984816: // MJPEG
+        case VideoCodec.MJPEG:
             return 1;
 
-        case 21582005: { // Screen Video 1
+        case VideoCodec.SCREEN_VIDEO_1: {
             int blockSize;
             for (int offset = 4; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
@@ -182,7 +183,7 @@ public final class CodecUtils {
             return 1;
         }
 
-        case 21582006: { // Screen Video 2
+        case VideoCodec.SCREEN_VIDEO_2: {
             int blockSize;
             for (int offset = 5; offset < data.length; offset += 2 + blockSize) { // the size, then the block
                 blockSize = ByteIo.readUint16(data.array, data.offset + offset);
@@ -193,7 +194,7 @@ public final class CodecUtils {
             return 1;
         }
 
-        case 21720759: // Sorenson H.263
+        case VideoCodec.H263_SORENSON:
             switch ((data.array[data.offset + 4] & 0xff) >> 5 & 3) {
             case 0:
                 return 1;
@@ -205,12 +206,12 @@ public final class CodecUtils {
                 return -1;
             }
 
-        case 22347528: { // VP8
+        case VideoCodec.VP8: {
             int frameTypeBit = data.array[data.offset + 0] & 1;
             return frameTypeBit == 0 ? 1 : 2;
         }
 
-        case 22347529: { // VP9
+        case VideoCodec.VP9: {
             BitReader r = newBitReader(data);
             r.readBits(2); // frame marker
             if (r.readBit() + (r.readBit() << 1) == 3) {
@@ -583,7 +584,6 @@ public final class CodecUtils {
         for (int j = 0; j < size; j++) {
             if (nextScale != 0) {
                 nextScale = lastScale + readSignedGolomb(r) + 256 & 0xff;
-                boolean useDefaultScalingMatrix = j == 0 && nextScale == 0;
             }
             scalingList[j] = nextScale == 0 ? lastScale : nextScale;
             lastScale = scalingList[j];
@@ -645,7 +645,7 @@ public final class CodecUtils {
      *            ByteArray containing NAL units.
      * @return original data.
      */
-    public static ByteArray scanNalUnits(ByteArray data) {
+    public static ByteArray lengthPrefixedToAnnexB(ByteArray data) {
         int i = 0;
         while (i < data.length) {
             int r = data.offset + i; // reference point
@@ -678,28 +678,28 @@ public final class CodecUtils {
         int startCodeOffset = findStartCode(data.array, data.offset, data.length);
         while (startCodeOffset >= 0) {
             int pos = startCodeOffset + 1;
-            int startCodeOffset2 = findStartCode(data.array, pos, data.offset + data.length - pos);
-            int startCodeOffset3 = startCodeOffset2 < 0 ? data.offset + data.length : startCodeOffset2;
-            int n = startCodeOffset3 - (startCodeOffset + 4);
+            int nextStartCodeOffset = findStartCode(data.array, pos, data.offset + data.length - pos);
+            int nalUnitEnd = nextStartCodeOffset < 0 ? data.offset + data.length : nextStartCodeOffset;
+            int n = nalUnitEnd - (startCodeOffset + 4);
             ByteIo.writeUint32(data.array, startCodeOffset, n);
-            startCodeOffset = startCodeOffset2;
+            startCodeOffset = nextStartCodeOffset;
         }
 
         return data;
     }
 
     // Returns the position of the first 00 00 00 01 start code, or -1
-    public static int findStartCode(byte[] a, int p, int l) {
+    public static int findStartCode(byte[] a, int off, int len) {
         int consecutiveZeros = 0;
-        for (int i = 0; i < l; i++) {
-            byte b = a[p + i];
+        for (int i = 0; i < len; i++) {
+            byte b = a[off + i];
             switch (b) {
             case 0:
                 consecutiveZeros++;
                 break;
             case 1:
                 if (consecutiveZeros >= 3) {
-                    return p + i - 3;
+                    return off + i - 3;
                 }
             default:
                 consecutiveZeros = 0;
@@ -769,8 +769,8 @@ public final class CodecUtils {
         i += ByteIo.writeUint16(config, i, 0xf000); // 4 reserved bits + min_spatial_segmentation_idc = 0
         config[i++] = (byte) 0xfc; // 6 reserved bits + parallelismType = 0
         config[i++] = (byte) (0xfc | cfg.chromaFormat & 3);
-        config[i++] = (byte) (0xf8 | cfg.bitDepthLuma & 7); // 5 reserved bits + bitDepthLumaMinus8
-        config[i++] = (byte) (0xf8 | cfg.bitDepthChroma & 7); // 5 reserved bits + bitDepthChromaMinus8
+        config[i++] = (byte) (0xf8 | cfg.bitDepthLumaMinus8 & 7); // 5 reserved bits + bitDepthLumaMinus8
+        config[i++] = (byte) (0xf8 | cfg.bitDepthChromaMinus8 & 7); // 5 reserved bits + bitDepthChromaMinus8
         i += ByteIo.writeUint16(config, i, 0); // avgFrameRate = 0
         config[i++] = (byte) cfg.nalLengthFlags;
         config[i++] = (byte) cfg.nalUnitsByType.size();
@@ -791,12 +791,12 @@ public final class CodecUtils {
             }
         }
 
-        return config = ByteArrays.toBytes(new ByteArray(config, 0, i));
+        return ByteArrays.toBytes(new ByteArray(config, 0, i));
     }
 
     public static byte[] buildHevcConfig(byte[] vps, byte[] sps, byte[] pps) {
-        // int[0]: chromaFormat, int[1]: bitDepthLuma, int[2]:
-        // bitDepthChroma
+        // int[0]: chromaFormat, int[1]: bitDepthLumaMinus8, int[2]:
+        // bitDepthChromaMinus8
         int[] meta = new int[2 + 12 + 2];
 
         parseHevcSpsSize2(new ByteArray(sps), null, meta);
@@ -806,8 +806,8 @@ public final class CodecUtils {
         int minSpatialSegmentation = 0;
         int parallelismType = 0;
         int chromaFormat = meta[0]; // from sps
-        int bitDepthLuma = meta[1]; // from sps
-        int bitDepthChroma = meta[2]; // from sps
+        int bitDepthLumaMinus8 = meta[1]; // from sps
+        int bitDepthChromaMinus8 = meta[2]; // from sps
         int avgFrameRate = 0;
 
         int lengthSizeMinusOne = 3; // 4 bytes
@@ -821,7 +821,7 @@ public final class CodecUtils {
         nalUnitsByType.put(33, new byte[][] { sps });
         nalUnitsByType.put(34, new byte[][] { pps });
 
-        HevcConfig cfg = new HevcConfig(generalConfig, minSpatialSegmentation, parallelismType, chromaFormat, bitDepthLuma, bitDepthChroma,
+        HevcConfig cfg = new HevcConfig(generalConfig, minSpatialSegmentation, parallelismType, chromaFormat, bitDepthLumaMinus8, bitDepthChromaMinus8,
                 avgFrameRate, nalLengthFlags, nalUnitsByType);
 
         return buildHevcConfig(cfg);
@@ -833,20 +833,20 @@ public final class CodecUtils {
         public final int minSpatialSegmentation;
         public final int parallelismType;
         public final int chromaFormat;
-        public final int bitDepthLuma;
-        public final int bitDepthChroma;
+        public final int bitDepthLumaMinus8;
+        public final int bitDepthChromaMinus8;
         public final int avgFrameRate;
         public final int nalLengthFlags;
         public final Map<Integer, byte[][]> nalUnitsByType;
 
-        public HevcConfig(byte[] generalConfig, int minSpatialSegmentation, int parallelismType, int chromaFormat, int bitDepthLuma,
-                int bitDepthChroma, int avgFrameRate, int nalLengthFlags, Map<Integer, byte[][]> nalUnitsByType) {
+        public HevcConfig(byte[] generalConfig, int minSpatialSegmentation, int parallelismType, int chromaFormat, int bitDepthLumaMinus8,
+                int bitDepthChromaMinus8, int avgFrameRate, int nalLengthFlags, Map<Integer, byte[][]> nalUnitsByType) {
             this.generalConfig = generalConfig;
             this.minSpatialSegmentation = minSpatialSegmentation;
             this.parallelismType = parallelismType;
             this.chromaFormat = chromaFormat;
-            this.bitDepthLuma = bitDepthLuma;
-            this.bitDepthChroma = bitDepthChroma;
+            this.bitDepthLumaMinus8 = bitDepthLumaMinus8;
+            this.bitDepthChromaMinus8 = bitDepthChromaMinus8;
             this.avgFrameRate = avgFrameRate;
             this.nalLengthFlags = nalLengthFlags;
             this.nalUnitsByType = nalUnitsByType;
@@ -898,8 +898,8 @@ public final class CodecUtils {
         return parseHevcSpsSize2(getSps2(config), crop, null);
     }
 
-    public static int parseHevcSpsSize(ByteArray config, int[] crop, int[] chromaFormat) {
-        return parseHevcSpsSize2(getSps2(config), crop, chromaFormat);
+    public static int parseHevcSpsSize(ByteArray config, int[] crop, int[] meta) {
+        return parseHevcSpsSize2(getSps2(config), crop, meta);
     }
 
     public static int parseHevcSpsSize2(ByteArray sps, int[] crop, int[] meta) {
@@ -919,12 +919,12 @@ public final class CodecUtils {
         if (maxSubLayersMinus1 > 0) {
             int[] subLayerProfilePresentFlag = new int[(60 + 7) / 8];
             int[] subLayerLevelPresentFlag = new int[(60 + 7) / 8];
-            int maxSubLayersMinus1Byte = r.readBits(maxSubLayersMinus1 * 2);
+            int subLayerPresentFlags = r.readBits(maxSubLayersMinus1 * 2);
             // skip reserved zero bits
             r.skipBits(2 * (8 - maxSubLayersMinus1));
             for (int i = 0; i < maxSubLayersMinus1; i++) {
                 int k = 2 * (maxSubLayersMinus1 - 1 - i) & 30;
-                int sub_layer = (maxSubLayersMinus1Byte >> k) & 3;
+                int sub_layer = (subLayerPresentFlags >> k) & 3;
                 subLayerProfilePresentFlag[i] = (sub_layer >> 1 & 1);
                 subLayerLevelPresentFlag[i] = (sub_layer >> 0 & 1);
             }
@@ -1012,8 +1012,8 @@ public final class CodecUtils {
         return splitNalUnits(data);
     }
 
-    public static ByteArray scanNalUnits2(ByteArray data) {
-        return scanNalUnits(data);
+    public static ByteArray lengthPrefixedToAnnexB2(ByteArray data) {
+        return lengthPrefixedToAnnexB(data);
     }
 
     public static ByteArray annexBToLengthPrefixed2(ByteArray data) {
@@ -1070,9 +1070,9 @@ public final class CodecUtils {
 
         for (Integer elem : droppableBytes) {
             int j = elem.intValue();
-            int lrn = j - k;
-            System.arraycopy(data.array, k, buf, n, lrn);
-            n += lrn;
+            int runLength = j - k;
+            System.arraycopy(data.array, k, buf, n, runLength);
+            n += runLength;
             k = j + 1;
         }
 
