@@ -52,12 +52,12 @@ public final class Flv {
      * Codecs without a 4-byte counterpart are returned unchanged.
      * </p>
      *
-     * @param FLV_TAG_AUDIO_CODEC
+     * @param flvTagCodec
      * @return 4-byte audio codec.
      */
-    public static int getAudioCodecByFlvTagCodec(final int FLV_TAG_AUDIO_CODEC) {
-        switch (FLV_TAG_AUDIO_CODEC) {
-            default : return FLV_TAG_AUDIO_CODEC;
+    public static int getAudioCodecByFlvTagCodec(final int flvTagCodec) {
+        switch (flvTagCodec) {
+            default : return flvTagCodec;
             case 2  :
             case 14 : return 3207552;
             case 6  : return 3424978;
@@ -74,12 +74,12 @@ public final class Flv {
      * Codecs without a 4-byte counterpart are returned unchanged.
      * </p>
      *
-     * @param FLV_TAG_VIDEO_CODEC
+     * @param flvTagCodec
      * @return 4-byte video codec.
      */
-    public static int getVideoCodecByFlvTagCodec(final int FLV_TAG_VIDEO_CODEC) {
-        switch (FLV_TAG_VIDEO_CODEC) {
-            default : return FLV_TAG_VIDEO_CODEC;
+    public static int getVideoCodecByFlvTagCodec(final int flvTagCodec) {
+        switch (flvTagCodec) {
+            default : return flvTagCodec;
             case 2  : return 21720759;
             case 3  : return 21582005;
             case 4  :
