@@ -8,6 +8,9 @@ import app.rtmp.ByteIo;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
+import com.quanoria.uv.media.core.AudioCodec;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.core.VideoCodec;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -40,9 +43,9 @@ public final class Flv {
     public static int getFlvTag(final int type) {
         switch (type) {
             default : return 0                ;
-            case 0  : return Flv.Tag.TYPE_AUDIO;
-            case 1  : return Flv.Tag.TYPE_VIDEO;
-            case 2  : return Flv.Tag.TYPE_DATA;
+            case MediaTrackInfo.AUDIO : return Flv.Tag.TYPE_AUDIO;
+            case MediaTrackInfo.VIDEO : return Flv.Tag.TYPE_VIDEO;
+            case MediaTrackInfo.DATA  : return Flv.Tag.TYPE_DATA;
         }
     }
 
@@ -59,12 +62,12 @@ public final class Flv {
         switch (flvTagCodec) {
             default : return flvTagCodec;
             case 2  :
-            case 14 : return 3207552;
-            case 6  : return 3424978;
-            case 7  : return 3941121;
-            case 8  : return 3941140;
-            case 10 : return 3210752;
-            case 11 : return 4780311;
+            case 14 : return AudioCodec.MP3;
+            case 6  : return AudioCodec.NELLYMOSER_ASAO;
+            case 7  : return AudioCodec.PCMA;
+            case 8  : return AudioCodec.PCMU;
+            case 10 : return AudioCodec.AAC;
+            case 11 : return AudioCodec.SPEEX;
         }
     }
 
@@ -80,12 +83,12 @@ public final class Flv {
     public static int getVideoCodecByFlvTagCodec(final int flvTagCodec) {
         switch (flvTagCodec) {
             default : return flvTagCodec;
-            case 2  : return 21720759;
-            case 3  : return 21582005;
+            case 2  : return VideoCodec.H263_SORENSON;
+            case 3  : return VideoCodec.SCREEN_VIDEO_1;
             case 4  :
-            case 5  : return 22347526;
-            case 6  : return 21582006;
-            case 7  : return 18837176;
+            case 5  : return VideoCodec.VP6;
+            case 6  : return VideoCodec.SCREEN_VIDEO_2;
+            case 7  : return VideoCodec.H264;
         }
     }
 
