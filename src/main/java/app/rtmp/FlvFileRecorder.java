@@ -135,7 +135,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           this.audioTimestamp = -this.firstTimestamp;
        }
        this.audioTimestamp = computeTimestamp( this.audioTimestamp, data );
-       this.audioQueue.add( new QueuedTag( 8, this.audioBase + this.audioTimestamp, data ) );
+       this.audioQueue.add( new QueuedTag( Flv.Tag.TYPE_AUDIO, this.audioBase + this.audioTimestamp, data ) );
        this.flushQueues( 0, 0 );
     }
 
@@ -183,7 +183,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
           }
        }
        this.videoTimestamp = computeTimestamp( this.videoTimestamp, data );
-       this.videoQueue.add( new QueuedTag( 9, this.videoBase + this.videoTimestamp, data ) );
+       this.videoQueue.add( new QueuedTag( Flv.Tag.TYPE_VIDEO, this.videoBase + this.videoTimestamp, data ) );
        this.flushQueues( 0, 0 );
     }
 
@@ -197,7 +197,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
 
           queue.add(
              new QueuedTag(
-                18,
+                Flv.Tag.TYPE_DATA,
                 Math.max( 0, Math.max( this.audioBase + this.audioTimestamp, this.videoBase + this.videoTimestamp ) ),
                 data
              )
@@ -308,7 +308,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
        try {
           final OutputStream output = this.getOutput();
           switch ( tag.tagType ) {
-             case 18 : {
+             case Flv.Tag.TYPE_DATA : {
                 final CommandMessage message = (CommandMessage) tag.payload;
 
                 // The encoded command message must fit in 16 KiB.
@@ -326,8 +326,8 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
                 break;
              }
 
-             case 8 :
-             case 9 :
+             case Flv.Tag.TYPE_AUDIO :
+             case Flv.Tag.TYPE_VIDEO :
 
                 {final MediaData data = (MediaData) tag.payload;
                  final int       len  = data.size();

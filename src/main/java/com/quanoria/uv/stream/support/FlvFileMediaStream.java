@@ -98,7 +98,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
             FlvFileMediaStream.this.lastTimestamp = timestamp;
 
             switch (tagType) {
-                case 8: { // audio
+                case Flv.Tag.TYPE_AUDIO: { // audio
                     final ByteArray   byteArray = new ByteArray(bodySize);
                     // rtime is the gap since the previous tag of the same type, so audio and video
                     // keep separate clocks. For the first audio tag it equals the timestamp.
@@ -108,7 +108,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     FlvFileMediaStream.this.listener.onAudioData(media);
                     break;
                 }
-                case 9: { // video
+                case Flv.Tag.TYPE_VIDEO: { // video
                     final ByteArray   byteArray = new ByteArray(bodySize);
                     in.read(byteArray.array, byteArray.offset, byteArray.length);
                     final MediaDataByteArray media = new MediaDataByteArray((int) (timestamp - FlvFileMediaStream.this.lastVideoTimestamp), timestamp, byteArray);
@@ -116,7 +116,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     FlvFileMediaStream.this.listener.onVideoData(media);
                     break;
                 }
-                case 18: { // notify
+                case Flv.Tag.TYPE_DATA: { // notify
                     // Bounding the stream keeps the AMF reader inside this tag's body. A parse
                     // error is dropped.
                     final BoundedInputStream bi = new BoundedInputStream(in, bodySize);
