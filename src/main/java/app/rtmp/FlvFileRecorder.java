@@ -28,7 +28,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
         void onError( final Exception e );
 
         public abstract
-        void onError( final String fileName );
+        void onClose( final String fileName );
     }
 
     public static
@@ -39,7 +39,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
         {}
 
         public
-        void onError( final String fileName )
+        void onClose( final String fileName )
         {}
     }
 
@@ -209,7 +209,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
 
     /**
      * Does nothing if no tag was ever written. Otherwise flushes queued tags and closes, and
-     * onError(path) is reported afterwards whether closing succeeded or failed.
+     * onClose(path) is reported afterwards whether closing succeeded or failed.
      */
     public
     void release() {
@@ -236,7 +236,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
        }
        finally
 
-       {     this.errorHandler.onError( this.path );
+       {     this.errorHandler.onClose( this.path );
        }
     }
 
