@@ -292,9 +292,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
              final QueuedTag vt = this.videoQueue.getFirst();
 
              // On equal timestamps video is written first.
-             final QueuedTag t = ( vt.timestamp <= at.timestamp ) ? this.pollQueue( this.videoQueue ) : this.pollQueue( this.audioQueue );
-
-             this.writeTag( t );
+             this.writeTag( ( vt.timestamp <= at.timestamp ) ? this.pollQueue( this.videoQueue ) : this.pollQueue( this.audioQueue ) );
           }
        }
     }

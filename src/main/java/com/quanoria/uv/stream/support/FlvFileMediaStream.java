@@ -61,8 +61,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         this.listener = listener;
 
         try {
-            final boolean b = Flv.readTag(this.in, this.tagProcessor) > 0;
-            if (b) {
+            if (Flv.readTag(this.in, this.tagProcessor) > 0) {
                 return true;
             } else {
                 listener.onEnd(this.lastTimestamp);
