@@ -81,14 +81,14 @@ public final class Mp3 {
             in.read(data1, 1, data1.length - 1);
         }
 
-        int offset;
+        int genre;
 
         /* artist  */ in.read(data2);
         /* album   */ in.read(data3);
         /* year    */ in.read(data4);
         /* comment */ in.read(data5);
 
-        /* genre   */ offset = in.read();
+        /* genre   */ genre = in.read();
 
         return new TagID3v1(
                 (new String(data1)).trim(),
@@ -97,7 +97,7 @@ public final class Mp3 {
                 (new String(data4)).trim(),
                 (new String(data5)).trim(),
                 (data5[28] == 0) ? (data5[29] & 255) : 0, // ID3v1.1: a zero byte, then the track
-                offset
+                genre
         );
     }
 
