@@ -39,7 +39,7 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
     final
     class Mp3TagHandler extends Mp3.TagProcessorAdapter {
 
-       private int timestamp = 0;
+       private int rtime = 0;
 
        public
        Mp3TagHandler() {
@@ -74,8 +74,8 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
              }
           }
           // The packet keeps the time before this frame; the clock then advances by 1152 samples.
-          final MediaDataByteArray data    = new MediaDataByteArray( timestamp, payload );
-          timestamp = frameState.advance( 1152 );
+          final MediaDataByteArray data    = new MediaDataByteArray( rtime, payload );
+          rtime = frameState.advance( 1152 );
           listener.onAudioData( data );
        }
     }
