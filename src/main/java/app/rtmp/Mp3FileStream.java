@@ -15,7 +15,7 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
 
     private SeekableInput          input;
     private Mp3TagHandler  tagHandler;
-    private TickClock frameState;
+    private TickClock clock;
     private IListener  listener;
 
     public
@@ -25,7 +25,7 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
 
        this.input      = null;
        this.tagHandler = null;
-       this.frameState = null;
+       this.clock      = null;
        this.listener   = null;
        this.input      = new FileSeekableInput( file );
        this.tagHandler = new Mp3TagHandler();
@@ -55,11 +55,11 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
           if ( frequency == 0 ) {
              return;
           }
-          if ( frameState == null ) {
-             frameState = new TickClock( frequency );
-          } else if ( frameState.frequency != frequency ) {
+          if ( clock == null ) {
+             clock = new TickClock( frequency );
+          } else if ( clock.frequency != frequency ) {
              // A rate change builds a new clock that takes over the old one.
-             frameState = new TickClock( frequency, frameState );
+             clock = new TickClock( frequency, clock );
           }
           final ByteArray    payload = new ByteArray( AudioFrameParser.frameLength( tag ) + 1 );
           final boolean stereo = AudioFrameParser.isStereo( tag );
@@ -75,7 +75,7 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
           }
           // The packet keeps the time before this frame; the clock then advances by 1152 samples.
           final MediaDataByteArray data    = new MediaDataByteArray( rtime, payload );
-          rtime = frameState.advance( 1152 );
+          rtime = clock.advance( 1152 );
           listener.onAudioData( data );
        }
     }
@@ -124,6 +124,6 @@ class Mp3FileStream extends FileMediaStream implements IMediaStream {
     private
     long getCurrentTimestamp() {
        // 0 until the first frame is read.
-       return ( this.frameState == null ) ? 0 : this.frameState.getMillis();
+       return ( this.clock == null ) ? 0 : this.clock.getMillis();
     }
 }
