@@ -307,7 +307,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
             // Time until dispatch, 1 ms early and never negative: delay 1000, base = now - 3000
             // and elapsed 3500 give 1499.
-            final long rtime = Math.max(audioDelay + this.audioBase + this.audioElapsed - now - 1L, 0L);
+            final long delay = Math.max(audioDelay + this.audioBase + this.audioElapsed - now - 1L, 0L);
             this.audioFrames.add(data);
             MediaStreamController.this.scheduler.schedule(new Runnable() {
                 @Override
@@ -318,11 +318,11 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                     }
                     MediaStreamController.this.fireOnAudioData(elapsedMillis(), frame);
                 }
-            }, rtime, TimeUnit.MILLISECONDS);
+            }, delay, TimeUnit.MILLISECONDS);
 
             // The due time without the delay, which shouldRetrieve compares with bufferLength;
             // 1499 above gives now + 499.
-            this.scheduledTime = now + ((int) rtime - audioDelay);
+            this.scheduledTime = now + ((int) delay - audioDelay);
         }
 
         @Override
@@ -347,7 +347,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
             data.timestamp = this.videoElapsed;
 
-            final long rtime = Math.max(videoDelay + this.videoBase + this.videoElapsed - now - 1L, 0L);
+            final long delay = Math.max(videoDelay + this.videoBase + this.videoElapsed - now - 1L, 0L);
             this.videoFrames.add(data);
             MediaStreamController.this.scheduler.schedule(new Runnable() {
                 @Override
@@ -358,9 +358,9 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                     }
                     MediaStreamController.this.fireOnVideoData(elapsedMillis(), frame);
                 }
-            }, rtime, TimeUnit.MILLISECONDS);
+            }, delay, TimeUnit.MILLISECONDS);
 
-            this.scheduledTime = now + ((int) rtime - videoDelay);
+            this.scheduledTime = now + ((int) delay - videoDelay);
         }
 
         @Override
