@@ -11,7 +11,7 @@ public final class MediaStreamInfo implements Serializable {
     public static int calculateBitrate(final long delta, final StreamInfo lhs, final StreamInfo rhs) {
         // Bytes per second between two snapshots taken delta ms apart: 50000 bytes over 2000 ms
         // gives 25000. A zero delta gives 0.
-        return delta == 0 ? 0 : (int) ((((long)((lhs.size - rhs.size) * 1000)) / delta));
+        return delta == 0 ? 0 : (int) (((lhs.size - rhs.size) * 1000) / delta);
     }
 
     /**
