@@ -135,22 +135,22 @@ public class MediaDataFactory {
     public static ByteArray getMediaDataPayload(final MediaData value, int pos, int len, byte[] buf, int offset) {
         // Clamps the length to what remains after pos: size 10, pos 8, len 5 gives 2, and a pos
         // past the end gives 0.
-        final int l = Math.max(0, Math.min(len, value.size() - pos));
-        if (buf == null || (buf != null && (offset + l >= buf.length))) {
-            buf = new byte[l+4];
+        final int count = Math.max(0, Math.min(len, value.size() - pos));
+        if (buf == null || (buf != null && (offset + count >= buf.length))) {
+            buf = new byte[count+4];
             offset = 0;
         }
         if (value instanceof MediaDataByteArray) {
             final ByteArray payload = ((MediaDataByteArray) value).payload;
-            System.arraycopy(payload.array, payload.offset+pos, buf, offset, l);
+            System.arraycopy(payload.array, payload.offset+pos, buf, offset, count);
         } else {
             try {
-                value.write(new ByteArrayOutputStream(buf, offset), pos, l);
+                value.write(new ByteArrayOutputStream(buf, offset), pos, count);
             } catch (final Throwable e) {
                 e.printStackTrace();
             }
         }
-        return new ByteArray(buf, offset, l);
+        return new ByteArray(buf, offset, count);
     }
 
     public static long size(final MediaData[] values) {

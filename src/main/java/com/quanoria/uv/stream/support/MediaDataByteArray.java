@@ -61,8 +61,8 @@ public final class MediaDataByteArray extends MediaData {
     public int write(final OutputStream out, final int pos, final int len) throws IOException {
         // Writes at most len bytes starting at pos and returns the count: length 10, pos 6 and len
         // 8 write 4.
-        final int l = Math.min(this.payload.length - pos, len);
-        out.write(this.payload.array, this.payload.offset+pos, l);
-        return l; 
+        final int count = Math.min(this.payload.length - pos, len);
+        out.write(this.payload.array, this.payload.offset+pos, count);
+        return count; 
     }
 }
