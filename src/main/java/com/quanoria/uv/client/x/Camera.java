@@ -25,7 +25,7 @@ public class Camera extends AbstractCamera {
      * counting from zero.
      */
     private long firstTimestamp           =  Long.MIN_VALUE;
-    private long lastFrameNumber          =  Long.MIN_VALUE;
+    private long lastTime                 =  Long.MIN_VALUE;
 
     // ----------------------------------------------------------------------
 
@@ -55,7 +55,7 @@ public class Camera extends AbstractCamera {
         configData = null;
 
         firstTimestamp = Long.MIN_VALUE;
-        lastFrameNumber = Long.MIN_VALUE;
+        lastTime = Long.MIN_VALUE;
     }
 
     public void setSendConfigurationBeforeKeyFrame(final boolean sendConfigBeforeKeyFrame) {
@@ -68,9 +68,9 @@ public class Camera extends AbstractCamera {
         this.timestampEnabled = timestampEnabled;
     }
 
-    public void setTimeScale(final long rate) {
+    public void setTimeScale(final long timeScale) {
 
-        this.timeScale  = rate;
+        this.timeScale  = timeScale;
     }
 
     public void setTrack(MediaTrackInfo track) {
@@ -90,21 +90,21 @@ public class Camera extends AbstractCamera {
 
         // Example: a difference of 40000000 with the default scale gives 40. Integer division
         // truncates.
-        long frameNumber = (timestamp - firstTimestamp) / timeScale;
+        long time = (timestamp - firstTimestamp) / timeScale;
         // Sent as the packet's rtime.
-        int lapNumber = (int) (frameNumber - lastFrameNumber);
+        int rtime = (int) (time - lastTime);
 
         final boolean isKeyFrame = VideoCodec.isVideoKeyFrame(track.codec, data);
 
         // The configuration goes before every key frame when enabled. Otherwise it is sent only
         // when a key frame falls at frame 0.
-        if ((sendConfigBeforeKeyFrame || frameNumber == 0) && isKeyFrame && configData != null)
+        if ((sendConfigBeforeKeyFrame || time == 0) && isKeyFrame && configData != null)
             dispatchVideoData(true, true, configData);
 
         // Timestamp -1 when disabled, leaving timing to rtime.
-        dispatchVideoData(false, isKeyFrame, createMediaData(track.codec, lapNumber, timestampEnabled ? frameNumber : -1, data));
+        dispatchVideoData(false, isKeyFrame, createMediaData(track.codec, rtime, timestampEnabled ? time : -1, data));
 
-        lastFrameNumber = frameNumber;
+        lastTime = time;
     }
 
     private void dispatchVideoData(boolean config, boolean keyFrame, MediaData pkt) {

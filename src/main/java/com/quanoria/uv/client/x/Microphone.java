@@ -27,7 +27,7 @@ public class Microphone extends AbstractMicrophone {
      * Long.MIN_VALUE marks "no packet yet". reset() restores it.
      */
     private long firstTimestamp           =  Long.MIN_VALUE;
-    private long lastFrameNumber          =  Long.MIN_VALUE;
+    private long lastTime                 =  Long.MIN_VALUE;
 
     // ----------------------------------------------------------------------
 
@@ -57,7 +57,7 @@ public class Microphone extends AbstractMicrophone {
         configData = null;
 
         firstTimestamp = Long.MIN_VALUE;
-        lastFrameNumber = Long.MIN_VALUE;
+        lastTime = Long.MIN_VALUE;
     }
 
     public void setSendConfigurationBeforeKeyFrame(final boolean sendConfigBeforeKeyFrame) {
@@ -70,9 +70,9 @@ public class Microphone extends AbstractMicrophone {
         this.timestampEnabled = timestampEnabled;
     }
 
-    public void setTimeScale(final long rate) {
+    public void setTimeScale(final long timeScale) {
 
-        this.timeScale  = rate;
+        this.timeScale  = timeScale;
     }
 
     public void setTrack(MediaTrackInfo track) {
@@ -90,19 +90,19 @@ public class Microphone extends AbstractMicrophone {
         if (firstTimestamp == Long.MIN_VALUE)
             firstTimestamp = timestamp;
 
-        long frameNumber = (timestamp - firstTimestamp) / timeScale;
+        long time = (timestamp - firstTimestamp) / timeScale;
         // Gap since the previous packet, sent as rtime.
-        int lapNumber = (int) (frameNumber - lastFrameNumber);
+        int rtime = (int) (time - lastTime);
 
         // When enabled, the configuration is dispatched before every packet. Otherwise only when a
         // packet falls at frame 0.
-        if ((sendConfigBeforeKeyFrame || frameNumber == 0) && configData != null)
+        if ((sendConfigBeforeKeyFrame || time == 0) && configData != null)
             dispatchAudioData(true, configData);
 
         // Timestamp -1 when disabled.
-        dispatchAudioData(false, createMediaData(track.codec, lapNumber, timestampEnabled ? frameNumber : -1, data));
+        dispatchAudioData(false, createMediaData(track.codec, rtime, timestampEnabled ? time : -1, data));
 
-        lastFrameNumber = frameNumber;
+        lastTime = time;
     }
 
     private void dispatchAudioData(boolean config, MediaData pkt) {
