@@ -8,6 +8,7 @@ import app.rtmp.ByteIo;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.uv.client.rtmp.IVideo;
+import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaDataFactory;
@@ -27,8 +28,8 @@ public class FlvVideo extends AbstractVideo
     public static IMediaStreamAcceptor createDispatcherMediaStreamAcceptor(
                                                                             final IMediaStreamAcceptor acceptor,
                                                                             final ExecutorService executor,
-                                                                            final boolean direct) {
-        return new AsyncMediaStreamAcceptor(acceptor, executor, direct);
+                                                                            final boolean ordered) {
+        return new AsyncMediaStreamAcceptor(acceptor, executor, ordered);
     }
 
     private final IMediaStreamAcceptor acceptor;
@@ -288,11 +289,11 @@ public class FlvVideo extends AbstractVideo
             }
 
             switch (tagType) {
-                case 8: {
+                case Flv.Tag.TYPE_AUDIO: {
                     handleAudioTag(tagTimestamp, tagData, mediaData, flvInitTimestamp);
                     break;
                 }
-                case 9: {
+                case Flv.Tag.TYPE_VIDEO: {
                     handleVideoTag(tagTimestamp, tagData, mediaData, flvInitTimestamp);
                     break;
                 }
@@ -457,9 +458,9 @@ public class FlvVideo extends AbstractVideo
         this.acceptor.onVideoData(mediaData);
     }
 
-    private void emitNotify(final CommandMessage mediaData) {
+    private void emitNotify(final CommandMessage message) {
         ++this.streamInfo.data.frames;
-        this.acceptor.onNotify(mediaData);
+        this.acceptor.onNotify(message);
     }
 
     static final class VideoAcceptorAdapter implements IMediaStreamAcceptor
