@@ -33,7 +33,7 @@ public class NetConnection extends ConnectArgs implements INetConnection {
     /**
      * The client of the latest connect; streams and shared objects work through it.
      */
-    public volatile RtmpClient rtmpListeners = new RtmpClient();
+    public volatile RtmpClient rtmpClient = new RtmpClient();
 
     private final Map<String, Object> configuration = new HashMap<String, Object>(64);
 
@@ -141,7 +141,7 @@ public class NetConnection extends ConnectArgs implements INetConnection {
         client.setExecutor(executor);
         client.setLogger((ILogger) configuration.get("logger"));
 
-        rtmpListeners = client;
+        rtmpClient = client;
         started = true;
 
         client.connect(this, transport, info.username, info.password, new NetConnectionListener(), args);
@@ -149,13 +149,13 @@ public class NetConnection extends ConnectArgs implements INetConnection {
 
     @Override
     public boolean connected() {
-        return started && rtmpListeners.getState() == 3;
+        return started && rtmpClient.getState() == 3;
     }
 
     @Override
     public void close() {
         if (started) {
-            rtmpListeners.close(null);
+            rtmpClient.close(null);
         }
 
         if (ownThreads && executor != null && !Boolean.FALSE.equals(configuration.get("releaseThreadsOnDisconnect"))) {
@@ -166,12 +166,12 @@ public class NetConnection extends ConnectArgs implements INetConnection {
 
     @Override
     public void call(final String name, final Responder responder, final Object... args) {
-        rtmpListeners.call(name, responder, args);
+        rtmpClient.call(name, responder, args);
     }
 
     @Override
     public INetStream createNetStream() {
-        return new NetStream(rtmpListeners, this);
+        return new NetStream(rtmpClient, this);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class NetConnection extends ConnectArgs implements INetConnection {
      */
     @Override
     public ProtocolLayerInfo getInfo() {
-        return started ? rtmpListeners.getProtocolInfo() : null;
+        return started ? rtmpClient.getProtocolInfo() : null;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class NetConnection extends ConnectArgs implements INetConnection {
             if (!Boolean.TRUE.equals(configuration.get("enableAcknowledgementEventNotification"))) return;
 
             final Map<String, Object> info = ConnectMaps.createStatusMap("NetConnection.Connect.Bandwidth", "Acknowledgement");
-            info.put("info", rtmpListeners.getProtocolInfo());
+            info.put("info", rtmpClient.getProtocolInfo());
             info.put("latency", latency);
             info.put("senderBitrate", senderBitrate);
             info.put("receiverBitrate", receiverBitrate);

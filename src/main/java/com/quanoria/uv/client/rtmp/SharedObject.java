@@ -38,7 +38,7 @@ public final class SharedObject extends AbstractSharedObject implements ISharedO
     @Override
     public void connect(final INetConnection nc, final String path) {
         if (this.service == null) {
-            this.service = ((NetConnection) nc).rtmpListeners;
+            this.service = ((NetConnection) nc).rtmpClient;
         }
         this.service.connectSharedObject(nc, this, path, new SharedObjectListener());
     }
