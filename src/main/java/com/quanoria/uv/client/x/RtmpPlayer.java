@@ -349,7 +349,7 @@ public final class RtmpPlayer {
     /**
      * Ends the current stream but keeps the connection open for another play().
      */
-    public void stop(final String code) {
+    public void stop(final String message) {
 
         interrupted    = false;
         playRequested = false;
@@ -402,15 +402,15 @@ public final class RtmpPlayer {
     final class NetConnectionListener extends INetConnection.ListenerAdapter {
 
         @Override
-        public void onAsyncError(final INetConnection conn, final String type, final Exception cause) {
+        public void onAsyncError(final INetConnection conn, final String message, final Exception cause) {
 
-            logger.log(1, "RtmpPlayer.NetConnection#onAsyncError", cause, type);
+            logger.log(1, "RtmpPlayer.NetConnection#onAsyncError", cause, message);
         }
 
         @Override
-        public void onIOError(final INetConnection conn, final String type) {
+        public void onIOError(final INetConnection conn, final String message) {
 
-            logger.log(1, "RtmpPlayer.NetConnection#onIOError", null, type);
+            logger.log(1, "RtmpPlayer.NetConnection#onIOError", null, message);
         }
 
         @Override
