@@ -50,8 +50,8 @@ public final class RtmpClientAuthorization {
                 final String challenge = String.format("%08x", new Random().nextInt());
                 final String opaque = nullToEmpty(params.get("opaque"));
                 final String salt = params.get("salt");
-                final String challenge2 = params.get("challenge");
-                final String response = adobeResponse(authUser, authPassword, salt, challenge2 + challenge, cryptStr);
+                final String serverChallenge = params.get("challenge");
+                final String response = adobeResponse(authUser, authPassword, salt, serverChallenge + challenge, cryptStr);
                 netStatuses = connectAndCollect(connection,
                         url + "?" + UrlInfo.createUrlParameters("authmod", AUTH_ADOBE, "user", authUser, "challenge", challenge, "response", response, "opaque", opaque));
             }
@@ -95,9 +95,9 @@ public final class RtmpClientAuthorization {
     }
 
     public static String adobeResponse(final String user, final String password, final String salt,
-            final String oChallenge, final String cryptStr) {
-        final String challenge2 = md5Hex(user + salt + password);
-        final String response = md5Hex(challenge2 + cryptStr + oChallenge);
+            final String challenges, final String cryptStr) {
+        final String passwordHash = md5Hex(user + salt + password);
+        final String response = md5Hex(passwordHash + cryptStr + challenges);
         return response;
     }
 
