@@ -370,7 +370,7 @@ public final class RtmpPublisher {
 
     public static interface IListener {
 
-        public void onConnectStart(final Map<String, Object> lastStatus);
+        public void onConnectStart(final Map<String, Object> status);
 
         public void onConnectFailure(final Map<String, Object> lastStatus);
 
@@ -403,7 +403,7 @@ public final class RtmpPublisher {
         implements IListener {
 
         @Override
-        public void onConnectStart(final Map<String, Object> lastStatus) {
+        public void onConnectStart(final Map<String, Object> status) {
         }
 
         @Override
@@ -515,7 +515,7 @@ public final class RtmpPublisher {
                     listener.onConnectStart(info);
                 }
             } else if ("NetConnection.Connect.Bandwidth".equals(code)) {
-                final ProtocolLayerInfo _info = (ProtocolLayerInfo) info.get("info");
+                final ProtocolLayerInfo layerInfo = (ProtocolLayerInfo) info.get("info");
                 final long   latency           = ((Number) info.get("latency")          ).longValue();
                 final long   senderBitrate     = ((Number) info.get("senderBitrate")    ).longValue();
                 final long   receiverBitrate   = ((Number) info.get("receiverBitrate")  ).longValue();
@@ -523,7 +523,7 @@ public final class RtmpPublisher {
                 final long   unacknowledgedBytes = ((Number) info.get("bytesOnWire")).longValue();
 
                 listener.onPublishAcknowledgment(
-                        _info             ,
+                        layerInfo         ,
                         latency           ,
                         senderBitrate     ,
                         receiverBitrate   ,
