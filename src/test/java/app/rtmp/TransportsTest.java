@@ -50,7 +50,7 @@ import standin.RtmpeServer;
 import standin.RtmptGateway;
 
 /**
- * Job 11: each transport carries a whole session to nginx-rtmp (127.0.0.1:1935, TLS on 1936):
+ * Each transport carries a whole session to nginx-rtmp (127.0.0.1:1935, TLS on 1936):
  * rtmpt and rtmps tunnels through the RTMPT stand-in, rtmpe through the RTMPE stand-in, rtmpte
  * through both.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import standin.RtmpServerStandIn;
 
 /**
- * Job 2 against the RTMP application server stand-in: calls both ways. The stand-in answers
+ * Against the RTMP application server stand-in: calls both ways. The stand-in answers
  * "echo" with its arguments, any method it does not know with NetConnection.Call.Failed, and
  * "callClient" by calling the named method on the client and passing its answer back.
  */

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 against nginx-rtmp: connect and close, and the ways a connection fails.
+ * Against nginx-rtmp: connect and close, and the ways a connection fails.
  */
 class NetConnectionTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4 and 5 against nginx-rtmp: publish live, play live, play a recorded file.
+ * Against nginx-rtmp: publish live, play live, play a recorded file.
  */
 class NetStreamTest {
 
@@ -55,8 +55,8 @@ class NetStreamTest {
     }
 
     /**
-     * Job 3: what is published reaches the FLV file nginx records. (nginx-rtmp records audio and
-     * video only; the metadata sent reaches the players of job 4.)
+     * What is published reaches the FLV file nginx records. (nginx-rtmp records audio and
+     * video only; the metadata sent reaches the players of a live stream.)
      */
     @Test
     void publishesLiveAndNginxRecordsTheFrames() throws Exception {
@@ -86,7 +86,7 @@ class NetStreamTest {
         file.delete();
     }
 
-    /** Job 4: a live stream's media and metadata reach the IVideo; the controls reach nginx. */
+    /** A live stream's media and metadata reach the IVideo; the controls reach nginx. */
     @Test
     void playsLiveIntoAVideo() throws Exception {
         final String name = Nginx.name("h6live");
@@ -125,7 +125,7 @@ class NetStreamTest {
         new File(Nginx.RECORD, name + ".flv").delete();
     }
 
-    /** Job 5: a recorded FLV file plays from the vod application, and seeking moves it. */
+    /** A recorded FLV file plays from the vod application, and seeking moves it. */
     @Test
     void playsARecordedFileWithSeek() throws Exception {
         final String name = Nginx.name("h6vod");

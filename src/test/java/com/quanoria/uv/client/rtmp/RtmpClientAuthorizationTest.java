@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.RtmpServerStandIn;
 
 /**
- * Job 10 against the RTMP application server stand-in: its application "secure" asks for Adobe
+ * Against the RTMP application server stand-in: its application "secure" asks for Adobe
  * authentication as alice and puts a secure token into the connect result.
  */
 class RtmpClientAuthorizationTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.RtmpServerStandIn;
 
 /**
- * Job 9 against the RTMP application server stand-in, which keeps the shared objects of each
+ * Against the RTMP application server stand-in, which keeps the shared objects of each
  * application: two clients of one shared object.
  */
 class SharedObjectTest {

@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7 against nginx-rtmp: RtmpPlayer plays a live stream into LogVideo, then into an FLV file.
+ * Against nginx-rtmp: RtmpPlayer plays a live stream into LogVideo, then into an FLV file.
  */
 class RtmpPlayerTest {
 

@@ -35,7 +35,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 against nginx-rtmp: RtmpPublisher publishes an H.264/AAC FLV file, then, after a
+ * Against nginx-rtmp: RtmpPublisher publishes an H.264/AAC FLV file, then, after a
  * reconnection, an MP3 file; then its connection is cut.
  */
 class RtmpPublisherTest {
