@@ -42,7 +42,7 @@ public final class AmfReader {
      * Reads a data message, up to the end of the input: name, first value ({@code arg}), then the
      * rest ({@code args}, as for a command).
      */
-    public static CommandMessage readValue(InputStream in, AmfContext context, IObjectCreator creator) throws IOException {
+    public static CommandMessage readData(InputStream in, AmfContext context, IObjectCreator creator) throws IOException {
         final DataInputStream data = AmfDecoder.dataInput(in);
         final String name = readName(data, context, creator);
         final List<Object> values = readValues(data, context, creator);
@@ -67,7 +67,7 @@ public final class AmfReader {
      * Writes a data message: name, {@code arg} unless it is null, then {@code args} as for a
      * command.
      */
-    public static void writeObject(OutputStream out, CommandMessage message, AmfContext context, ObjectEncoding encoding) throws IOException {
+    public static void writeData(OutputStream out, CommandMessage message, AmfContext context, ObjectEncoding encoding) throws IOException {
         final DataOutputStream data = new DataOutputStream(out);
         AmfEncoder.encode(data, message.name);
         if (message.arg != null) {

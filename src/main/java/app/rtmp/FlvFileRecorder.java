@@ -314,7 +314,7 @@ class FlvFileRecorder implements IMediaStreamAcceptor {
                 // The encoded command message must fit in 16 KiB.
                 final byte[]                buf  = new byte[ 16 * 1024 ];
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream( buf );
-                AmfReader.writeObject( baos, message, new AmfContext(), null );
+                AmfReader.writeData( baos, message, new AmfContext(), null );
                 final int len = baos.getWritten();
 
                 // Each tag is header, body, then a trailer carrying the body length.

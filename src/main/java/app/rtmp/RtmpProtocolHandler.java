@@ -375,7 +375,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
 
         final boolean amf3 = ObjectEncoding.AMF3 == encoding;
         final ByteArrayOutputStream body = newBody(amf3);
-        AmfReader.writeObject(body, cmdMessage, new AmfContext(), encoding);
+        AmfReader.writeData(body, cmdMessage, new AmfContext(), encoding);
         this.sendBody(4 * streamId + 4, amf3 ? 15 : 18, streamId, body);
     }
 
@@ -843,7 +843,7 @@ public final class RtmpProtocolHandler implements Connection, Transport.Transpor
                     break;
                 case 15:
                 case 18:
-                    this.listener.onNotify(csid, streamId, AmfReader.readValue(amfBody(body, 15 == type), new AmfContext(), this.objectCreator));
+                    this.listener.onNotify(csid, streamId, AmfReader.readData(amfBody(body, 15 == type), new AmfContext(), this.objectCreator));
                     break;
                 case 16:
                 case 19:

@@ -37,7 +37,7 @@ class AmfMessageTest {
     }
 
     private static CommandMessage data(byte[] bytes) throws IOException {
-        return AmfReader.readValue(new ByteArrayInputStream(bytes), new AmfContext(), null);
+        return AmfReader.readData(new ByteArrayInputStream(bytes), new AmfContext(), null);
     }
 
     @Test
@@ -73,7 +73,7 @@ class AmfMessageTest {
         AmfReader.writeCommand(out, new CommandMessage(5, "f", null, new Object[] { "a", 1 }), new AmfContext(), null);
         assertArrayEquals(h("02 00 01 'f 00 40 14 00 00 00 00 00 00 05 02 00 01 'a " + ONE), out.toByteArray());
         out.reset();
-        AmfReader.writeObject(out, new CommandMessage("h", null, "x"), new AmfContext(), null);
+        AmfReader.writeData(out, new CommandMessage("h", null, "x"), new AmfContext(), null);
         assertArrayEquals(h("02 00 01 'h 02 00 01 'x"), out.toByteArray());
         out.reset();
         // AMF3: name, id and simple values AMF0, the object after the switch

@@ -121,7 +121,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     // error is dropped.
                     final BoundedInputStream bi = new BoundedInputStream(in, bodySize);
                     try {
-                        FlvFileMediaStream.this.listener.onNotify(AmfReader.readValue(bi, new AmfContext(), null));
+                        FlvFileMediaStream.this.listener.onNotify(AmfReader.readData(bi, new AmfContext(), null));
                     } catch (final Exception _e) {
                         // empty
                     }
