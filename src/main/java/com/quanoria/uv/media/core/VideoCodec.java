@@ -173,8 +173,8 @@ public final class VideoCodec {
 	 */
 	public static byte[] getH265CodecConfig(final ByteArray vpsBa, final ByteArray spsBa,
 			final ByteArray ppsBa) {
-		return CodecUtils.buildHevcConfig(ByteArrays.wrap(vpsBa), ByteArrays.wrap(spsBa),
-				ByteArrays.wrap(ppsBa));
+		return CodecUtils.buildHevcConfig(ByteArrays.unwrap(vpsBa), ByteArrays.unwrap(spsBa),
+				ByteArrays.unwrap(ppsBa));
 	}
 
 	public static ByteArray getH265Vps(final byte[] data) {
