@@ -95,12 +95,12 @@ public class FlvVideo extends AbstractVideo
      * 
      * @param file
      *        a FLV file path
-     * @param asynchronous
+     * @param direct
      *        if <code>false</code>, data is passed through a "video-flv" executor
      * @throws Exception
      */
-    public FlvVideo(final String file, final boolean asynchronous) throws Exception {
-        this(file, -1, asynchronous);
+    public FlvVideo(final String file, final boolean direct) throws Exception {
+        this(file, -1, direct);
     }
 
     /**
@@ -123,13 +123,13 @@ public class FlvVideo extends AbstractVideo
      *        a FLV file path
      * @param bufferLength
      *        buffer length
-     * @param asynchronous
+     * @param direct
      *        if <code>false</code>, data is passed through a "video-flv" executor
      * @throws Exception
      */
-    public FlvVideo(final String file, final int bufferLength, final boolean asynchronous) throws Exception {
+    public FlvVideo(final String file, final int bufferLength, final boolean direct) throws Exception {
         this(
-            new AsyncMediaStreamAcceptor(new FlvFileRecorder(file, false, bufferLength), asynchronous ? null : ExecutorFactory.create("video-flv"), !asynchronous));
+            new AsyncMediaStreamAcceptor(new FlvFileRecorder(file, false, bufferLength), direct ? null : ExecutorFactory.create("video-flv"), !direct));
     }
 
     /**
@@ -148,14 +148,14 @@ public class FlvVideo extends AbstractVideo
      * 
      * @param outputStream
      *        an output stream
-     * @param asynchronous
+     * @param direct
      *        if <code>false</code>, data is passed through a "video-flv" executor
      * @throws Exception
      */
-    public FlvVideo(final OutputStream outputStream, final boolean asynchronous) throws Exception {
+    public FlvVideo(final OutputStream outputStream, final boolean direct) throws Exception {
         this(
             new AsyncMediaStreamAcceptor(new FlvFileRecorder("", outputStream),
-                asynchronous ? null : ExecutorFactory.create("video-flv"), !asynchronous));
+                direct ? null : ExecutorFactory.create("video-flv"), !direct));
     }
 
     /**
